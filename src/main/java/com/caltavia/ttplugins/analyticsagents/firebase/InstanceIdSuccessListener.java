@@ -1,0 +1,21 @@
+package com.caltavia.ttplugins.analyticsagents.firebase;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public final class InstanceIdSuccessListener implements OnSuccessListener<String> {
+    public final FirebaseAgent agent;
+
+    /**
+     * A null token is logged as an empty string but stored on the agent as null.
+     */
+    public void onSuccess(String str) {
+        Log.d("IID_TOKEN", str == null ? "" : str);
+        agent.instanceId = str;
+    }
+
+    public InstanceIdSuccessListener(FirebaseAgent firebaseAgent) {
+        agent = firebaseAgent;
+    }
+}

@@ -1,0 +1,128 @@
+package com.caltavia.ttplugins.banners;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.caltavia.ttplugins.banners.providers.AdmobBannersProvider;
+import com.caltavia.ttplugins.banners.providers.HouseAdsBannersProvider;
+import com.caltavia.ttplugins.banners.providers.HouseAdsHideTask;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannersAdProvider;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Switches the banner layout between the Admob provider, the house ads provider and no banner.
+ */
+public final class BannerManager {
+
+    public final BannersRef bannersRef;
+    public final TTPAppInfo appInfo;
+    public final HouseAdsBannersProvider houseAdsProvider;
+    public final AdmobBannersProvider admobProvider;
+
+    /**
+     * One worker thread, so display and state tasks run in submission order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public boolean initialized = false;
+    // 1 = admob banner, 2 = house ads banner, 3 = no banner
+    public int bannerState = 3;
+    public boolean showRequested;
+
+    public final FrameLayout bannerLayout;
+    public View currentView;
+
+    public BannerManager(JSONObject config, TTPServiceManager.ServiceMap serviceMap, FrameLayout bannerFrameLayout, TTPBannersAdProvider bannersAdProvider, BannersRef bannersRef) {
+        this.bannersRef = bannersRef;
+        bannerLayout = bannerFrameLayout;
+        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        houseAdsProvider = new HouseAdsBannersProvider(
+                serviceMap,
+                bannersAdProvider.getHouseAdsBannerSize(),
+                new SecondaryBannerListener(this));
+        admobProvider = new AdmobBannersProvider(
+                config,
+                serviceMap,
+                bannersAdProvider.getRealBannerSize(),
+                new PrimaryBannerListener(this));
+    }
+
+    /**
+     * A request for the current state is ignored, so repeated calls don't re-add the view.
+     */
+    public void chooseProvider(int adProviderType) {
+        Log.v("TTPBannersManager", "chooseProvider:: "+AdProviderType.nameOf(adProviderType)+", current = "+AdProviderType.nameOf(bannerState));
+        if (bannerState != adProviderType) {
+            int action = BannerTypeResolver.resolve(adProviderType);
+
+            // Resolver results other than 0, 1 or 2 leave the state unchanged.
+            switch (action){
+                // Each showing branch displays one provider and hides the other.
+                case 0:
+                    bannerState = 1;
+                    executor.submit(new StartBannerDisplayTask(this, admobProvider));
+                    houseAdsProvider.appInfo.getActivity().runOnUiThread(new HouseAdsHideTask(houseAdsProvider));
+                    break;
+                case 1:
+                    bannerState = 2;
+                    executor.submit(new StartBannerDisplayTask(this, houseAdsProvider));
+                    Log.d("TTPAdmobBannersProvider", "notifyHide");
+                    admobProvider.bannersProvider.notifyHide();
+                    break;
+                case 2:
+                    bannerState = 3;
+                    currentView = null;
+                    Log.d("TTPAdmobBannersProvider", "notifyHide");
+                    admobProvider.bannersProvider.notifyHide();
+                    houseAdsProvider.appInfo.getActivity().runOnUiThread(new HouseAdsHideTask(houseAdsProvider));
+                    break;
+            }
+        }
+    }
+
+    public void show() {
+        Log.v("TTPBannersManager", "show");
+        // Set first so that provider callbacks arriving after this start submitting state tasks.
+        showRequested = true;
+        // Priority: loaded Admob, then loaded house ads, else no banner (mode 3).
+        if (admobProvider.isEnabled() && admobProvider.loaded) {
+            executor.submit(new BannerModeTask(this, 1));
+        } else if (!houseAdsProvider.disabled && houseAdsProvider.loaded) {
+            executor.submit(new BannerModeTask(this, 2));
+        } else {
+            executor.submit(new BannerModeTask(this, 3));
+        }
+    }
+
+    /**
+     * Init work runs once, on the first call. If that call comes from the Admob listener (true),
+     * the consent step is skipped.
+     */
+    public static void onInit(BannerManager manager, boolean allowAdmobInit) {
+        if (!manager.initialized) {
+            BannersRef bannersRef = manager.bannersRef;
+            Log.v("TTPBanners", "onInit");
+            if (!allowAdmobInit) {
+                Log.v("TTPBanners", "onInit:: consent was already set - enabling");
+                bannersRef.banners.stateManager.setState(3, "CONSENT");
+                if (bannersRef.banners.showCalledWhileDisabled) {
+                    Log.v("TTPBanners", "onInit:: show was called while disabled - showing");
+                    bannersRef.banners.show();
+                }
+            }
+            manager.initialized = true;
+        }
+        // Outside the guard: every Admob initialization requests an ad.
+        if (allowAdmobInit) {
+            manager.bannersRef.banners.requestAd();
+        }
+    }
+
+}
