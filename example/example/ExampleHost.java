@@ -1,0 +1,55 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
+import com.caltavia.ttplugins.core.interfaces.ECPMService;
+import com.caltavia.ttplugins.core.interfaces.Elephant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import localserver.LocalServer;
+
+/**
+ * The example host: the game Activity under Robolectric, the plug-ins started with the shipped
+ * configuration pointed at the local server, and the lifecycle forwarded. Unity's stand-in prints
+ * every message that reaches it; this prints what the services answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        LocalServer server = LocalServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TTPServiceManager manager = Host.start(activity, Host.configuration(server.baseUrl()));
+        TTPServiceManager.ServiceMap services = manager.getServiceMap();
+        TTPAppLifeCycleMgr lifecycle = services.getService(TTPAppLifeCycleMgr.class);
+
+        lifecycle.onStart(null);
+        lifecycle.onResume();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        ECPMService ecpm = services.getService(ECPMService.class);
+        for (TTPMonetizationType type : TTPMonetizationType.values()) {
+            System.out.println("eCPM " + type + " = " + ecpm.getECPM(type));
+        }
+        Elephant elephant = services.getService(Elephant.class);
+        System.out.println("isLocalApp(" + activity.getPackageName() + ") = " + elephant.isLocalApp(activity.getPackageName()));
+
+        lifecycle.onPaused();
+        lifecycle.onStop();
+        server.stop();
+    }
+}

@@ -1,0 +1,97 @@
+package com.caltavia.ttplugins.core;
+
+import android.app.Activity;
+
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
+import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.ECPMService;
+import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.ecpm.TTPEcpmService;
+import com.caltavia.ttplugins.elephant.TTPElephantImpl;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * What the host calls. The constructor fills the service map with the core services; the game
+ * may then add its own (Billing, RemoteConfig, PopupMgr, ...); start() creates each service whose
+ * configuration section is present, in dependency order, and tells the setup listeners. The host
+ * forwards its Activity lifecycle to the TTPAppLifeCycleMgr service.
+ */
+public class TTPServiceManager {
+    public static final String TTP_VERSION = "6.2.2";
+
+    /** The services, each under its interface key; a missing key gives null. */
+    public static class ServiceMap {
+        private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+
+        @SuppressWarnings("unchecked")
+        public <T> T getService(Class<T> key) {
+            return (T) services.get(key);
+        }
+
+        public <T> void addService(Class<T> key, T service) {
+            services.put(key, service);
+        }
+    }
+
+    private final ServiceMap serviceMap = new ServiceMap();
+    private final List<TTPSetupListener> setupListeners = new CopyOnWriteArrayList<>();
+    private final TTPConfiguration configuration;
+
+    public static String getTTPVersion() {
+        return TTP_VERSION;
+    }
+
+    /** A "unity" section in the configuration says the host is Unity. */
+    public TTPServiceManager(Activity activity, JSONObject configuration) {
+        this.configuration = new TTPConfiguration(configuration);
+        TTPSessionMgr sessionMgr = new TTPSessionMgr(activity);
+        serviceMap.addService(TTPServiceManager.class, this);
+        serviceMap.addService(TTPAppInfo.class, new TTPAppInfo(activity));
+        serviceMap.addService(TTPConfiguration.class, this.configuration);
+        serviceMap.addService(TTPSessionMgr.class, sessionMgr);
+        serviceMap.addService(TTPAppLifeCycleMgr.class, new TTPAppLifeCycleMgr(sessionMgr));
+        serviceMap.addService(TTPLocalStorage.class, new TTPLocalStorage(activity));
+        serviceMap.addService(TTPHttpConnectorFactory.class, new TTPHttpConnectorFactory());
+        serviceMap.addService(PopupNotifier.class, new TTPPopupNotifier());
+        serviceMap.addService(TTPConnectivityManager.class, new TTPConnectivityManager(activity));
+        serviceMap.addService(TTPStartup.class, new TTPStartup());
+        if (this.configuration.has("unity")) {
+            serviceMap.addService(TTPUnityMessenger.class, new TTPUnityBridge());
+        }
+    }
+
+    public ServiceMap getServiceMap() {
+        return serviceMap;
+    }
+
+    /** Told once every configured service is set up. */
+    public void registerSetupListener(TTPSetupListener listener) {
+        setupListeners.add(listener);
+    }
+
+    /** Analytics and privacy come first: the other services read them when they are created. */
+    public void start() {
+        if (configuration.has("ecpm")) {
+            serviceMap.addService(ECPMService.class, new TTPEcpmService(serviceMap, configuration.getConfiguration("ecpm")));
+        }
+        if (configuration.has("elephant")) {
+            serviceMap.addService(Elephant.class, new TTPElephantImpl(serviceMap, configuration.getConfiguration("elephant")));
+        }
+        for (TTPSetupListener listener : setupListeners) {
+            listener.onSetupComplete(serviceMap);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.caltavia.ttplugins.core.common;
+
+public final class TTPEnums {
+    private TTPEnums() {}
+
+    public enum DownloadStatus {
+        SUCCEEDED,
+        FAILED,
+        ALREADY_EXISTS
+    }
+}

@@ -1,0 +1,8 @@
+package com.caltavia.ttplugins.core.common.httpconnector;
+
+public class TTPHttpConnectorFactory {
+
+    public HttpConnector createHttpConnector() {
+        return new HttpConnector();
+    }
+}

@@ -1,0 +1,5 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+public interface AppsFlyer {
+    void forgetUser();
+}

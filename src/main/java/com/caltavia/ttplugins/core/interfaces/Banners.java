@@ -1,0 +1,9 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+public interface Banners {
+    boolean show();
+
+    boolean hide();
+
+    int getAdHeight();
+}

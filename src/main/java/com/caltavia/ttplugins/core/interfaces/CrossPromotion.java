@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+public interface CrossPromotion {
+    boolean show(String location);
+
+    boolean isReady();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry): which adapter served an ad
+// response, and the response id.
+package com.google.android.gms.ads;
+
+public final class ResponseInfo {
+    private final String mediationAdapterClassName;
+    private final String responseId;
+
+    public ResponseInfo(String mediationAdapterClassName, String responseId) {
+        this.mediationAdapterClassName = mediationAdapterClassName;
+        this.responseId = responseId;
+    }
+
+    public String getMediationAdapterClassName() { return mediationAdapterClassName; }
+
+    public String getResponseId() { return responseId; }
+
+    @Override
+    public String toString() { return "ResponseInfo{adapter=" + mediationAdapterClassName + ", responseId=" + responseId + "}"; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads "Next-Gen" SDK (not served by any registry): an error (code
+// and message).
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() { return code; }
+
+    public String getMessage() { return message; }
+}
