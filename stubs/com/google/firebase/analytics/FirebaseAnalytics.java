@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (not served by any registry): records logged events, user
-// properties, consent and the collection switch, readable by the host.
+// properties, the user id and consent, readable by the host.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public final class FirebaseAnalytics {
     private final List<Map.Entry<String, Bundle>> loggedEvents = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
     private final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
-    private boolean analyticsCollectionEnabled = true;
+    private String userId;
 
     private FirebaseAnalytics() {}
 
@@ -43,7 +43,14 @@ public final class FirebaseAnalytics {
     /** Merges the given types into the consent state. */
     public synchronized void setConsent(Map<ConsentType, ConsentStatus> consentSettings) { consent.putAll(consentSettings); }
 
-    public synchronized void setAnalyticsCollectionEnabled(boolean enabled) { analyticsCollectionEnabled = enabled; }
+    public synchronized void setUserId(String id) { userId = id; }
+
+    /** Forgets the events, user properties and user id recorded so far. */
+    public synchronized void resetAnalyticsData() {
+        loggedEvents.clear();
+        userProperties.clear();
+        userId = null;
+    }
 
     /** The events logged so far, in order: name and parameters. */
     public synchronized List<Map.Entry<String, Bundle>> getLoggedEvents() { return new ArrayList<>(loggedEvents); }
@@ -52,5 +59,5 @@ public final class FirebaseAnalytics {
 
     public synchronized Map<ConsentType, ConsentStatus> getConsent() { return new EnumMap<>(consent); }
 
-    public synchronized boolean isAnalyticsCollectionEnabled() { return analyticsCollectionEnabled; }
+    public synchronized String getUserId() { return userId; }
 }

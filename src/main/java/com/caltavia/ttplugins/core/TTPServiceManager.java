@@ -2,12 +2,16 @@ package com.caltavia.ttplugins.core;
 
 import android.app.Activity;
 
+import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
+import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
@@ -84,6 +88,12 @@ public class TTPServiceManager {
 
     /** Analytics and privacy come first: the other services read them when they are created. */
     public void start() {
+        if (configuration.has("firebase")) {
+            serviceMap.addService(Analytics.class, new FirebaseAgent(serviceMap, configuration.getConfiguration("firebase")));
+        }
+        if (configuration.has("appsFlyer")) {
+            serviceMap.addService(AppsFlyer.class, new TTPAppsFlyerImpl(serviceMap, configuration.getConfiguration("appsFlyer")));
+        }
         if (configuration.has("ecpm")) {
             serviceMap.addService(ECPMService.class, new TTPEcpmService(serviceMap, configuration.getConfiguration("ecpm")));
         }

@@ -1,0 +1,12 @@
+package com.caltavia.ttplugins.analyticsagents.firebase.unity;
+
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+
+/** The agent's way to Unity; unityPlayer is null when the host is not Unity. */
+public final class FirebaseUnityMessenger {
+    public final TTPUnityMessenger unityPlayer;
+
+    public FirebaseUnityMessenger(TTPUnityMessenger unityPlayer) {
+        this.unityPlayer = unityPlayer;
+    }
+}
