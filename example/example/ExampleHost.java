@@ -10,6 +10,7 @@ import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,10 @@ public class ExampleHost {
         }
         Elephant elephant = services.getService(Elephant.class);
         System.out.println("isLocalApp(" + activity.getPackageName() + ") = " + elephant.isLocalApp(activity.getPackageName()));
+        PromotionPageImpl promotion = services.getService(PromotionPageImpl.class);
+        for (String location : promotion.loaders.keySet()) {
+            System.out.println("promotion page " + location + ": loaded " + promotion.loaded.get(location) + ", ready " + promotion.isReady(location));
+        }
 
         lifecycle.onPaused();
         lifecycle.onStop();

@@ -15,6 +15,7 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
+import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,9 @@ public class TTPServiceManager {
         }
         if (configuration.has("elephant")) {
             serviceMap.addService(Elephant.class, new TTPElephantImpl(serviceMap, configuration.getConfiguration("elephant")));
+        }
+        if (configuration.has("promotionPage")) {
+            serviceMap.addService(PromotionPageImpl.class, new PromotionPageImpl(serviceMap, configuration.getConfiguration("promotionPage")));
         }
         for (TTPSetupListener listener : setupListeners) {
             listener.onSetupComplete(serviceMap);

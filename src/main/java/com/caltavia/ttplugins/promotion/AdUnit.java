@@ -44,7 +44,7 @@ public final class AdUnit {
     public boolean installed;
     public final TTPAppInfo appInfo;
 
-    public final HashSet creativeSets;
+    public final HashSet<CreativeSet> creativeSets;
     public final TTPFileUtils fileUtils;
 
 

@@ -63,7 +63,7 @@ public final class PromotionPageLoader {
 			// Copied through toString so that later edits made by toJson do not touch the caller's
 			// object.
 			json = new JSONObject(promotion.toString());
-			JSONObject promo = json.getJSONObject("promotionPage");
+			JSONObject promo = json.optJSONObject("promotionPage");
 			if (promo == null) {
 				Log.e(LOG_TAG, "a promotion page was set without a valid json - missing the promotionPage json " +
 						"object. Will not load promotion page for this location");
