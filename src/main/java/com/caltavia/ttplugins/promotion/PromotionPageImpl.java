@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
-import com.caltavia.ttplugins.core.common.TTPAppLauncher;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 
 import java.util.LinkedHashMap;
@@ -104,7 +103,6 @@ public final class PromotionPageImpl implements PromotionListener {
         AdUnit adUnit = (AdUnit) adUnitManager.adUnits.get(adUnitId);
         if (adUnit != null) {
             adUnit.recordClick();
-            new TTPAppLauncher().OpenAppImpl("google", adUnit.bundleId, adUnit.url.isEmpty() ? null : adUnit.url, appInfo.getActivity());
         }
     }
 }
