@@ -32,8 +32,9 @@ public final class Chartboost {
 
     private static void post(Runnable task) { new Handler(Looper.getMainLooper()).post(task); }
 
-    /** Host control: the locations that have an ad to cache (default "sessionStart" and "Default"). */
+    /** Host control: the locations that have an ad to cache (default "sessionStart" and "Default"); forgets what was cached. */
     public static void setLocationsWithAds(String... locations) {
+        cached.clear();
         locationsWithAds.clear();
         Collections.addAll(locationsWithAds, locations);
     }

@@ -12,11 +12,13 @@ import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.crosspromotion.TTPCrossPromotionImpl;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
@@ -100,6 +102,9 @@ public class TTPServiceManager {
         }
         if (configuration.has("elephant")) {
             serviceMap.addService(Elephant.class, new TTPElephantImpl(serviceMap, configuration.getConfiguration("elephant")));
+        }
+        if (configuration.has("crossPromotion")) {
+            serviceMap.addService(CrossPromotion.class, new TTPCrossPromotionImpl(serviceMap, configuration.getConfiguration("crossPromotion")));
         }
         if (configuration.has("promotionPage")) {
             serviceMap.addService(PromotionPageImpl.class, new PromotionPageImpl(serviceMap, configuration.getConfiguration("promotionPage")));
