@@ -8,8 +8,11 @@ import android.os.Looper;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
+import com.caltavia.ttplugins.core.enums.TTPRvMode;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +37,21 @@ public class ExampleHost {
         TTPServiceManager.ServiceMap services = manager.getServiceMap();
         TTPAppLifeCycleMgr lifecycle = services.getService(TTPAppLifeCycleMgr.class);
 
+        TTPAdProvider ads = services.getService(TTPAdProvider.class);
+        TTPRewardedAdsProvider rewarded = ads.getRewardedAdsProvider();
+        rewarded.setRewardListener((amount, type, network) -> System.out.println("reward " + amount + " " + type + " from " + network));
+        rewarded.setConfiguration(new TTPRvMode.SingleCaching("ca-app-pub-3940256099942544/5224354917"));
+        rewarded.startCaching();
+
         lifecycle.onStart(null);
         lifecycle.onResume();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        System.out.println("mediation initiated = " + ads.isMediationInitiated() + ", rewarded loaded = " + rewarded.loaded());
+        rewarded.show("example");
+        shadowOf(Looper.getMainLooper()).idle();
 
         ECPMService ecpm = services.getService(ECPMService.class);
         for (TTPMonetizationType type : TTPMonetizationType.values()) {

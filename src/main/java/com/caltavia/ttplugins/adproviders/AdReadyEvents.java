@@ -18,4 +18,10 @@ public abstract class AdReadyEvents {
         provider.sendAdReadyEvent(isReady, isAdmobSDK, adType, ad, valueInMicros,
                 (defaultsMask & 0x20) != 0 ? null : originalUnitId, null);
     }
+
+    /** The banner adapter's form: no argument left at its default. */
+    public static void sendAdReady(TTPAdProviderImpl provider, boolean isReady, String isAdmobSDK, TTPAdType adType,
+                                   TTPAd ad, Double valueInMicros, String originalUnitId) {
+        sendAdReady(provider, isReady, isAdmobSDK, adType, ad, valueInMicros, originalUnitId, 0);
+    }
 }

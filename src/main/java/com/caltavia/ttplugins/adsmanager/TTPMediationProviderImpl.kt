@@ -255,7 +255,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
 
             val decorView: View = activity.window.decorView
             val rootView: ViewGroup = decorView
-                .findViewById(android.R.id.content)
+                .findViewById<ViewGroup>(android.R.id.content)!!
 
             val relativeLayout = RelativeLayout(activity)
             relativeLayout.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)

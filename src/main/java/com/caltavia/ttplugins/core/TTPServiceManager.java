@@ -2,6 +2,9 @@ package com.caltavia.ttplugins.core;
 
 import android.app.Activity;
 
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl;
+import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
+import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
@@ -11,6 +14,9 @@ import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
@@ -89,6 +95,13 @@ public class TTPServiceManager {
         }
         if (configuration.has("elephant")) {
             serviceMap.addService(Elephant.class, new TTPElephantImpl(serviceMap, configuration.getConfiguration("elephant")));
+        }
+        // The ad formats, and the mediation, started once here; the ad services use them.
+        if (configuration.has("additionalConfig")) {
+            serviceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(serviceMap));
+            TTPMediationProviderImpl mediationProvider = new TTPMediationProviderImpl(serviceMap);
+            serviceMap.addService(TTPMediationProvider.class, mediationProvider);
+            serviceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(serviceMap, mediationProvider));
         }
         for (TTPSetupListener listener : setupListeners) {
             listener.onSetupComplete(serviceMap);

@@ -6,6 +6,7 @@ import android.util.Pair
 import android.view.View
 import com.caltavia.ttplugins.adproviders.AdEventParamsBuilder
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
+import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
@@ -53,7 +54,7 @@ class AdmobBannersProvider(
     var isShowing = false
     var shouldLogImpression = false
     val adProvider: TTPAdProviderImpl
-    val bannerAd: TTPBannerAd
+    @JvmField val bannerAd: TTPBannerAd
     var adInfo: JSONObject? = null
     val analytics: Analytics?
 
@@ -192,7 +193,7 @@ class AdmobBannersProvider(
         }
         bannerAd.setAdRequestId(adRequestId)
 
-        bannerAd.loadAd(adKey)
+        TTPMediationProviderImpl.runWhenAdMobReady(this) { bannerAd.loadAd(adKey) }
     }
 
     companion object {

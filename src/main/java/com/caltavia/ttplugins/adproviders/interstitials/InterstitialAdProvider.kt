@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.caltavia.ttplugins.adproviders.AdEventParamsBuilder
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
+import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.enums.TTPInterMode
 import com.caltavia.ttplugins.core.interfaces.TTPInterstitialRvMode
@@ -136,7 +137,7 @@ class InterstitialAdProvider(
     }
 
     override fun startCaching() {
-        manager.startCaching()
+        TTPMediationProviderImpl.runWhenAdMobReady(this) { manager.startCaching() }
     }
 
     override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {

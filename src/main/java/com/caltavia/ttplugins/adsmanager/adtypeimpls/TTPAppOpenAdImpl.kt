@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 
 import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
+import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAdListener
@@ -96,7 +97,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
     override fun loadAd(activity: Activity, key: String) {
         Log.d(tag, "loadAd:: key: $key")
         mAdUnitId = key
-        mAppInfo.activity.runOnUiThread {
+        TTPMediationProviderImpl.runWhenAdMobReady(this) { mAppInfo.activity.runOnUiThread {
             // Preload a buffer of ads when a preload count was set, otherwise load a single ad
             val numberOfPreloadingAds = preloadNumOfAds
             if (numberOfPreloadingAds != null) {
@@ -104,7 +105,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
             } else {
                 startLoadingAds(activity, key)
             }
-        }
+        } }
     }
 
     private fun startLoadingAds(activity: Activity, key: String) {
@@ -202,7 +203,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         mAppOpenAd = null
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "TTPAppOpenAdImpl"
     }
 

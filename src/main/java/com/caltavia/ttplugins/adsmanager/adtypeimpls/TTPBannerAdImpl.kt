@@ -81,7 +81,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         }
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "TTPBannerAdImpl"
     }
 

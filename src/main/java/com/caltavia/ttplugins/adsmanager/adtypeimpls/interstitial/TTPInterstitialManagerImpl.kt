@@ -1,11 +1,12 @@
-package com.privotec.adsmanager.adtypeimpls.interstitial
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.util.Log
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialManager
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.enums.TTPInterMode
+import com.caltavia.ttplugins.core.interfaces.PopupMgr
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -16,8 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Keeps at most one cached interstitial. A new load starts only while the queue is empty and no
- * load is running.
+ * Keeps at most one cached interstitial, or one preloader in PreloadCaching mode. A new load starts
+ * only while the queue is empty and no load is running.
  */
 class TTPInterstitialManagerImpl(
     private val serviceMap: TTPServiceManager.ServiceMap,
@@ -35,30 +36,38 @@ class TTPInterstitialManagerImpl(
             "admob-vungle"
         )
     }
-    private var waterfall : List<String> = mutableListOf()
+    // Starts Disabled, so nothing is cached until setConfiguration supplies another mode.
+    private var interMode: TTPInterMode = TTPInterMode.Disabled
     private var cachingTimer: Timer? = null
     private var cachingRetryAttempt = 0
-    private var disabled = false
     private var readyToCache = false
     private var popupMgr: PopupMgr? = serviceMap.getService(PopupMgr::class.java)
-    private var showingInterstitialAd :  TTPBaseInterstitialAdImpl? = null
+    private var showingInterstitialAd :  TTPAdmobInterstitialBase? = null
     private var isCachingInProgress = false
-    private val interstitialQueue = ConcurrentLinkedQueue<TTPBaseInterstitialAdImpl>()
+    private val interstitialQueue = ConcurrentLinkedQueue<TTPAdmobInterstitialBase>()
 
-    override var key: String = ""
-        set(value) {
-            Log.d(TAG, "setKey: key=${value}")
-            field = value
+    override fun setConfiguration(mode: TTPInterMode) {
+        // Preventing changes in configurations after preloading was started
+        if (interMode is TTPInterMode.PreloadCaching && mode !is TTPInterMode.Disabled) {
+            Log.d(TAG, "configuration was changed from preloading to something else, NOT SUPPORTED will use the previous preload configuration")
+        } else {
+            interMode = mode
         }
-
-    override fun setWaterfall(waterfall: List<String>) {
-        this.waterfall = waterfall
+        if (disabled) {
+            disable()
+        }
     }
+
+    private val disabled: Boolean
+        get() = interMode is TTPInterMode.Disabled
 
     override fun startCaching() {
         Log.d(TAG, "startCaching: ")
+        // Stays off while the mode is Disabled.
+        if (disabled) {
+            return
+        }
         readyToCache = true
-        disabled = false
         cacheNextAd()
     }
 
@@ -79,18 +88,27 @@ class TTPInterstitialManagerImpl(
             return
         }
 
+        // A preloader never leaves the queue, so only one is ever created; it loads on its own.
+        val mode = interMode
+        if (mode is TTPInterMode.PreloadCaching) {
+            val preloadingAd = TTPPreloadingInterstitialAdImpl(serviceMap, mode.key, interstitialAdsListener)
+            preloadingAd.startPreloading(mode.numOfAds)
+            interstitialQueue.offer(preloadingAd)
+            return
+        }
+
         // This is set before the coroutine launches, so a second call made before the load begins
         // returns at the check above.
         isCachingInProgress = true
 
         CoroutineScope(Dispatchers.Main).launch {
             val interstitialAd: TTPBaseInterstitialAdImpl
-            if (waterfall.isEmpty()) {
-                interstitialAd = TTPInterstitialAdImpl(serviceMap, this@TTPInterstitialManagerImpl.key, interstitialAdsListener)
+            if (mode is TTPInterMode.SingleCaching) {
+                interstitialAd = TTPInterstitialAdImpl(serviceMap, mode.key, interstitialAdsListener)
             } else {
                 // Passes a copy because the waterfall ad removes keys as it tries them, and the
                 // next caching round needs the full list again.
-                interstitialAd = TTPWaterfallInterstitialAdImpl(serviceMap, waterfall.toMutableList(), interstitialAdsListener)
+                interstitialAd = TTPWaterfallInterstitialAdImpl(serviceMap, (mode as TTPInterMode.Waterfall).waterfallArray.toMutableList(), interstitialAdsListener)
             }
 
             val result = try {
@@ -158,8 +176,7 @@ class TTPInterstitialManagerImpl(
     }
 
     override fun show() {
-        // Removing the ad empties the queue, so caching can start again.
-        val interstitial = interstitialQueue.poll()
+        val interstitial = interstitialQueue.peek()
         if (interstitial == null) {
             Log.d(TAG, "show: no Interstitial to show")
             return
@@ -167,7 +184,14 @@ class TTPInterstitialManagerImpl(
 
         showingInterstitialAd = interstitial
 
-        interstitial.show(object : ShowingCallback {
+        // A preloader stays in the queue and shows from its buffer.
+        if (interstitial is TTPAdmobInterstitialPreload) {
+            interstitial.show()
+            return
+        }
+        // Removing the ad empties the queue, so caching can start again.
+        interstitialQueue.poll()
+        (interstitial as TTPAdmobInterstitialLoad).show(object : ShowingCallback {
             override fun onShow(adNetwork: String) {
                 // Caching starts at show time only if the popup manager allows it and the network
                 // is listed. Otherwise it waits until dismiss.
@@ -200,7 +224,7 @@ class TTPInterstitialManagerImpl(
 
     override fun disable() {
         Log.d(TAG, "disable: ")
-        disabled = true
+        interMode = TTPInterMode.Disabled
         cancelCachingTimer()
         isCachingInProgress = false
 

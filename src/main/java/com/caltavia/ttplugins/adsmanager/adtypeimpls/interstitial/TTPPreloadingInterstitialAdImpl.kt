@@ -107,7 +107,7 @@ class TTPPreloadingInterstitialAdImpl : TTPAdmobBaseAd, TTPAdmobInterstitialPrel
     }
 
     private val preloadCallbacks: PreloadCallbackV2 =
-        object : PreloadCallbackV2 {
+        object : PreloadCallbackV2() {
 
             override fun onAdsExhausted(adUnitId: String) {
                 Log.e(TAG, "onAdsExhausted:: $adUnitId")

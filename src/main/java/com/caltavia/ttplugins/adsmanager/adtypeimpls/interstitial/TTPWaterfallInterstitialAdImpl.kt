@@ -11,7 +11,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListe
  * Tries ad unit keys in list order. Each key is removed from `waterfall`, the same list the caller
  * passed in, so a key is never tried twice.
  */
-class TTPWaterfallInterstitialAdImpl(
+internal class TTPWaterfallInterstitialAdImpl(
   serviceMap: TTPServiceManager.ServiceMap,
   private var waterfall: MutableList<String>, interstitialAdsListener: TTPInterstitialAdListener,
 ) :

@@ -75,7 +75,7 @@ abstract class TTPBaseRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap, p
 
     abstract fun reportAdFailedToLoad(key: String, error: String, isLast: Boolean, adRequestId: String)
 
-    abstract fun reportAdLoaded(key: String, networkName: String, adRequestId: String?)
+    abstract fun reportAdLoaded(key: String, networkName: String, adRequestId: String)
 
     private val fullScreenContentCallback = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
@@ -148,8 +148,8 @@ abstract class TTPBaseRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap, p
         showingCallback?.onDismiss()
     }
 
-    override val isLoaded: Boolean
-        get() = rewardedAd != null
+    override fun isLoaded(): Boolean
+        = rewardedAd != null
 
     override fun loadAd(key: String) {
         // Only the suspending loadAd overload drives loading here.

@@ -9,16 +9,16 @@ class TTPRewardedAdImpl(
     rewardedAdsListener: TTPRewardedAdsListener
 ) : TTPBaseRewardedAdImpl(serviceMap, rewardedAdsListener) {
 
-    override fun getTag(): String = "TTPRewardedAdImpl"
+    override val tag: String get() = "TTPRewardedAdImpl"
 
     /**
      * There is a single ad unit. The next and current key are both the constructor key.
      */
-    override fun getNextAdUnitKey(): String {
+    override val nextAdUnitKey: String get() {
         return key
     }
 
-    override fun getCurrentAdUnitKey(): String {
+    override val currentAdUnitKey: String get() {
         return key
     }
 

@@ -36,7 +36,7 @@ class TTPWaterfallRewardedAdImpl(
     override val tag: String
         get() = "TTPWaterfallRewardedAdImpl"
 
-    override fun getNextAdUnitKey(): String? {
+    override val nextAdUnitKey: String? get() {
         if (waterfall.isEmpty()) {
             // An empty waterfall records an error and returns null rather than throwing.
             TTPErrorCenter.sharedInstance().recordErrorCode(TTPErrorCode.Monetization_RV_Waterfall_Empty)
@@ -48,7 +48,7 @@ class TTPWaterfallRewardedAdImpl(
         return currentKey
     }
 
-    override fun getCurrentAdUnitKey(): String {
+    override val currentAdUnitKey: String get() {
         return currentKey
     }
 

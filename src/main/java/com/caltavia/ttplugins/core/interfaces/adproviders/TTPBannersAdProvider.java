@@ -3,12 +3,18 @@ package com.caltavia.ttplugins.core.interfaces.adproviders;
 import android.util.Pair;
 import android.view.View;
 
+import org.json.JSONObject;
+
 public interface TTPBannersAdProvider {
     void calculateBannerSizes(boolean landscape);
 
     void setAdKey(String key);
 
     void setListener(TTPBannersListener listener);
+
+    JSONObject createFirebaseAdImpressionEvent();
+
+    JSONObject getAdShowEventParameters();
 
     View getAdView();
 
