@@ -159,7 +159,7 @@ public class AdsTest {
         List<String> events = calls.stream().filter(c -> c.startsWith("on")).collect(Collectors.toList());
         assertEquals(List.of("onAdLoaded [admob]", "onAdShown [admob]", "onILRD", "onAdClosed [admob]", "onAdLoaded [admob]"),
                 events.stream().map(e -> e.startsWith("onILRD") ? "onILRD" : e).collect(Collectors.toList()));
-        assertTrue(events.get(2).contains("\"revenue\":0.001") && events.get(2).contains("\"location\":\"level-end\""));
+        assertTrue(events.get(2).contains("\"revenue\":0.001,") && events.get(2).contains("\"location\":\"level-end\""));
         assertEquals(1, count("logEvent [3, custom_ad_impression"));
 
         inter.setConfiguration(TTPInterMode.Disabled.INSTANCE);
@@ -336,7 +336,7 @@ public class AdsTest {
         await(() -> count("onILRD") == 1);
         List<String> events = calls.stream().filter(c -> c.startsWith("on")).collect(Collectors.toList());
         assertEquals("onAdLoaded [admob]", events.get(0));
-        assertTrue(events.get(1).contains("\"revenue\":0.001"));
+        assertTrue(events.get(1).contains("\"revenue\":0.001,"));
         assertEquals(1, ((AdView) banners.getAdView()).getChildCount());
 
         host.service(TTPAdsManager.class).getBannerAd().setAdUnitId("", false, false);

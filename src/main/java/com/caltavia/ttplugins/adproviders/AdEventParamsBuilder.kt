@@ -29,7 +29,7 @@ class AdEventParamsBuilder(private val serviceMap: TTPServiceManager.ServiceMap,
         .putOpt("interstitialRvMode", interstitialRvMode?.name)
 
     fun buildIlrdParams(ilrdData: TTPILRDData, adNetwork: String?): JSONObject = baseParams(adNetwork)
-        .put("revenue", ilrdData.revenue.toDouble())
+        .put("revenue", ilrdData.revenue)
         .put("currency", ilrdData.currency)
         .put("precision", ilrdData.precision)
         .putOpt("adUnitId", ilrdData.adUnitId)
@@ -47,7 +47,7 @@ class AdEventParamsBuilder(private val serviceMap: TTPServiceManager.ServiceMap,
 
     fun sendIlrdEvent(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {
         val params = buildImpressionParams(ad, valueType ?: ilrdData.adUnitId)
-            .put("value", ilrdData.revenue.toDouble())
+            .put("value", ilrdData.revenue)
             .put("currency", ilrdData.currency)
         analytics?.logEvent(3L, "custom_ad_impression", params, false)
     }
