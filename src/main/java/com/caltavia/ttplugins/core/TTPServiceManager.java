@@ -26,6 +26,7 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.crosspromotion.TTPCrossPromotionImpl;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
+import com.caltavia.ttplugins.openads.TTPOpenAdsImpl;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 
@@ -115,6 +116,9 @@ public class TTPServiceManager {
             TTPMediationProviderImpl mediationProvider = new TTPMediationProviderImpl(serviceMap);
             serviceMap.addService(TTPMediationProvider.class, mediationProvider);
             serviceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(serviceMap, mediationProvider));
+        }
+        if (configuration.has("openAds")) {
+            serviceMap.addService(TTPOpenAdsImpl.class, new TTPOpenAdsImpl(serviceMap, configuration.getConfiguration("openAds")));
         }
         if (configuration.has("crossPromotion")) {
             serviceMap.addService(CrossPromotion.class, new TTPCrossPromotionImpl(serviceMap, configuration.getConfiguration("crossPromotion")));
