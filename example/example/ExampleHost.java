@@ -8,11 +8,11 @@ import android.os.Looper;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
-import com.caltavia.ttplugins.core.enums.TTPRvMode;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.Interstitials;
+import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 
 import org.junit.Test;
@@ -39,10 +39,8 @@ public class ExampleHost {
         TTPAppLifeCycleMgr lifecycle = services.getService(TTPAppLifeCycleMgr.class);
 
         TTPAdProvider ads = services.getService(TTPAdProvider.class);
-        TTPRewardedAdsProvider rewarded = ads.getRewardedAdsProvider();
-        rewarded.setRewardListener((amount, type, network) -> System.out.println("reward " + amount + " " + type + " from " + network));
-        rewarded.setConfiguration(new TTPRvMode.SingleCaching("ca-app-pub-3940256099942544/5224354917"));
-        rewarded.startCaching();
+        RewardedAds rewarded = services.getService(RewardedAds.class);
+        Interstitials interstitials = services.getService(Interstitials.class);
 
         lifecycle.onStart(null);
         lifecycle.onResume();
@@ -50,8 +48,10 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        System.out.println("mediation initiated = " + ads.isMediationInitiated() + ", rewarded loaded = " + rewarded.loaded());
-        rewarded.show("example");
+        System.out.println("mediation initiated = " + ads.isMediationInitiated() + ", rewarded ready = " + rewarded.isReady()
+                + ", interstitial ready as RV backfill = " + interstitials.isReadyAsRVBackfill());
+        System.out.println("rewarded show(\"example\") = " + rewarded.show("example"));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         ECPMService ecpm = services.getService(ECPMService.class);

@@ -82,6 +82,9 @@ public class AdsTest {
     public void setUp() throws Exception {
         StandInAds.adapterClassName = ADMOB;
         host = new TestHost();
+        // These tests drive the providers themselves, without the ad services.
+        host.configuration.remove("rewardedAds");
+        host.configuration.remove("interstitials");
     }
 
     @After
@@ -157,7 +160,7 @@ public class AdsTest {
         inter.show("level-end");
         await(() -> count("onAdClosed") == 1 && inter.loaded());
         List<String> events = calls.stream().filter(c -> c.startsWith("on")).collect(Collectors.toList());
-        assertEquals(List.of("onAdLoaded [admob]", "onAdShown [admob]", "onILRD", "onAdClosed [admob]", "onAdLoaded [admob]"),
+        assertEquals(List.of("onAdLoaded [admob]", "onAdShown [admob]", "onILRD", "onAdRevenueReceived [0.001]", "onAdClosed [admob]", "onAdLoaded [admob]"),
                 events.stream().map(e -> e.startsWith("onILRD") ? "onILRD" : e).collect(Collectors.toList()));
         assertTrue(events.get(2).contains("\"revenue\":0.001,") && events.get(2).contains("\"location\":\"level-end\""));
         assertEquals(1, count("logEvent [3, custom_ad_impression"));

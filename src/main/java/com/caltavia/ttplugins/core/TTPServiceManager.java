@@ -18,7 +18,9 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.Interstitials;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider;
@@ -27,7 +29,9 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.crosspromotion.TTPCrossPromotionImpl;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
+import com.caltavia.ttplugins.interstitials.TTPInterstitialImpl;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
+import com.caltavia.ttplugins.rewardedads.TTPRewardedAdsServiceImpl;
 
 import java.util.List;
 import java.util.Map;
@@ -115,6 +119,18 @@ public class TTPServiceManager {
             TTPMediationProviderImpl mediationProvider = new TTPMediationProviderImpl(serviceMap);
             serviceMap.addService(TTPMediationProvider.class, mediationProvider);
             serviceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(serviceMap, mediationProvider));
+        }
+        if (configuration.has("rewardedAds")) {
+            serviceMap.addService(RewardedAds.class, new TTPRewardedAdsServiceImpl(serviceMap, configuration.getConfiguration("rewardedAds")));
+        }
+        // The interstitials service is also the rewarded service's backfill.
+        if (configuration.has("interstitials")) {
+            Interstitials interstitials = new TTPInterstitialImpl(serviceMap, configuration.getConfiguration("interstitials"));
+            serviceMap.addService(Interstitials.class, interstitials);
+            RewardedAds rewardedAds = serviceMap.getService(RewardedAds.class);
+            if (rewardedAds != null) {
+                rewardedAds.setInterstitialService(interstitials);
+            }
         }
         if (configuration.has("crossPromotion")) {
             serviceMap.addService(CrossPromotion.class, new TTPCrossPromotionImpl(serviceMap, configuration.getConfiguration("crossPromotion")));

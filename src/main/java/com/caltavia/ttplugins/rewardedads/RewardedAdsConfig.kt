@@ -12,6 +12,7 @@ import org.json.JSONObject
  */
 internal class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
     var rvMode: TTPRvMode = TTPRvMode.Disabled("")
+    val mode: TTPRvMode get() = rvMode
     var adMobKey: String = ""
     var waterfall: List<String> = emptyList()
     private val config: JSONObject

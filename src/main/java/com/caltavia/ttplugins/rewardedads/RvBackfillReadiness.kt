@@ -7,8 +7,8 @@ import com.caltavia.ttplugins.core.interfaces.Interstitials
 import com.caltavia.ttplugins.core.interfaces.TTPInterstitialRvMode
 
 internal class RvBackfillReadiness(
-    private val rvService: TTPRewardedAdsServiceImpl,
-    private val interService: Interstitials
+    val rvService: TTPRewardedAdsServiceImpl,
+    val interService: Interstitials
 ) {
     var rvRevenue: Double? = null
     var interRevenue: Double? = null

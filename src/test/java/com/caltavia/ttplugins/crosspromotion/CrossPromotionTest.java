@@ -81,6 +81,7 @@ public class CrossPromotionTest {
     public void aFailedLoadTellsUnityWhyAndRetriesOnce() throws Exception {
         Chartboost.setLocationsWithAds();
         TestHost host = new TestHost();
+        host.configuration.remove("rewardedAds");
         host.start();
         TTPCrossPromotionImpl promotion = (TTPCrossPromotionImpl) host.service(CrossPromotion.class);
         await(() -> promotion.retryTimer != null);
@@ -121,6 +122,8 @@ public class CrossPromotionTest {
     public void anAndroidHostGetsLocalBroadcasts() throws Exception {
         TestHost host = new TestHost();
         host.configuration.remove("unity");
+        // The rewarded ads service needs Unity.
+        host.configuration.remove("rewardedAds");
         List<String> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(host.activity).registerReceiver(new BroadcastReceiver() {
             @Override

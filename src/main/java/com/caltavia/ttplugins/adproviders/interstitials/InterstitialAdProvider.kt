@@ -55,6 +55,7 @@ class InterstitialAdProvider(
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
         eventsListener?.onILRD(eventTracker.buildIlrdParams(ilrdData,ad.adNetwork))
+        onAdRevenueReceived(ilrdData.revenue.toString().toDouble())
     }
 
     override fun onAdRevenueReceived(revenue: Double) {

@@ -92,6 +92,7 @@ class RewardedAdProvider(
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
         eventsListener?.onILRD(eventTracker.buildIlrdParams(ilrdData,ad.adNetwork))
+        onAdRevenueReceived(ilrdData.revenue.toString().toDouble())
         if (mediationType == TTPMediationType.ADMOB) {
             val adRevenue = ilrdData.revenue
             // Only the first paid ad after install is recorded. Example: revenue 0.0042 gives an
