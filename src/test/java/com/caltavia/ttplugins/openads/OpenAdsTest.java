@@ -104,6 +104,7 @@ public class OpenAdsTest {
     public void anAndroidHostGetsLocalBroadcasts() throws Exception {
         TestHost host = new TestHost();
         host.configuration.remove("unity");
+        host.configuration.remove("rewardedAds");
         List<String> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter("showLoadingScreen");
         filter.addAction("closeLoadingScreen");
