@@ -9,6 +9,7 @@ import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
 import com.caltavia.ttplugins.core.enums.TTPRvMode;
+import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
@@ -44,6 +45,10 @@ public class ExampleHost {
         rewarded.setConfiguration(new TTPRvMode.SingleCaching("ca-app-pub-3940256099942544/5224354917"));
         rewarded.startCaching();
 
+        Banners banners = services.getService(Banners.class);
+        // Kept until consent is known, then shown.
+        System.out.println("banners show = " + banners.show());
+
         lifecycle.onStart(null);
         lifecycle.onResume();
         for (int i = 0; i < 100; i++) {
@@ -51,6 +56,7 @@ public class ExampleHost {
             Thread.sleep(20);
         }
         System.out.println("mediation initiated = " + ads.isMediationInitiated() + ", rewarded loaded = " + rewarded.loaded());
+        System.out.println("banner height = " + banners.getAdHeight());
         rewarded.show("example");
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -102,8 +102,8 @@ public final class BannerManager {
     }
 
     /**
-     * Init work runs once, on the first call. If that call comes from the Admob listener (true),
-     * the consent step is skipped.
+     * The consent step runs once, on the first call from house ads (false); calls from the Admob
+     * listener (true) do not count as it, so they cannot skip it.
      */
     public static void onInit(BannerManager manager, boolean allowAdmobInit) {
         if (!manager.initialized) {
@@ -111,13 +111,16 @@ public final class BannerManager {
             Log.v("TTPBanners", "onInit");
             if (!allowAdmobInit) {
                 Log.v("TTPBanners", "onInit:: consent was already set - enabling");
-                bannersRef.banners.stateManager.setState(3, "CONSENT");
-                if (bannersRef.banners.showCalledWhileDisabled) {
+                bannersRef.banners.bannerState.transition(3, "CONSENT");
+                if (bannersRef.banners.unityMessenger != null) {
+                    manager.appInfo.getActivity().runOnUiThread(new BannersReadyNotifier(bannersRef.banners));
+                }
+                if (bannersRef.banners.showPending) {
                     Log.v("TTPBanners", "onInit:: show was called while disabled - showing");
                     bannersRef.banners.show();
                 }
+                manager.initialized = true;
             }
-            manager.initialized = true;
         }
         // Outside the guard: every Admob initialization requests an ad.
         if (allowAdmobInit) {

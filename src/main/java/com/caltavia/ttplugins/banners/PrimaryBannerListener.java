@@ -43,6 +43,6 @@ public final class PrimaryBannerListener implements BannerProviderListener {
     @Override
     public void onILRD(JSONObject params) {
         String message = params != null ? params.toString() : "{}";
-        manager.bannersRef.banners.unityMessenger.unityBridge.unitySendMessage("OnBannersILRD", message);
+        if (manager.bannersRef.banners.unityMessenger != null) manager.bannersRef.banners.unityMessenger.unityBridge.unitySendMessage("OnBannersILRD", message);
     }
 }

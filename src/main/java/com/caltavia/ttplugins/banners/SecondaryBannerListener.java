@@ -44,6 +44,6 @@ public final class SecondaryBannerListener implements BannerProviderListener {
     public void onILRD(JSONObject params) {
         // Null params become "{}" so Unity always receives a JSON object.
         String message = params != null ? params.toString() : "{}";
-        manager.bannersRef.banners.unityMessenger.unityBridge.unitySendMessage("OnBannersILRD", message);
+        if (manager.bannersRef.banners.unityMessenger != null) manager.bannersRef.banners.unityMessenger.unityBridge.unitySendMessage("OnBannersILRD", message);
     }
 }

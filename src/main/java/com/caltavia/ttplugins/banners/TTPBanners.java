@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.caltavia.ttplugins.banners.providers.TTPAdmobBannersProvider;
+import com.caltavia.ttplugins.banners.providers.AdmobBannersProvider;
 import com.caltavia.ttplugins.banners.unity.BannersUnityMessenger;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
@@ -168,7 +168,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             if (shown) {
                 this.bannerLayout.getViewTreeObserver().addOnPreDrawListener(new BannerHeightListener(this));
             } else {
-                this.unityMessenger.unityPlayer.unitySendMessage("OnBannersStatusChange", "{\"adHeight\":0}");
+                this.unityMessenger.unityBridge.unitySendMessage("OnBannersStatusChange", "{\"adHeight\":0}");
             }
         }
     }
@@ -241,9 +241,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener
                 BannerManager manager = this.bannersManager;
                 Log.v("TTPBannersManager", "hide");
                 // The hide task and the manager task are submitted to the executor in this order.
-                // The visible flag is cleared between them, on this thread.
+                // The show request is cleared between them, on this thread.
                 manager.executor.submit(new BannersHideTask(manager));
-                manager.visible = false;
+                manager.showRequested = false;
                 manager.executor.submit(new BannersManagerTask(manager, 3));
                 reportStatusChanged(false);
             }
@@ -285,7 +285,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             BannerManager manager = this.bannersManager;
             Log.v("TTPBannersManager", "hide");
             manager.executor.submit(new BannersHideTask(manager));
-            manager.visible = false;
+            manager.showRequested = false;
             manager.executor.submit(new BannersManagerTask(manager, 3));
             reportStatusChanged(false);
         }
@@ -310,7 +310,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             BannerManager manager = this.bannersManager;
             Log.v("TTPBannersManager", "hide");
             manager.executor.submit(new BannersHideTask(manager));
-            manager.visible = false;
+            manager.showRequested = false;
             manager.executor.submit(new BannersManagerTask(manager, 3));
             reportStatusChanged(false);
         }
@@ -351,7 +351,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         }
         BannerManager manager = this.bannersManager;
         Boolean applied = this.configApplied;
-        TTPAdmobBannersProvider provider = manager.admobProvider;
+        AdmobBannersProvider provider = manager.admobProvider;
         Log.d("TTPAdmobBannersProvider", "updateConfiguration:: parameters=" + parameters);
         boolean keyDisabled = false;
         if (parameters != null) {

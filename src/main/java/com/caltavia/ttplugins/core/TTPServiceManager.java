@@ -1,12 +1,14 @@
 package com.caltavia.ttplugins.core;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
 import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl;
 import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
 import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl;
+import com.caltavia.ttplugins.banners.TTPBanners;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
@@ -15,6 +17,7 @@ import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
@@ -115,6 +118,13 @@ public class TTPServiceManager {
             TTPMediationProviderImpl mediationProvider = new TTPMediationProviderImpl(serviceMap);
             serviceMap.addService(TTPMediationProvider.class, mediationProvider);
             serviceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(serviceMap, mediationProvider));
+        }
+        if (configuration.has("banners")) {
+            // The banner sizes follow the Activity's orientation.
+            boolean landscape = serviceMap.getService(TTPAppInfo.class).getActivity().getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE;
+            serviceMap.addService(Banners.class, new TTPBanners(serviceMap,
+                    new JSONObject(Map.of("orientation", landscape ? "landscape" : "portrait"))));
         }
         if (configuration.has("crossPromotion")) {
             serviceMap.addService(CrossPromotion.class, new TTPCrossPromotionImpl(serviceMap, configuration.getConfiguration("crossPromotion")));

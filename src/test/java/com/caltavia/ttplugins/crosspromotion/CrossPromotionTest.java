@@ -130,6 +130,7 @@ public class CrossPromotionTest {
         }, new IntentFilter("onCrossPromotionLoaded"));
         assertNotNull(start(host));
         await(() -> received.contains("onCrossPromotionLoaded"));
-        assertTrue(UnityPlayer.messages.isEmpty());
+        // Other tests' hosts may still finish work (banners) and message Unity.
+        assertTrue(UnityPlayer.messages.stream().noneMatch(m -> m.contains("CrossPromotion")));
     }
 }

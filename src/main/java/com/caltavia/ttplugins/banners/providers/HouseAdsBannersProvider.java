@@ -15,6 +15,7 @@ import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.HttpConnector;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +29,7 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     public boolean loaded2 = false;
     public final String serverDomain;
     public final Elephant elephant;
+    public final PrivacySettings privacySettings;
 
     public HouseAdsBannersProvider(
         TTPServiceManager.ServiceMap serviceMap,
@@ -36,9 +38,6 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     ) {
         super(serviceMap, position, listener);
         adNetwork = "HouseAds";
-        Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds called");
-        Thread thread = new Thread(new BannerProviderHolder(this));
-        thread.start();
         elephant = serviceMap.getService(Elephant.class);
         if (elephant != null) {
             elephant.addListener(this);
@@ -51,6 +50,11 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
         TTPAppLifeCycleMgr appLifeCycle = serviceMap.getService(TTPAppLifeCycleMgr.class);
         HouseAdsLifeCycleListener listener1 = new HouseAdsLifeCycleListener(this);
         appLifeCycle.register(listener1);
+        privacySettings = serviceMap.getService(PrivacySettings.class);
+        // Started last: the holder reads the fields assigned above.
+        Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds called");
+        Thread thread = new Thread(new BannerProviderHolder(this));
+        thread.start();
     }
 
     @Override
