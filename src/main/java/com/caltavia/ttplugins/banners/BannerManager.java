@@ -102,8 +102,8 @@ public final class BannerManager {
     }
 
     /**
-     * The consent step runs once, on the first call from house ads (false); calls from the Admob
-     * listener (true) do not count as it, so they cannot skip it.
+     * The consent step runs once, on the first call from house ads (false). Calls from the Admob
+     * listener (true) only request an ad, so an earlier Admob init cannot skip the consent step.
      */
     public static void onInit(BannerManager manager, boolean allowAdmobInit) {
         if (!manager.initialized) {

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public final class RemoteConfigTimeoutTask implements Runnable {
 
-    public static final long TIMEOUT_MILLIS = 5000;
+    private static final long TIMEOUT_MILLIS = 5000;
 
     public final TTPBanners banners;
 
