@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
+import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
@@ -42,6 +43,10 @@ public class ExampleHost {
         RewardedAds rewarded = services.getService(RewardedAds.class);
         Interstitials interstitials = services.getService(Interstitials.class);
 
+        Banners banners = services.getService(Banners.class);
+        // Kept until consent is known, then shown.
+        System.out.println("banners show = " + banners.show());
+
         lifecycle.onStart(null);
         lifecycle.onResume();
         for (int i = 0; i < 100; i++) {
@@ -52,7 +57,7 @@ public class ExampleHost {
                 + ", interstitial ready as RV backfill = " + interstitials.isReadyAsRVBackfill());
         System.out.println("rewarded show(\"example\") = " + rewarded.show("example"));
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner height = " + banners.getAdHeight());
 
         ECPMService ecpm = services.getService(ECPMService.class);
         for (TTPMonetizationType type : TTPMonetizationType.values()) {
