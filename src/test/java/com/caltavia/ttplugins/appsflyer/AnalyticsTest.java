@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.appsflyer.AppsFlyerLib;
 import com.caltavia.ttplugins.TestHost;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
+import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.unity3d.player.UnityPlayer;
@@ -96,6 +98,21 @@ public class AnalyticsTest {
         host.start();
         await(() -> errorRecorded("Firebase_Error_Installation_Id"));
         assertFalse(events().contains("firebaseInstallation"));
+    }
+
+    @Test
+    public void theOtherServicesEventsReachFirebase() throws Exception {
+        TestHost host = new TestHost();
+        host.start();
+        CrossPromotion promotion = host.service(CrossPromotion.class);
+        await(promotion::isReady);
+        promotion.show("sessionStart");
+        await(() -> events().contains("adShow"));
+
+        RewardedAds rewarded = host.service(RewardedAds.class);
+        await(rewarded::isReady);
+        rewarded.show("shop");
+        await(() -> firebase.getUserProperties().containsKey("adECPM"));
     }
 
     @Test
