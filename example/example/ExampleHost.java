@@ -10,6 +10,8 @@ import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,10 @@ public class ExampleHost {
         }
         Elephant elephant = services.getService(Elephant.class);
         System.out.println("isLocalApp(" + activity.getPackageName() + ") = " + elephant.isLocalApp(activity.getPackageName()));
+
+        TTPConsent consent = (TTPConsent) services.getService(PrivacySettings.class);
+        System.out.println("consent = " + consent.getConsent() + ", TTID = " + consent.getTTID()
+                + ", GDPR = " + consent.isGdprJurisdiction() + ", CCPA = " + consent.isCcpaJurisdiction());
 
         lifecycle.onPaused();
         lifecycle.onStop();

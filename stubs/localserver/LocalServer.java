@@ -155,6 +155,8 @@ public final class LocalServer {
                 Set<String> answer = new LinkedHashSet<>(installed);
                 answer.addAll(installedEverywhere);
                 sendJson(ex, "{\"installedApps\":[" + answer.stream().map(LocalServer::q).collect(Collectors.joining(",")) + "]}");
+            } else if (post && path.startsWith("/privacy/") && apps.contains(app) && setting(app, "privacyStatus") != null) {
+                send(ex, Integer.parseInt(setting(app, "privacyStatus")), "text/plain", new byte[0]);
             } else if (post && path.startsWith("/privacy/remote-config/v1/") && p.length == 6 && apps.contains(app)) {
                 String userId = field(body, "userId");
                 if (userId == null) userId = UUID.randomUUID().toString();

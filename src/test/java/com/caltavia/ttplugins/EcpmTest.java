@@ -16,7 +16,7 @@ public class EcpmTest {
 
     private static void resumeAndWait(TestHost host, int requests) throws InterruptedException {
         host.lifecycle().onResume();
-        await(() -> host.server.requests("/").size() == requests);
+        await(() -> host.server.requests("/").stream().filter(r -> r.method().equals("GET")).count() == requests);
         Thread.sleep(200);
     }
 

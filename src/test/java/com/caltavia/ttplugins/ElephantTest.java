@@ -24,6 +24,7 @@ public class ElephantTest {
     @Test
     public void aTtidFetchesTheInstalledAppsOncePerSessionAndTheyOutliveARestart() throws Exception {
         TestHost host = new TestHost();
+        host.configuration.remove("privacySettings"); // the TTIDs are handed in by hand here
         host.server.markInstalled("com.example.cakeshop");
         host.start();
         TTPElephantImpl elephant = (TTPElephantImpl) host.service(Elephant.class);
@@ -53,6 +54,7 @@ public class ElephantTest {
     @Test
     public void anAnonymousOrMissingTtidSendsNothing() throws Exception {
         TestHost host = new TestHost();
+        host.configuration.remove("privacySettings");
         host.start();
         TTPElephantImpl elephant = (TTPElephantImpl) host.service(Elephant.class);
         host.lifecycle().onResume();

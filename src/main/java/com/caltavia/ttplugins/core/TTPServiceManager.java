@@ -8,13 +8,19 @@ import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.enums.AudienceMode;
+import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
+import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
+import com.caltavia.ttplugins.privacysettings.unity.UnityPrivacySettingsDelegate;
 
 import java.util.List;
 import java.util.Map;
@@ -84,6 +90,15 @@ public class TTPServiceManager {
 
     /** Analytics and privacy come first: the other services read them when they are created. */
     public void start() {
+        if (configuration.has("privacySettings")) {
+            JSONObject privacy = configuration.getConfiguration("privacySettings");
+            Billing billing = serviceMap.getService(Billing.class);
+            TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
+            serviceMap.addService(PrivacySettings.class, new TTPConsent(serviceMap,
+                    new AudienceInfo(AudienceMode.valueOf(privacy.optString("audienceMode", "NON_CHILDREN"))), privacy, privacy,
+                    billing != null && billing.isNoAdsItemPurchased(),
+                    unityMessenger != null ? new UnityPrivacySettingsDelegate(unityMessenger) : null));
+        }
         if (configuration.has("ecpm")) {
             serviceMap.addService(ECPMService.class, new TTPEcpmService(serviceMap, configuration.getConfiguration("ecpm")));
         }

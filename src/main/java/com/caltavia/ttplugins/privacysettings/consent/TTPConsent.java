@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProvider, ConsentStateListener, ConsentEventListener {
+public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProvider, PrivacySettings, ConsentStateListener, ConsentEventListener {
 
     static final String TAG = TTPConsent.class.getSimpleName();
 
@@ -209,7 +209,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 // NONE so that it does not show a second form.
                 if (explicitConsentForm.show(TTPUtils.isNetworkAvailable(consentProviderPSDK.appInfo.getActivity()), consentProviderPSDK.appInfo.getActivity())) {
                     if (null != consentProviderPSDK.popupNotifier) {
-                        consentProviderPSDK.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, "b");
+                        consentProviderPSDK.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
                     }
                     // The delegate is cast to UnityPrivacySettingsDelegate here and elsewhere, so
                     // any other delegate type throws ClassCastException.
@@ -374,7 +374,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         // TTID listeners are notified on failure too, with whatever id is currently held, possibly
         // null.
-        for (Listener listener : mTTIDListeners) {
+        for (TTIDProvider.Listener listener : mTTIDListeners) {
             listener.onReceivedTTID(mUserId);
         }
 
@@ -398,7 +398,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             if (!serverUserId.isEmpty()) {
                 mUserId = serverUserId;
                 mLocalStorage.setString(TTPConsent.TT_USER_ID, mUserId);
-                for (Listener listener : mTTIDListeners) {
+                for (TTIDProvider.Listener listener : mTTIDListeners) {
                     listener.onReceivedTTID(mUserId);
                 }
             }
@@ -755,7 +755,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             }
 
             // Set so that listeners registering later still receive onConsentUpdate in
-            // registerToConsent.
+            // addListener.
             mConsentChangeCalled = true;
             if (null != mPrivacySettingsDelegate) {
                 Log.d("TTPUnityPrivacySettingsDelegate", "onConsentUpdate:");
@@ -856,7 +856,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         }
     }
 
-    public void registerToConsent(PrivacySettings.Listener listener) {
+    public void addListener(PrivacySettings.Listener listener) {
         synchronized (mPrivacySettingsListeners) {
             mPrivacySettingsListeners.add(listener);
         }
@@ -869,7 +869,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     }
 
     @Override
-    public void registerToTTID(Listener listener) {
+    public void registerToTTID(TTIDProvider.Listener listener) {
         mTTIDListeners.add(listener);
         // A known id is delivered at once, on the caller's thread. The HashSet ignores a listener
         // registered twice.
