@@ -12,8 +12,10 @@ import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 
 import org.junit.Test;
@@ -69,6 +71,10 @@ public class ExampleHost {
         for (String location : promotion.loaders.keySet()) {
             System.out.println("promotion page " + location + ": loaded " + promotion.loaded.get(location) + ", ready " + promotion.isReady(location));
         }
+
+        TTPConsent consent = (TTPConsent) services.getService(PrivacySettings.class);
+        System.out.println("consent = " + consent.getConsent() + ", TTID = " + consent.getTTID()
+                + ", GDPR = " + consent.isGdprJurisdiction() + ", CCPA = " + consent.isCcpaJurisdiction());
 
         lifecycle.onPaused();
         lifecycle.onStop();

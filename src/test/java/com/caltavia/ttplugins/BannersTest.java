@@ -15,14 +15,10 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.caltavia.ttplugins.banners.TTPBanners;
-import com.caltavia.ttplugins.banners.providers.BannerProviderHolder;
 import com.caltavia.ttplugins.core.TTPServiceManager;
-import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
-import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
-import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
 import com.google.android.gms.ads.AdView;
@@ -77,9 +73,10 @@ public class BannersTest {
         banners = (TTPBanners) host.service(Banners.class);
     }
 
-    /** Starts, then waits for the house ads and the AdMob key. */
+    /** Starts and resumes, then waits for the house ads and the AdMob key. */
     private void start(Object... gameServices) throws Exception {
         begin(gameServices);
+        host.lifecycle().onResume();
         await(() -> banners.bannersManager.houseAdsProvider.loaded && banners.bannersManager.admobProvider.isEnabled());
     }
 
@@ -276,23 +273,12 @@ public class BannersTest {
 
     @Test
     public void aShowBeforeConsentIsKnownWaitsAndHappensOnceItIs() throws Exception {
-        List<PrivacySettings.Listener> listeners = new CopyOnWriteArrayList<>();
-        ConsentType[] consent = {ConsentType.UNKNOWN};
-        class Privacy implements PrivacySettings, TTIDProvider {
-            public void addListener(PrivacySettings.Listener listener) { listeners.add(listener); }
-            public ConsentType getConsent() { return consent[0]; }
-            public boolean isCcpaJurisdiction() { return false; }
-            public String getVersion() { return "1"; }
-            public String getTTID() { return "tt-1"; }
-            public void registerToTTID(TTIDProvider.Listener listener) { }
-        }
-        begin(new Privacy());
-        await(() -> listeners.stream().anyMatch(l -> l instanceof BannerProviderHolder));
+        begin();
         assertFalse(banners.show());
         settle();
         assertTrue(gone().getAsBoolean());
-        consent[0] = ConsentType.PA;
-        listeners.forEach(PrivacySettings.Listener::onConsentUpdate);
+        // The first resume brings the consent.
+        host.lifecycle().onResume();
         await(adMobShown(KEY));
     }
 }

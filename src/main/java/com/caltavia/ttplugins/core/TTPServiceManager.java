@@ -3,11 +3,11 @@ package com.caltavia.ttplugins.core;
 import android.app.Activity;
 import android.content.res.Configuration;
 
-import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
-import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl;
 import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
 import com.caltavia.ttplugins.adsmanager.TTPMediationProviderImpl;
+import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
+import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.caltavia.ttplugins.banners.TTPBanners;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
@@ -15,14 +15,17 @@ import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.enums.AudienceMode;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.Banners;
+import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
@@ -31,9 +34,12 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.crosspromotion.TTPCrossPromotionImpl;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
-import com.caltavia.ttplugins.openads.TTPOpenAdsImpl;
 import com.caltavia.ttplugins.elephant.TTPElephantImpl;
 import com.caltavia.ttplugins.interstitials.TTPInterstitialImpl;
+import com.caltavia.ttplugins.openads.TTPOpenAdsImpl;
+import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
+import com.caltavia.ttplugins.privacysettings.unity.UnityPrivacySettingsDelegate;
 import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 import com.caltavia.ttplugins.rewardedads.TTPRewardedAdsServiceImpl;
 
@@ -110,6 +116,15 @@ public class TTPServiceManager {
         }
         if (configuration.has("appsFlyer")) {
             serviceMap.addService(AppsFlyer.class, new TTPAppsFlyerImpl(serviceMap, configuration.getConfiguration("appsFlyer")));
+        }
+        if (configuration.has("privacySettings")) {
+            JSONObject privacy = configuration.getConfiguration("privacySettings");
+            Billing billing = serviceMap.getService(Billing.class);
+            TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
+            serviceMap.addService(PrivacySettings.class, new TTPConsent(serviceMap,
+                    new AudienceInfo(AudienceMode.valueOf(privacy.optString("audienceMode", "NON_CHILDREN"))), privacy, privacy,
+                    billing != null && billing.isNoAdsItemPurchased(),
+                    unityMessenger != null ? new UnityPrivacySettingsDelegate(unityMessenger) : null));
         }
         if (configuration.has("ecpm")) {
             serviceMap.addService(ECPMService.class, new TTPEcpmService(serviceMap, configuration.getConfiguration("ecpm")));

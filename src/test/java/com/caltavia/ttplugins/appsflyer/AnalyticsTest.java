@@ -104,6 +104,7 @@ public class AnalyticsTest {
     public void theOtherServicesEventsReachFirebase() throws Exception {
         TestHost host = new TestHost();
         host.start();
+        host.lifecycle().onResume();
         CrossPromotion promotion = host.service(CrossPromotion.class);
         await(promotion::isReady);
         promotion.show("sessionStart");

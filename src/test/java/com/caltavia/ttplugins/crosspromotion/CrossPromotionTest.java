@@ -45,6 +45,7 @@ public class CrossPromotionTest {
 
     private static TTPCrossPromotionImpl start(TestHost host) throws Exception {
         host.start();
+        host.lifecycle().onResume();
         TTPCrossPromotionImpl promotion = (TTPCrossPromotionImpl) host.service(CrossPromotion.class);
         await(() -> promotion.cacheStatus == 2);
         return promotion;
@@ -62,6 +63,7 @@ public class CrossPromotionTest {
         List<String> popups = new ArrayList<>();
         ((TTPPopupNotifier) host.start().getServiceMap().getService(PopupNotifier.class))
                 .addPopupListener((action, source) -> popups.add(action + " " + source));
+        host.lifecycle().onResume();
         CrossPromotion promotion = host.service(CrossPromotion.class);
         await(promotion::isReady);
 
@@ -83,6 +85,7 @@ public class CrossPromotionTest {
         TestHost host = new TestHost();
         host.configuration.remove("rewardedAds");
         host.start();
+        host.lifecycle().onResume();
         TTPCrossPromotionImpl promotion = (TTPCrossPromotionImpl) host.service(CrossPromotion.class);
         await(() -> promotion.retryTimer != null);
         String error = TTPCrossPromotionImpl.describeError(com.chartboost.sdk.Model.CBError.CBImpressionError.NO_AD_FOUND);
