@@ -1,15 +1,23 @@
 package com.caltavia.ttplugins.appsflyer;
 
 import static com.caltavia.ttplugins.TestHost.await;
+import static com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED;
+import static com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED;
+import static com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.preference.PreferenceManager;
+
 import com.appsflyer.AppsFlyerLib;
 import com.caltavia.ttplugins.TestHost;
+import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.unity3d.player.UnityPlayer;
@@ -117,9 +125,19 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void withoutPrivacySettingsConsentIsAppliedOnceAtSetup() throws Exception {
+    public void consentIsAppliedAtEachPrivacyUpdateOrOnceAtSetupWithoutPrivacySettings() throws Exception {
         TestHost host = new TestHost();
         host.start();
-        assertEquals(FirebaseAnalytics.ConsentStatus.GRANTED, firebase.getConsent().get(FirebaseAnalytics.ConsentType.AD_STORAGE));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("IABTCF_EnableAdvertiserConsentMode", 0));
+        firebase.setConsent(Map.of(AD_STORAGE, DENIED));
+        host.lifecycle().onResume();
+        await(() -> firebase.getConsent().get(AD_STORAGE) == GRANTED);
+        ((TTPConsent) host.service(PrivacySettings.class)).setConsent(ConsentType.NPA);
+        await(() -> firebase.getConsent().get(AD_STORAGE) == DENIED);
+
+        TestHost withoutPrivacy = new TestHost();
+        withoutPrivacy.configuration.remove("privacySettings");
+        withoutPrivacy.start();
+        assertEquals(GRANTED, firebase.getConsent().get(AD_STORAGE));
     }
 }

@@ -17,8 +17,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.caltavia.ttplugins.TestHost;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
+import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
 import com.chartboost.sdk.Chartboost;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromotionTest {
@@ -119,6 +123,19 @@ public class CrossPromotionTest {
         promotion.onRemoteConfigReady(new JSONObject().put("disableAds", false).put("chartboostId", "id").put("chartboostSignature", "s"));
         host.lifecycle().onResume();
         await(() -> promotion.cacheStatus == 2);
+    }
+
+    @Test
+    public void consentReachesChartboostOnlyWhenItChanges() throws Exception {
+        TestHost host = new TestHost();
+        TTPCrossPromotionImpl promotion = start(host);
+        assertEquals(Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL, Chartboost.getPIDataUseConsent());
+        ShadowLog.clear();
+        promotion.onConsentUpdate();
+        assertTrue(ShadowLog.getLogsForTag("TTPForwardConsentCrossPromotion").get(0).msg.startsWith("setConsent No need"));
+
+        ((TTPConsent) host.service(PrivacySettings.class)).setConsent(ConsentType.NPA);
+        await(() -> Chartboost.getPIDataUseConsent() == Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL);
     }
 
     @Test
