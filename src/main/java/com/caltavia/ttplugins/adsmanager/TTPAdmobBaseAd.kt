@@ -61,7 +61,7 @@ abstract class TTPAdmobBaseAd(private val serviceMap: TTPServiceManager.ServiceM
     }
 
     fun createILRDData(adValue: AdValue): TTPILRDData {
-        return TTPILRDData(adValue.valueMicros / 1_000_000f, adValue.currencyCode, adValue.precisionType, adNetwork)
+        return TTPILRDData(adValue.valueMicros / 1_000_000f, adValue.currencyCode, adValue.precisionType)
     }
 
     /** Mintegral takes the revenue of the ads it served; no Mintegral SDK is in this build, so it is logged. */

@@ -5,14 +5,12 @@ public class TTPILRDData {
     private final float revenue;
     private final String currency;
     private final int precision;
-    private final String adNetwork;
     private String adUnitId;
 
-    public TTPILRDData(float revenue, String currency, int precision, String adNetwork) {
+    public TTPILRDData(float revenue, String currency, int precision) {
         this.revenue = revenue;
         this.currency = currency;
         this.precision = precision;
-        this.adNetwork = adNetwork;
     }
 
     public float getRevenue() {
@@ -25,10 +23,6 @@ public class TTPILRDData {
 
     public int getPrecision() {
         return precision;
-    }
-
-    public String getAdNetwork() {
-        return adNetwork;
     }
 
     public String getAdUnitId() {
