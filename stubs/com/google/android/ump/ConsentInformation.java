@@ -48,10 +48,6 @@ public final class ConsentInformation {
 
     public boolean isConsentFormAvailable() { return updated && consentStatus != ConsentStatus.NOT_REQUIRED; }
 
-    public boolean canRequestAds() {
-        return consentStatus == ConsentStatus.NOT_REQUIRED || consentStatus == ConsentStatus.OBTAINED;
-    }
-
     /** Back to UNKNOWN, as before any update. */
     public void reset() {
         consentStatus = ConsentStatus.UNKNOWN;

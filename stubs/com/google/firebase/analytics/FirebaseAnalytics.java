@@ -58,6 +58,4 @@ public final class FirebaseAnalytics {
     public synchronized Map<String, String> getUserProperties() { return new HashMap<>(userProperties); }
 
     public synchronized Map<ConsentType, ConsentStatus> getConsent() { return new EnumMap<>(consent); }
-
-    public synchronized String getUserId() { return userId; }
 }

@@ -16,8 +16,6 @@ public final class AdView extends ViewGroup {
 
     public AdView(Context context) { super(context); }
 
-    public AdSize getAdSize() { return adSize; }
-
     public void setAdSize(AdSize adSize) { this.adSize = adSize; requestLayout(); }
 
     public String getAdUnitId() { return adUnitId; }

@@ -26,8 +26,6 @@ public final class RewardedAd extends StandInAds.FullScreenAd {
         StandInAds.load(adUnitId, callback, RewardedAd::new);
     }
 
-    public RewardItem getRewardItem() { return rewardItem; }
-
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         showAd(() -> listener.onUserEarnedReward(rewardItem));
     }

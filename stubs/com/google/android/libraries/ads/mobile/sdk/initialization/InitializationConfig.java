@@ -5,27 +5,22 @@ package com.google.android.libraries.ads.mobile.sdk.initialization;
 import com.google.android.libraries.ads.mobile.sdk.common.RequestConfiguration;
 
 public final class InitializationConfig {
-    private final String applicationId;
     private final RequestConfiguration requestConfiguration;
 
-    private InitializationConfig(String applicationId, RequestConfiguration requestConfiguration) {
-        this.applicationId = applicationId;
+    private InitializationConfig(RequestConfiguration requestConfiguration) {
         this.requestConfiguration = requestConfiguration;
     }
-
-    public String getApplicationId() { return applicationId; }
 
     /** May be null. */
     public RequestConfiguration getRequestConfiguration() { return requestConfiguration; }
 
     public static final class Builder {
-        private final String applicationId;
         private RequestConfiguration requestConfiguration;
 
-        public Builder(String applicationId) { this.applicationId = applicationId; }
+        public Builder(String applicationId) {}
 
         public Builder setRequestConfiguration(RequestConfiguration configuration) { requestConfiguration = configuration; return this; }
 
-        public InitializationConfig build() { return new InitializationConfig(applicationId, requestConfiguration); }
+        public InitializationConfig build() { return new InitializationConfig(requestConfiguration); }
     }
 }
