@@ -2,6 +2,11 @@ package example;
 
 import android.app.Activity;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.caltavia.ttplugins.core.TTPServiceManager;
 
 import java.io.IOException;
@@ -25,6 +30,10 @@ public final class Host {
     }
 
     public static TTPServiceManager start(Activity activity, JSONObject configuration) {
+        // The WorkManager that the work library's startup initializer sets up in an app; this one is
+        // the Activity's own (an in-memory database), as work-testing (not served) would make it.
+        Configuration work = new Configuration.Builder().setDefaultProcessName(activity.getPackageName()).build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(activity, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         TTPServiceManager manager = new TTPServiceManager(activity, configuration);
         manager.start();
         return manager;

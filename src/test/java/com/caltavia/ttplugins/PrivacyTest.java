@@ -24,6 +24,7 @@ import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
 import com.caltavia.ttplugins.privacysettings.consent.TTPConsent;
 import com.caltavia.ttplugins.privacysettings.consent.UserIdTimerTask;
 import com.google.android.ump.ConsentInformation;
@@ -122,13 +123,17 @@ public class PrivacyTest {
     }
 
     @Test
-    public void withTheServerUnreachableTheConsentIsNpaNeverUnknown() throws Exception {
-        host.server.set(APP, "privacyStatus", "503");
-        start();
-        resume();
-        await(() -> unity("OnConsentProcessDone"));
-        assertEquals(ConsentType.NPA, consent.getConsent());
-        assertNull(consent.getTTID());
+    public void withTheServerUnreachableOrNotAnsweringJsonTheConsentIsNpaNeverUnknown() throws Exception {
+        for (String status : List.of("503", "200")) {
+            setUp();
+            // "200": an empty 200 answer, which is no JSON.
+            host.server.set(APP, "privacyStatus", status);
+            start();
+            resume();
+            await(() -> unity("OnConsentProcessDone"));
+            assertEquals(ConsentType.NPA, consent.getConsent());
+            assertNull(consent.getTTID());
+        }
     }
 
     @Test
@@ -147,6 +152,23 @@ public class PrivacyTest {
         host.configuration.getJSONObject("privacySettings").put("audienceMode", "CHILDREN");
         start();
         resume();
+        await(() -> consent.getConsent() == ConsentType.UA);
+    }
+
+    @Test
+    public void aMixedAudienceAsksForConsentOnceTheGameSetsTheAge() throws Exception {
+        host.server.set(APP, "privacyStatus", "503");
+        host.configuration.getJSONObject("privacySettings").put("audienceMode", "MIXED_UNKNOWN");
+        start();
+        host.lifecycle().onResume();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(host.server.requests("/privacy/remote-config/").isEmpty());
+        host.service(AudienceInfo.class).setAge(10);
+        // Under 13 the failed request falls back to UA, as for a children's game.
+        assertEquals("10", posted("/privacy/remote-config/").getString("age"));
         await(() -> consent.getConsent() == ConsentType.UA);
     }
 

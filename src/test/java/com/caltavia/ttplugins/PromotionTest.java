@@ -123,7 +123,7 @@ public class PromotionTest {
     }
 
     @Test
-    public void aFailedZipIsSkippedAndAContentWithoutAdUnitsFails() throws Exception {
+    public void aFailedOrNonZipCreativeIsSkippedAndAContentWithoutAdUnitsFails() throws Exception {
         TestHost host = new TestHost();
         host.configuration.getJSONObject("promotionPage").put("locations", new JSONArray(List.of("broken", "empty", "none")));
         host.start();
@@ -131,7 +131,9 @@ public class PromotionTest {
         await(() -> page.loaded.size() == 3);
 
         assertEquals(Map.of("broken", true, "empty", false, "none", false), page.loaded);
+        // A missing zip and one that is plain text both fail; the next set is the one on disk.
         assertEquals(1, host.server.requests(CREATIVES + "missing.zip").size());
+        assertEquals(1, host.server.requests(CREATIVES + "plain.zip").size());
         assertTrue(new File(units(host), "donutdash_broken/donutdash_a.svg").exists());
         // The unit whose adUnitId leads out of the adUnits folder is dropped.
         assertEquals(1, page.loaders.get("broken").adUnits.size());

@@ -6,11 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 
@@ -31,9 +26,6 @@ public final class TestHost {
 
     public TestHost() throws Exception {
         configuration = Host.configuration(server.baseUrl());
-        // A WorkManager of this test's application, as work-testing (not served) would make it.
-        Configuration work = new Configuration.Builder().setDefaultProcessName(activity.getPackageName()).build();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(activity, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
     public TTPServiceManager start() {

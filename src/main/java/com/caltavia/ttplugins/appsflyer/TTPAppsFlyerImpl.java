@@ -40,6 +40,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener 
         mSuccessfulRun = true;
     }
 
+    @Override
     public void logEvent(String eventName, Map<String, Object> values) {
         AppsFlyerLib.getInstance().logEvent(mAppInfo.getActivity(), eventName, values, new EventLogListener(eventName));
     }

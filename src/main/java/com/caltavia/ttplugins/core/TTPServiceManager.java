@@ -121,8 +121,9 @@ public class TTPServiceManager {
             JSONObject privacy = configuration.getConfiguration("privacySettings");
             Billing billing = serviceMap.getService(Billing.class);
             TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
-            serviceMap.addService(PrivacySettings.class, new TTPConsent(serviceMap,
-                    new AudienceInfo(AudienceMode.valueOf(privacy.optString("audienceMode", "NON_CHILDREN"))), privacy, privacy,
+            AudienceInfo audience = new AudienceInfo(AudienceMode.valueOf(privacy.optString("audienceMode", "NON_CHILDREN")));
+            serviceMap.addService(AudienceInfo.class, audience);
+            serviceMap.addService(PrivacySettings.class, new TTPConsent(serviceMap, audience, privacy, privacy,
                     billing != null && billing.isNoAdsItemPurchased(),
                     unityMessenger != null ? new UnityPrivacySettingsDelegate(unityMessenger) : null));
         }

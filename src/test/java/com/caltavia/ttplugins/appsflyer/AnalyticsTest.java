@@ -83,7 +83,7 @@ public class AnalyticsTest {
     public void aRejectedEventRecordsMmpEventFailed() throws Exception {
         TestHost host = new TestHost();
         host.start();
-        ((TTPAppsFlyerImpl) host.service(AppsFlyer.class)).logEvent("", Map.of());
+        host.service(AppsFlyer.class).logEvent("", Map.of());
         await(() -> errorRecorded("MMP_Event_Failed"));
     }
 

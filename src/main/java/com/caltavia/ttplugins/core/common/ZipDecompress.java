@@ -21,7 +21,9 @@ public class ZipDecompress {
     public boolean unzip() {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archivePath))) {
             ZipEntry entry;
+            boolean read = false;
             while ((entry = zip.getNextEntry()) != null) {
+                read = true;
                 File target = new File(destDir, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
@@ -30,7 +32,7 @@ public class ZipDecompress {
                     Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            return true;
+            return read;
         } catch (IOException e) {
             return false;
         }

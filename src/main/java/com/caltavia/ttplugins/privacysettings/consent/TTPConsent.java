@@ -281,8 +281,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         if (response == null || response.first != 200 || response.second == null) {
             handleServerFailure();
         } else {
-            mFailedToConnect = false;
             serverJSONObject = new JSONObject(response.second);
+            mFailedToConnect = false;
 
             mServerPrivacySettingsUrl = serverJSONObject.optString(CONFIG_KEY_PRIVACY_SETTINGS_URL, null);
             mExplicitConsentForm.serverFormInfo.setUrl(serverJSONObject.optString(CONFIG_KEY_PSDK_CONSENT_FORM_URL, null));
