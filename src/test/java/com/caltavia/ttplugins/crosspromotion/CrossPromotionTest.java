@@ -93,8 +93,8 @@ public class CrossPromotionTest {
         TTPCrossPromotionImpl promotion = (TTPCrossPromotionImpl) host.service(CrossPromotion.class);
         await(() -> promotion.retryTimer != null);
         String error = TTPCrossPromotionImpl.describeError(com.chartboost.sdk.Model.CBError.CBImpressionError.NO_AD_FOUND);
-        assertEquals("TTPluginsGameObject.OnCrossPromotionReady " + new JSONObject().put("loaded", false).put("error", error),
-                UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        // Other services of this host (banners) may answer Unity after it.
+        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.OnCrossPromotionReady " + new JSONObject().put("loaded", false).put("error", error)));
         assertFalse(promotion.isReady());
     }
 
