@@ -210,7 +210,8 @@ public class PrivacyTest {
         assertEquals(ConsentType.NPA, consent.getConsent());
 
         host.server.set(APP, "privacyStatus", null);
-        consent.manageConsent();
+        // the failed send may still count as running: call again until the resend goes out
+        await(() -> { consent.manageConsent(); return host.server.requests("/privacy/consent/").size() > 1; });
         await(() -> !storage.getBoolean("failedServerData", true));
         assertEquals(2, host.server.requests("/privacy/consent/").size());
         assertEquals("NPA", posted("/privacy/consent/").getString("consentMode"));
