@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -30,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -100,6 +104,17 @@ public class BannersTest {
         return () -> shown() instanceof AdView && ((AdView) shown()).getChildCount() == 1 && key.equals(((AdView) shown()).getAdUnitId());
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     private BooleanSupplier gone() {
         return () -> banners.bannerLayout.getVisibility() == View.GONE && banners.bannerLayout.getChildCount() == 0;
     }
@@ -149,14 +164,25 @@ public class BannersTest {
         await(() -> shown() instanceof WebView);
         WebView web = (WebView) shown();
         Path dir = Path.of(host.activity.getCacheDir().getAbsolutePath(), "ttp", "houseads");
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file://" + dir + "/index.html?height="));
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("https://appassets.androidplatform.net/houseads/index.html?height="));
         assertTrue(Files.exists(dir.resolve("thumbnails/com.example.donutdash.svg")));
         String page = Files.readString(dir.resolve("index.html"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The page is served from the downloaded folder; scripts in it read no file.
+        assertEquals(page, new String(client.shouldInterceptRequest(web, request(url, true)).getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
+        // A missing image leaves the banner up.
+        client.onReceivedError(web, request(url.replaceFirst("index.html.*", "missing.png"), false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        settle();
+        assertTrue(banners.bannersManager.houseAdsProvider.loaded && shown() == web);
         Matcher open = Pattern.compile("href=\"(privotec://open[^\"]*)\"").matcher(page);
         Matcher view = Pattern.compile("encodeURIComponent\\(\"([^\"]*)\"\\)").matcher(page);
         assertTrue(open.find() && view.find());
 
-        WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, open.group(1)));
         assertEquals("https://play.google.com/store/apps/details?id=com.example.cakeshop",
                 shadowOf(host.activity).getNextStartedActivity().getDataString());
@@ -236,6 +262,9 @@ public class BannersTest {
         assertTrue(banners.show());
         await(adMobShown(KEY));
         assertEquals(20, banners.adDisplayTime);
+        banners.onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
+        await(gone());
+        assertFalse(banners.show());
     }
 
     @Test

@@ -202,7 +202,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             }
             this.adTimer = new Timer();
             this.adTimer.schedule(new AdRequestTimerTask(this), (long) remainingMillis);
-            this.adTimerStartMillis = TTPUtils.nowInMillis();
+            // The start moves on by the time spent paused, so a later pause counts only the time shown.
+            this.adTimerStartMillis += TTPUtils.nowInMillis() - this.pausedAtMillis;
             return;
         }
         requestAd();
@@ -325,10 +326,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         if (parameters != null) {
             this.adDisplayTime = parameters.optInt("adDisplayTime", this.adDisplayTime);
             boolean optBoolean = parameters.optBoolean("disableAds", false);
-            if (parameters.has("bannersAdMobKey")) {
+            if (parameters.has("bannersAdMobKey") || optBoolean) {
                 String optString = parameters.optString("bannersAdMobKey", "");
                 // disableAds, or a key that is present but empty or "disable", disables the
-                // banners. A missing key re-enables them.
+                // banners. A missing key without disableAds re-enables them.
                 if (optBoolean || optString == null || optString.isEmpty() || optString.equals("disable")) {
                     Log.v("TTPBanners", "disabling due to remote configuration");
                     disable(3);

@@ -6,6 +6,8 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import com.caltavia.ttplugins.banners.SecondaryBannerListener;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
@@ -69,9 +71,9 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
             return;
         }
         String url =
-            "file://" +
-            appInfo.getCacheDir() +
-            "/ttp/houseads/index.html?height=" +
+            "https://" +
+            WebViewAssetLoader.DEFAULT_DOMAIN +
+            "/houseads/index.html?height=" +
             rawHeight +
             "&width=" +
             rawWidth +
@@ -152,9 +154,10 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
             adsProvider.webView = new WebView(adsProvider.appInfo.getActivity());
         }
         adsProvider.webView.getSettings().setJavaScriptEnabled(true);
-        adsProvider.webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        adsProvider.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        adsProvider.webView.getSettings().setAllowFileAccess(true);
+        // The page is served by HouseAdsWebViewClient's asset loader, so it reads no other file.
+        adsProvider.webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        adsProvider.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        adsProvider.webView.getSettings().setAllowFileAccess(false);
         adsProvider.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         adsProvider.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         adsProvider.webView.getSettings().setBuiltInZoomControls(false);

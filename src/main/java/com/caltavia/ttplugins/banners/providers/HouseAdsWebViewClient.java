@@ -4,11 +4,15 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import com.caltavia.ttplugins.core.common.TTPAppLauncher;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -22,9 +26,19 @@ import org.json.JSONObject;
 public final class HouseAdsWebViewClient extends WebViewClient {
 
     public final HouseAdsBannersProvider provider;
+    public final WebViewAssetLoader assetLoader;
 
     public HouseAdsWebViewClient(HouseAdsBannersProvider provider) {
         this.provider = provider;
+        // The downloaded house ads folder alone, at https://appassets.androidplatform.net/houseads/
+        assetLoader = new WebViewAssetLoader.Builder().addPathHandler("/houseads/",
+                new WebViewAssetLoader.InternalStoragePathHandler(provider.appInfo.getActivity(),
+                        new File(provider.appInfo.getCacheDir() + "/ttp/houseads"))).build();
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        return assetLoader.shouldInterceptRequest(request.getUrl());
     }
 
     @Override
@@ -48,8 +62,11 @@ public final class HouseAdsWebViewClient extends WebViewClient {
                         + webResourceError.getDescription()
                         + ", failingUrl="
                         + webResourceRequest.getUrl());
-        // This overload also fires for subresource errors, so any failed resource marks the banner
+        // This overload also fires for subresource errors; only a failed page marks the banner
         // unloaded and sends the failure signal.
+        if (!webResourceRequest.isForMainFrame()) {
+            return;
+        }
         provider.loaded = false;
         provider.listener.onBannerLoaded();
     }
