@@ -135,7 +135,8 @@ public class PromotionTest {
         assertEquals(1, host.server.requests(CREATIVES + "missing.zip").size());
         assertEquals(1, host.server.requests(CREATIVES + "plain.zip").size());
         assertTrue(new File(units(host), "donutdash_broken/donutdash_a.svg").exists());
-        // The unit whose adUnitId leads out of the adUnits folder is dropped.
+        // The unit whose adUnitId leads out of the adUnits folder is dropped; the one without
+        // switchPriorities stays.
         assertEquals(1, page.loaders.get("broken").adUnits.size());
         assertFalse(new File(units(host), "../escape").exists());
     }

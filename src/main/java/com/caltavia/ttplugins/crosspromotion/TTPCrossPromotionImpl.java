@@ -123,6 +123,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
         analytics = (Analytics) services.getService(Analytics.class);
 
+        // Assigned before Chartboost can start, so the first setConsent sends the user's consent.
+        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
         RemoteConfig mRemoteConfig = (RemoteConfig) services.getService(RemoteConfig.class);
         if (mRemoteConfig != null && mRemoteConfig.isEnabled()) {
             // Set before addListener. If the listener fires at once, onRemoteConfigReady clears
@@ -135,7 +137,6 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             initChartboost();
         }
 
-        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
         if (privacySettings != null) {
             privacySettings.addListener(this);
         }
@@ -222,9 +223,14 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         }
 
         Log.d(TAG, "cacheAd: ");
-        // Marked as caching before the SDK call, so a second call returns at the status check
-        // instead of starting another load.
-        cacheStatus = 3;
+        // Checked again and marked as caching under the lock before the SDK call, so a second
+        // call, from the retry timer too, returns instead of starting another load.
+        synchronized (this) {
+            if (cacheStatus != 1) {
+                return;
+            }
+            cacheStatus = 3;
+        }
 
         if (TextUtils.isEmpty(chartboostId) || TextUtils.isEmpty(chartboostSignature)) {
             Log.d(TAG, "cacheAd: Missing chartboost appId or signature - ad will not load");
@@ -269,7 +275,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     public boolean show(String location) {
 
         // Returns true whenever isReady held, even if Chartboost had nothing to show; in that case
-        // listeners get onShowFailed. In both cases the status becomes 4 and listeners get
+        // listeners get onShowFailed, the status goes back to 1 and caching starts again, as no
+        // dismiss will follow. Otherwise the status becomes 4. In both cases listeners get
         // onStopped.
         Log.d(TAG, "show: " + location);
         this.location = location;
@@ -278,7 +285,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 popupMgr.onRequestShow(TTPsourceType.TTP_INTERSTITIAL);
             }
 
-            if (Chartboost.hasInterstitial("sessionStart")) {
+            boolean hasInterstitial = Chartboost.hasInterstitial("sessionStart");
+            if (hasInterstitial) {
                 Chartboost.showInterstitial("sessionStart");
 
             } else {
@@ -289,11 +297,14 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             }
 
             synchronized (this) {
-                cacheStatus = 4;
+                cacheStatus = hasInterstitial ? 4 : 1;
             }
 
             for (PromotionListener listener : listeners) {
                 listener.onStopped("ad spent");
+            }
+            if (!hasInterstitial) {
+                handleCaching();
             }
 
         } else {
@@ -476,7 +487,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
     @Override
     public void didDisplayInterstitial(String location) {
-        super.willDisplayInterstitial(location);
+        super.didDisplayInterstitial(location);
         Log.d(TAG, "didDisplayInterstitial: ");
         // Re-arms click tracking, so only the first click of each display is counted.
         adDisplayed = true;

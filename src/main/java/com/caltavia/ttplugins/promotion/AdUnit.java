@@ -99,7 +99,7 @@ public final class AdUnit {
             // Also sets bundleId, which the installed check below depends on.
             if (!parseTargeting(json))
                 return false;
-            JSONArray jsonPriorities = json.getJSONArray("switchPriorities");
+            JSONArray jsonPriorities = json.optJSONArray("switchPriorities");
             if (jsonPriorities == null) {
                 this.switchPriorities = new int[0];
             } else {

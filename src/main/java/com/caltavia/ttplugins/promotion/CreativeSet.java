@@ -59,7 +59,7 @@ public final class CreativeSet {
             this.json = json;
             this.compressedResourcesUrl = json.optString("compressedResources");
 
-            if (this.compressedResourcesUrl == null) {
+            if (this.compressedResourcesUrl == null || this.compressedResourcesUrl.isEmpty()) {
                 Log.e("CreativeSet", "creative set does not contain a link to resources zip. will ignore it.");
                 return false;
             }

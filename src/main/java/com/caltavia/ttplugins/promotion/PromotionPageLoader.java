@@ -71,12 +71,12 @@ public final class PromotionPageLoader {
 			}
 
 			type = promo.optString("type");
-			if (type == null) {
+			if (type == null || type.isEmpty()) {
 				type = "campaign";
 			}
 
 			skinUrl = promo.optString("skinUrl");
-			if (skinUrl == null) {
+			if (skinUrl == null || skinUrl.isEmpty()) {
 				Log.e(LOG_TAG, "skin url is empty");
 				return false;
 			}
@@ -115,6 +115,7 @@ public final class PromotionPageLoader {
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "faild to read AdUnit from json object, exception: " + e.getMessage());
+			return false;
 		}
 
 		return true;

@@ -123,6 +123,11 @@ public class CrossPromotionTest {
         promotion.onRemoteConfigReady(new JSONObject().put("disableAds", false).put("chartboostId", "id").put("chartboostSignature", "s"));
         host.lifecycle().onResume();
         await(() -> promotion.cacheStatus == 2);
+
+        // Chartboost lost its ad: the show fails and the next load starts.
+        Chartboost.setLocationsWithAds("sessionStart");
+        assertTrue(promotion.show("sessionStart"));
+        await(() -> promotion.cacheStatus == 2);
     }
 
     @Test
@@ -136,6 +141,9 @@ public class CrossPromotionTest {
 
         ((TTPConsent) host.service(PrivacySettings.class)).setConsent(ConsentType.NPA);
         await(() -> Chartboost.getPIDataUseConsent() == Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL);
+        // The next start sends the refusal it finds, not a consent.
+        new TTPCrossPromotionImpl(host.manager.getServiceMap(), null);
+        assertEquals(Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL, Chartboost.getPIDataUseConsent());
     }
 
     @Test
