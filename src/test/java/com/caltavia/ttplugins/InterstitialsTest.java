@@ -6,6 +6,9 @@ import static com.caltavia.ttplugins.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
@@ -49,6 +52,16 @@ public class InterstitialsTest {
         inter.onRemoteConfigReady(new JSONObject().put("interMode", "waterfall").put("interstitialWaterfall", new JSONArray().put("").put("second")));
         await(inter::isReady);
         assertTrue(ShadowLog.getLogsForTag("TTPInterstitialImpl").stream().anyMatch(l -> l.msg.equals("configuration = waterfall with: [second]")));
+
+        // A load that a disable overtakes queues no ad: the next enable loads anew.
+        JSONObject disable = new JSONObject().put("interstitialsAdMobKey", "disable");
+        inter.onRemoteConfigReady(disable);
+        inter.onRemoteConfigReady(new JSONObject().put("interMode", "single"));
+        inter.onRemoteConfigReady(disable);
+        shadowOf(Looper.getMainLooper()).idle();
+        inter.onRemoteConfigReady(new JSONObject().put("interMode", "single"));
+        assertFalse(inter.isReady());
+        await(inter::isReady);
         host.server.stop();
     }
 

@@ -60,6 +60,12 @@ public final class AdView extends ViewGroup {
 
     public void pause() {}
 
+    /** The view gives no more callbacks. */
+    public void destroy() {
+        adListener = null;
+        onPaidEventListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = adSize == null ? 0 : adSize.getWidthInPixels(getContext());

@@ -126,7 +126,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
                 debugButtonTimer?.cancel()
                 debugButtonTimer = null
                 admobDebuggerButton?.let {
-                    (it.parent as ViewGroup).removeView(it)
+                    (it.parent.parent as ViewGroup).removeView(it.parent as View)
                     admobDebuggerButton = null
                 }
             }
@@ -239,7 +239,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
     /**
      * Callable from the Timer thread and the init callback. The view work is posted to the UI
      * thread. The field is set only there, so two calls made before either runs can both pass this
-     * check.
+     * check; the UI block checks it again.
      */
     internal fun addDebugButton() {
         if (admobDebuggerButton != null) {
@@ -248,6 +248,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
 
         val activity = mAppInfo.activity
         activity.runOnUiThread(Runnable {
+            if (admobDebuggerButton != null) return@Runnable
             val display = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(display)
             val screenHeight = display.heightPixels

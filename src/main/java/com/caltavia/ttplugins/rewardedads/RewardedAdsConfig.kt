@@ -113,8 +113,8 @@ internal class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
         var mode: TTPRvMode? = null
         if (config.optString(RV_MODE_KEY) == WATERFALL_MODE) {
             val waterfallArray: List<String>? = getWaterfall(config)
+            this.waterfall = waterfallArray ?: emptyList()
             if (waterfallArray != null) {
-                this.waterfall = waterfallArray
                 mode = TTPRvMode.Waterfall(waterfallArray, adMobKey)
             }
         } else if (config.optString(RV_MODE_KEY) == PRELOAD_CACHING_MODE) {

@@ -589,6 +589,7 @@ internal class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMa
 
     companion object {
 
+        @Volatile
         internal var backgroundRevenueCallback: BackgroundRevenueCallback? = null
         private const val TAG = "TTPRewardedAdsServiceImpl"
         private const val BACKFILL_RV_TAG = "TTPInterRVBackfill"

@@ -64,7 +64,8 @@ public class OpenAdsTest {
 
     @Test
     public void anAppStartShowsTheLoadedAdAndTheNextOneIsCached() throws Exception {
-        TTPAppLifeCycleMgr lifecycle = start(new TestHost());
+        TestHost host = new TestHost();
+        TTPAppLifeCycleMgr lifecycle = start(host);
         lifecycle.onResume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SHOW, openAdMessages());
@@ -79,6 +80,10 @@ public class OpenAdsTest {
         lifecycle.onResume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(openAdMessages().isEmpty());
+
+        // An ad that fails to show closes the loading screen with a false result.
+        host.service(TTPOpenAdsImpl.class).onShowFailed("not shown");
+        assertEquals(List.of("TTPluginsGameObject.CloseLoadingScreen {\"result\":false}"), openAdMessages());
     }
 
     @Test
@@ -112,11 +117,14 @@ public class OpenAdsTest {
         LocalBroadcastManager.getInstance(host.activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction());
+                received.add(intent.getAction() + (intent.hasExtra("result") ? " " + intent.getBooleanExtra("result", false) : ""));
             }
         }, filter);
         start(host).onResume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("showLoadingScreen", "closeLoadingScreen", "onClosed"), received);
+        assertEquals(List.of("showLoadingScreen", "closeLoadingScreen true", "onClosed"), received);
+        host.service(TTPOpenAdsImpl.class).onShowFailed("not shown");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closeLoadingScreen false", received.get(3));
     }
 }

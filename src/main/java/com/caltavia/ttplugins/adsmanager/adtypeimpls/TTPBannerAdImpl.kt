@@ -113,8 +113,11 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         // A fresh view is created when a remote config was applied before
         if (hadPriorRemoteConfig) {
             // AdMob allows an AdView's size to be set only once, so a resize needs a new view. Its
-            // unit id must be set again through setAdUnitId.
+            // unit id must be set again through setAdUnitId; the old view is destroyed and the new
+            // one has no ad yet.
+            mAdmobAdView.destroy()
             mAdmobAdView = createAdmobAdView()
+            mLoaded = false
         }
 
         mAdmobAdView.setAdSize(admobAdSize(ttpAdSize))

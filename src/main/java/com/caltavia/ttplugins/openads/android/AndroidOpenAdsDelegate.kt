@@ -19,7 +19,7 @@ class AndroidOpenAdsDelegate(context: Activity) : OpenAdsDelegate {
         Log.d("TTPNativeOpenAdsDelegate", "closeLoadingScreen")
         // Receivers match on this exact action string, so renaming it breaks them.
         val intent = Intent("closeLoadingScreen")
-        intent.putExtra("result", true)
+        intent.putExtra("result", result)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 

@@ -12,10 +12,10 @@ import org.json.JSONObject
  */
 class UnityOpenAdsDelegate(private val unityMessenger: TTPUnityMessenger) : OpenAdsDelegate {
     override fun closeLoadingScreen(result: Boolean) {
-        Log.d(TAG, "closeLoadingScreen result: " + "YES")
+        Log.d(TAG, "closeLoadingScreen result: " + if (result) "YES" else "NO")
         val json = JSONObject()
         try {
-            json.put("result", true)
+            json.put("result", result)
         } catch (e: JSONException) {
 
         }

@@ -44,6 +44,9 @@ class TTPInterstitialManagerImpl(
     private var popupMgr: PopupMgr? = serviceMap.getService(PopupMgr::class.java)
     private var showingInterstitialAd :  TTPAdmobInterstitialBase? = null
     private var isCachingInProgress = false
+    // Counts disable() calls; a load started before the latest one neither queues its ad nor
+    // touches the caching state.
+    private var disableCount = 0
     private val interstitialQueue = ConcurrentLinkedQueue<TTPAdmobInterstitialBase>()
 
     override fun setConfiguration(mode: TTPInterMode) {
@@ -71,6 +74,7 @@ class TTPInterstitialManagerImpl(
         cacheNextAd()
     }
 
+    @Synchronized
     private fun cacheNextAd() {
         Log.d(TAG, "cacheNextAd: ")
 
@@ -100,6 +104,7 @@ class TTPInterstitialManagerImpl(
         // This is set before the coroutine launches, so a second call made before the load begins
         // returns at the check above.
         isCachingInProgress = true
+        val round = disableCount
 
         CoroutineScope(Dispatchers.Main).launch {
             val interstitialAd: TTPBaseInterstitialAdImpl
@@ -115,16 +120,18 @@ class TTPInterstitialManagerImpl(
                 interstitialAd.loadAd {
                     // An ad is queued only from this success callback, so a failed load never
                     // reaches the queue.
-                    interstitialQueue.offer(interstitialAd)
+                    if (round == disableCount) interstitialQueue.offer(interstitialAd)
                 }
             } catch (t: Throwable) {
                 Log.w(TAG, "cacheNextAd: loadAd failed with exception", t)
+                if (round != disableCount) return@launch
                 isCachingInProgress = false
                 Log.d(TAG, "startCaching: caching failed")
                 cacheNextAdWithDelay()
                 return@launch
             }
 
+            if (round != disableCount) return@launch
             isCachingInProgress = false
             if (result) {
                 Log.d(TAG, "startCaching: caching succeeded")
@@ -225,6 +232,7 @@ class TTPInterstitialManagerImpl(
     override fun disable() {
         Log.d(TAG, "disable: ")
         interMode = TTPInterMode.Disabled
+        disableCount++
         cancelCachingTimer()
         isCachingInProgress = false
 

@@ -105,7 +105,7 @@ class TTPPreloadingRewardedAdImpl(
                         rewardedAdsListener.onAdRevenuePaid(this@TTPPreloadingRewardedAdImpl, ilrdData)
                         mintegralROASDataPostback(it, this.adUnitId)
                     }
-                    TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true")
+                    TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
                     updateResponseInfoAndNetworkName(this.responseInfo)
                     this.show(mAppInfo.activity) { rewardItem: RewardItem ->
                         rewardListener.onUserEarnedReward(rewardItem.amount, rewardItem.type, network)

@@ -26,6 +26,9 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
      */
     private var rvMode: TTPRvMode = TTPRvMode.Disabled("")
     private var isCachingInProgress = false
+    // Counts disables; a load started before the latest one neither queues its ad nor touches the
+    // caching state.
+    private var disableCount = 0
     private var readyToCache = false
     private var cachingTimer: Timer? = null
     private var cachingRetryAttempt = 0
@@ -46,6 +49,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
     }
 
 
+    @Synchronized
     override fun setConfiguration(mode: TTPRvMode) {
         // Preventing changes in configurations after preloading was started
         if (rvMode is TTPRvMode.PreloadCaching && mode !is TTPRvMode.Disabled) {
@@ -57,6 +61,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
 
         if (isDisabled()) {
             Log.d(TAG, "disable: ")
+            disableCount++
             cancelCachingTimer()
             isCachingInProgress = false
 
@@ -75,6 +80,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         }
     }
 
+    @Synchronized
     override fun startCaching() {
         Log.d(TAG, "startCaching: ")
 
@@ -124,6 +130,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         // Set before the coroutine starts, so a second startCaching call in the meantime returns
         // at the in-progress check.
         isCachingInProgress = true
+        val round = disableCount
         CoroutineScope(Dispatchers.Main).launch {
             val rewardedAdToCache = when (rvMode) {
                 is TTPRvMode.Waterfall -> {
@@ -150,16 +157,17 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
                 try {
                     // The callback puts the ad in the queue when it loads; the returned Boolean
                     // decides between resetting the retry count and scheduling a retry.
-                    rewardedAdToCache.loadAd { rewardedAdQueue.offer(rewardedAdToCache) }
+                    rewardedAdToCache.loadAd { if (round == disableCount) rewardedAdQueue.offer(rewardedAdToCache) }
                 } catch (throwable: Throwable) {
                     Log.w(TAG, "cacheNextAd: loadAd failed with exception", throwable)
                     false
                 } finally {
                     // Runs on success, failure and exception, so a thrown loadAd can't leave
                     // caching stuck as in progress.
-                    isCachingInProgress = false
+                    if (round == disableCount) isCachingInProgress = false
                 }
             }
+            if (round != disableCount) return@launch
 
             if (isAdLoadedSuccessfully) {
                 Log.d(TAG, "startCaching: caching succeeded")
