@@ -133,6 +133,8 @@ public class PrivacyTest {
             await(() -> unity("OnConsentProcessDone"));
             assertEquals(ConsentType.NPA, consent.getConsent());
             assertNull(consent.getTTID());
+            // The consent provider is known after either answer.
+            assertTrue(consent.hasUserGrantedConsentToPersonalData());
         }
     }
 

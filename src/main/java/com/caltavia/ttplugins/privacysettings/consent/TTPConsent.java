@@ -53,7 +53,9 @@ import com.google.android.ump.ConsentInformation;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -109,7 +111,10 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     private boolean mCallManageConsentAfterConsentProviderReady;
 
-    private final HashSet<TTIDProvider.Listener> mTTIDListeners = new HashSet<>();
+    private ConnectivityChangeReceiver mConnectivityReceiver;
+
+    // Registered on the caller's thread while a worker thread may be notifying.
+    private final Set<TTIDProvider.Listener> mTTIDListeners = ConcurrentHashMap.newKeySet();
 
     private final HashSet<PrivacySettings.Listener> mPrivacySettingsListeners = new HashSet<>();
 
@@ -594,7 +599,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         return mConsentState.jurisdiction == JurisdictionType.GDPR;
     }
 
-    public void manageConsent() {
+    public synchronized void manageConsent() {
         this.mConsentProviderUMP.prepare();
 
         if (shouldSendConsentRequest()) {
@@ -673,11 +678,12 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             // therefore leaves it true, and the cached-consent fallback below runs.
             this.mFailedToConnect = true;
             response = handleServerResponse(this.mConsentResponsePair);
-            this.mConsentProviderType = mConsentProviderUMP.inUse ? ConsentProviderType.UMP : ConsentProviderType.TTP;
         } catch (JSONException e) {
             Log.e(TAG, "json exception while parsing server response - " + e.getMessage());
             handleServerFailure();
         }
+        // Set after an answer that is no JSON too, so the provider switches never see null.
+        this.mConsentProviderType = mConsentProviderUMP.inUse ? ConsentProviderType.UMP : ConsentProviderType.TTP;
 
         ConsentFormType consentFormTypeToShow;
 
@@ -871,7 +877,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     @Override
     public void registerToTTID(TTIDProvider.Listener listener) {
         mTTIDListeners.add(listener);
-        // A known id is delivered at once, on the caller's thread. The HashSet ignores a listener
+        // A known id is delivered at once, on the caller's thread. The set ignores a listener
         // registered twice.
         if (!userIdIsEmpty()) {
             listener.onReceivedTTID(mUserId);
@@ -1011,9 +1017,15 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         consentProviderPSDK.ccpaJurisdiction = ccpaExtension;
 
         Activity activity = mAppInfo.getActivity();
-        ConnectivityChangeReceiver connectivityReceiver = new ConnectivityChangeReceiver(this);
-        activity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mConnectivityReceiver = new ConnectivityChangeReceiver(this);
+        activity.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         TTPBreadCrumbs.writeBreadCrumb("consentBegin");
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver registered in setup holds this service and its activity.
+        mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
     }
 
     public void showPrivacySettings() {
