@@ -29,8 +29,6 @@ import org.json.JSONObject;
  * Analytics, with the consent that PrivacySettings gives.
  */
 public class FirebaseAgent implements Analytics {
-    static int verbose = 0;
-
     private final TTPAppInfo appInfo;
     private final FirebaseAnalytics firebaseAnalytics;
     private final boolean debugEvents;

@@ -14,9 +14,8 @@ public final class FirebaseSetupListener implements TTPSetupListener {
 
     public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
         agent.setupComplete = true;
-        agent.appsFlyer = (AppsFlyer) serviceMap.getService(AppsFlyer.class);
-        agent.privacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        int verbose = FirebaseAgent.verbose;
+        agent.appsFlyer = serviceMap.getService(AppsFlyer.class);
+        agent.privacySettings = serviceMap.getService(PrivacySettings.class);
         Log.v("FirebaseAgent", "onSetupComplete");
         // Without a privacy settings service, consent is applied once, right here. Otherwise it is
         // applied only from updates delivered to the listener added below.

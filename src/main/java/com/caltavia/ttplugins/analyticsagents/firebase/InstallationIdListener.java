@@ -20,35 +20,32 @@ public final class InstallationIdListener implements OnCompleteListener<String> 
      */
     public void onComplete(Task<String> task) {
         if (task.isSuccessful()) {
-            int verbose = FirebaseAgent.verbose;
             Log.d("FirebaseAgent", "Installation ID: " + task.getResult());
             agent.installationId = task.getResult();
-            FirebaseAgent firebaseAgent = agent;
-            FirebaseUnityMessenger unityMessenger = firebaseAgent.unityMessenger;
-            String installationId = firebaseAgent.installationId;
+            FirebaseUnityMessenger unityMessenger = agent.unityMessenger;
+            String installationId = agent.installationId;
             // The Unity message is skipped when no player is attached. The firebaseInstallation
             // event below is logged in both cases.
-            if (unityMessenger.unityPlayer != null) {
+            if (unityMessenger.unityBridge != null) {
                 JSONObject idObject = new JSONObject();
                 try {
                     idObject.put("installationId", installationId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                unityMessenger.unityPlayer.unitySendMessage("OnReceivedInstallationId", idObject.toString());
+                unityMessenger.unityBridge.unitySendMessage("OnReceivedInstallationId", idObject.toString());
             }
-            JSONObject jSONObject = new JSONObject();
+            JSONObject eventParams = new JSONObject();
             try {
-                jSONObject.put("installationId", task.getResult());
+                eventParams.put("installationId", task.getResult());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The event is built from task.getResult() again rather than from the stored field.
             // Both hold the same successful result.
-            agent.logEvent("firebaseInstallation", jSONObject, false, false);
+            agent.logEvent("firebaseInstallation", eventParams, false, false);
             return;
         }
-        int verbose = FirebaseAgent.verbose;
         Log.d("FirebaseAgent", "Unable to get Installation ID");
         TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.Firebase_Error_Installation_Id);
     }

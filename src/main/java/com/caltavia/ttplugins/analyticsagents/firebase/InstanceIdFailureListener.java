@@ -9,7 +9,6 @@ public final class InstanceIdFailureListener implements OnFailureListener {
      * Failure is only logged, and the agent's instanceId keeps whatever value it had.
      */
     public void onFailure(Exception e) {
-        int verbose = FirebaseAgent.verbose;
         Log.d("FirebaseAgent", "getInstanceId failed - " + e);
     }
 }

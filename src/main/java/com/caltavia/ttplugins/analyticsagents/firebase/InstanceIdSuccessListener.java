@@ -10,9 +10,9 @@ public final class InstanceIdSuccessListener implements OnSuccessListener<String
     /**
      * A null token is logged as an empty string but stored on the agent as null.
      */
-    public void onSuccess(String str) {
-        Log.d("IID_TOKEN", str == null ? "" : str);
-        agent.instanceId = str;
+    public void onSuccess(String token) {
+        Log.d("IID_TOKEN", token == null ? "" : token);
+        agent.instanceId = token;
     }
 
     public InstanceIdSuccessListener(FirebaseAgent firebaseAgent) {

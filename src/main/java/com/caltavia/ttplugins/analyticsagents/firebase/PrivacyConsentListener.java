@@ -12,7 +12,6 @@ public final class PrivacyConsentListener implements PrivacySettings.Listener {
      * created this one.
      */
     public void onConsentUpdate() {
-        int verbose = FirebaseAgent.verbose;
         Log.v("FirebaseAgent", "onConsentUpdate");
         FirebaseAgent.applyConsent(setup.agent);
     }

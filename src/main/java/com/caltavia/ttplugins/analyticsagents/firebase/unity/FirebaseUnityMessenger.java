@@ -2,11 +2,11 @@ package com.caltavia.ttplugins.analyticsagents.firebase.unity;
 
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
-/** The agent's way to Unity; unityPlayer is null when the host is not Unity. */
+/** The agent's way to Unity; unityBridge is null when the host is not Unity. */
 public final class FirebaseUnityMessenger {
-    public final TTPUnityMessenger unityPlayer;
+    public final TTPUnityMessenger unityBridge;
 
-    public FirebaseUnityMessenger(TTPUnityMessenger unityPlayer) {
-        this.unityPlayer = unityPlayer;
+    public FirebaseUnityMessenger(TTPUnityMessenger unityBridge) {
+        this.unityBridge = unityBridge;
     }
 }
