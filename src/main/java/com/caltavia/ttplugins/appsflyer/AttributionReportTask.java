@@ -5,15 +5,14 @@ import java.util.TimerTask;
 
 public final class AttributionReportTask extends TimerTask {
     public final TTPAppsFlyerImpl impl;
-    public final Map attributes;
+    public final Map<String, Object> attributes;
 
     public void run() {
         // Each run raises the counter, including runs that only reschedule while analytics is
         // missing. After five runs, the attributes are dropped silently.
         if (impl.mReportAttrAttempts < 5) {
-            TTPAppsFlyerImpl appsFlyerImpl = impl;
-            appsFlyerImpl.mReportAttrAttempts += 1;
-            if (appsFlyerImpl.mAnalytics != null) {
+            impl.mReportAttrAttempts += 1;
+            if (impl.mAnalytics != null) {
                 impl.reportAttributionEvent(attributes);
             }
             else
@@ -21,8 +20,8 @@ public final class AttributionReportTask extends TimerTask {
         }
     }
 
-    public AttributionReportTask(TTPAppsFlyerImpl appsFlyerImpl, Map map) {
+    public AttributionReportTask(TTPAppsFlyerImpl appsFlyerImpl, Map<String, Object> attributes) {
         impl = appsFlyerImpl;
-        attributes = map;
+        this.attributes = attributes;
     }
 }

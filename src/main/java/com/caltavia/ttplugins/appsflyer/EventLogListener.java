@@ -17,11 +17,11 @@ public final class EventLogListener implements AppsFlyerRequestListener {
      * Every failure records the same error code. The event name, error code and message are not
      * logged.
      */
-    public void onError(int errorCode, String str) {
+    public void onError(int errorCode, String errorDescription) {
         TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.MMP_Event_Failed);
     }
 
-    public EventLogListener(String str) {
-        eventName = str;
+    public EventLogListener(String eventName) {
+        this.eventName = eventName;
     }
 }

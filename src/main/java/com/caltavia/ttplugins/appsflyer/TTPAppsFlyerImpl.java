@@ -45,11 +45,11 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener 
         AppsFlyerLib.getInstance().logEvent(mAppInfo.getActivity(), eventName, values, new EventLogListener(eventName));
     }
 
-    void scheduleAttributionReport(Map attributes) {
+    void scheduleAttributionReport(Map<String, Object> attributes) {
         new Timer().schedule(new AttributionReportTask(this, attributes), ATTRIBUTION_REPORT_DELAY_MS);
     }
 
-    void reportAttributionEvent(Map attributes) {
+    void reportAttributionEvent(Map<String, Object> attributes) {
         mAnalytics.logEvent(1L, "attribution", new JSONObject(attributes), false, true);
     }
 

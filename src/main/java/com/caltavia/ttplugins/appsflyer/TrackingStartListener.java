@@ -22,9 +22,9 @@ public final class TrackingStartListener implements AppsFlyerRequestListener {
      * that it succeeded. After an error, no conversion listener is registered and no successful
      * run is recorded.
      */
-    public void onError(int errorCode, String str) {
+    public void onError(int errorCode, String errorDescription) {
         TTPErrorCenter.Companion.sharedInstance().recordErrorCode(TTPErrorCode.MMP_Session_Tracking_Failed);
-        Log.d(TTPAppsFlyerImpl.TAG, "startTracking::onError:" + str);
+        Log.d(TTPAppsFlyerImpl.TAG, "startTracking::onError:" + errorDescription);
         impl.mTrackingStarted = true;
     }
 
