@@ -12,7 +12,6 @@ import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.HttpConnector;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
@@ -47,21 +46,20 @@ public class TTPEcpmService implements ECPMService, TTPService {
    */
   public TTPEcpmService(final TTPServiceManager.ServiceMap serviceMap, JSONObject params) {
     Log.d("TTPEcpmService", "Ecpm start.");
-    appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+    appInfo = serviceMap.getService(TTPAppInfo.class);
     localStorage = new TTPLocalStorage(appInfo.getActivity());
-    Analytics analytics = (Analytics) serviceMap.getService(Analytics.class);
 
     httpConnectorFactory =
-      (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+      serviceMap.getService(TTPHttpConnectorFactory.class);
 
-    TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+    TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
     lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
       @Override
       public void onResume(TTPSessionMgr.SessionState sessionState) {
         TTPEcpmService.this.onResume(sessionState);
       }
     });
-    TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+    TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
     JSONObject ecpmConfig = configuration.getConfiguration("ecpm");
     // The request path is appended with no separator, so a configured domain must end with "/", as
     // the default does.
@@ -75,12 +73,6 @@ public class TTPEcpmService implements ECPMService, TTPService {
    */
   class CommandExecutor implements Runnable {
 
-    TTPEcpmService parent;
-
-    CommandExecutor(TTPEcpmService parent) {
-      this.parent = parent;
-    }
-
     @Override
     public void run() {
       HttpConnector connector = httpConnectorFactory.createHttpConnector();
@@ -88,10 +80,10 @@ public class TTPEcpmService implements ECPMService, TTPService {
       String data = connector.startDownload(serverDomain + "ecpms/google/" + appInfo.getAppId());
       if (data == null) {
         // A key that was never stored reads as 0.
-        parent.bannersEcpm = localStorage.getFloat("bannersEcpmValue", 0);
-        parent.interstitialEcpm = localStorage.getFloat("interstitialEcpmValue", 0);
-        parent.rewardedEcpm = localStorage.getFloat("rewardedAdsEcpmValue", 0);
-        parent.openAdsEcpm = localStorage.getFloat("openAdsEcpmValue", 0);
+        bannersEcpm = localStorage.getFloat("bannersEcpmValue", 0);
+        interstitialEcpm = localStorage.getFloat("interstitialEcpmValue", 0);
+        rewardedEcpm = localStorage.getFloat("rewardedAdsEcpmValue", 0);
+        openAdsEcpm = localStorage.getFloat("openAdsEcpmValue", 0);
       } else {
         Log.d("TTPEcpmService", "onResume:data=" + data);
         JSONObject ecpmConf = parseJson(data);
@@ -117,10 +109,10 @@ public class TTPEcpmService implements ECPMService, TTPService {
           }
         } else {
           Log.e("TTPEcpmService", "Failed to parse ECPM config");
-          parent.bannersEcpm = localStorage.getFloat("bannersEcpmValue", 0);
-          parent.interstitialEcpm = localStorage.getFloat("interstitialEcpmValue", 0);
-          parent.rewardedEcpm = localStorage.getFloat("rewardedAdsEcpmValue", 0);
-          parent.openAdsEcpm = localStorage.getFloat("openAdsEcpmValue", 0);
+          bannersEcpm = localStorage.getFloat("bannersEcpmValue", 0);
+          interstitialEcpm = localStorage.getFloat("interstitialEcpmValue", 0);
+          rewardedEcpm = localStorage.getFloat("rewardedAdsEcpmValue", 0);
+          openAdsEcpm = localStorage.getFloat("openAdsEcpmValue", 0);
         }
       }
     }
@@ -149,7 +141,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
    * resumes can overlap.
    */
   public void onResume(TTPSessionMgr.SessionState sessionState) {
-    Thread commandExecutor = new Thread(new CommandExecutor(this));
+    Thread commandExecutor = new Thread(new CommandExecutor());
     commandExecutor.start();
   }
 
