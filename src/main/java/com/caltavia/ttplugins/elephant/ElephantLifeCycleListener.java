@@ -25,7 +25,7 @@ public final class ElephantLifeCycleListener extends AppLifeCycleOptionalListene
                 elephantImpl.fetchedThisSession = false;
             }
             Runnable updateInstalledApps = new InstalledAppsFetchTask(elephantImpl);
-            Thread schedule = new Thread((Runnable) updateInstalledApps);
+            Thread schedule = new Thread(updateInstalledApps);
             schedule.start();
             Log.d("TTPElephantImpl", "Elephant onResume");
         }

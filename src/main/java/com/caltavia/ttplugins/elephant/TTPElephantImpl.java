@@ -14,6 +14,7 @@ import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -29,13 +30,13 @@ import org.json.JSONObject;
  */
 public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
-    public final LinkedList listeners;
+    public final LinkedList<Listener> listeners;
     public final TTPAppInfo appInfo;
     public final PrivacySettings privacySettings;
     public final TTPHttpConnectorFactory httpConnectorFactory;
     public final TTPLocalStorage localStorage;
     public final String serverDomain;
-    public Set installedApps;
+    public Set<String> installedApps;
     public String ttId;
 
     public boolean fetchedThisSession = false;
@@ -44,7 +45,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         Log.d("TTPElephantImpl", "Elephant start.");
 
 
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
         localStorage = new TTPLocalStorage(appInfo.getActivity());
         // Loading the stored set here lets isLocalApp answer from earlier sessions before any
         // fetch. A null result is handled both below and in isLocalApp.
@@ -52,19 +53,19 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         if (installedApps != null) {
             Log.d("TTPElephantImpl", "installedApps " + installedApps.toString());
         }
-        listeners = new LinkedList();
+        listeners = new LinkedList<>();
 
-        httpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new ElephantLifeCycleListener(this));
 
-        privacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
+        privacySettings = serviceMap.getService(PrivacySettings.class);
         // Registering makes onReceivedTTID start a fetch when the TTID arrives.
         if (privacySettings != null) {
             ((TTIDProvider) privacySettings).registerToTTID(this);
         }
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject elephantConfig = configuration.getConfiguration("elephant");
         // There is no default here. Without a configured domain, postData is given a null URL.
         serverDomain = elephantConfig.optString("serverDomain", null);
@@ -100,7 +101,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             fetchedThisSession = true;
         }
         if (installedApps == null) {
-            installedApps = new HashSet();
+            installedApps = new HashSet<>();
         }
         try {
             if (httpConnectorFactory != null) {
@@ -109,15 +110,15 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
                 json.put("ttId", ttId);
                 // A slash is inserted here, unlike in the eCPM service, so a domain that ends in
                 // "/" produces "//" in the path.
-                Pair<Integer, String> pair = connector.postData(serverDomain != null ? serverDomain + "/elephant/register/google/" + appInfo.getAppId() : null, json.toString(), 4000, true);
+                Pair<Integer, String> response = connector.postData(serverDomain != null ? serverDomain + "/elephant/register/google/" + appInfo.getAppId() : null, json.toString(), 4000, true);
                 // A missing response, a non-200 status or an empty body leaves the existing set
                 // unchanged.
-                if (pair == null || pair.first != 200 || pair.second == null) {
+                if (response == null || response.first != HttpURLConnection.HTTP_OK || response.second == null) {
                     Log.e("TTPElephantImpl", "server returned null response");
                     return;
                 }
 
-                json = new JSONObject(pair.second);
+                json = new JSONObject(response.second);
 
                 // Reported ids are only added, never removed, so an app once reported stays local
                 // in later sessions.
@@ -156,9 +157,9 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
      */
     public final void notifyListeners() {
         synchronized (listeners) {
-            Iterator iterator = listeners.iterator();
+            Iterator<Listener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                Listener listener = (Listener) iterator.next();
+                Listener listener = iterator.next();
                 listener.onInstalledAppsUpdated();
             }
         }
