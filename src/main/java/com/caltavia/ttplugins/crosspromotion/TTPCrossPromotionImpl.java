@@ -104,13 +104,13 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         Log.d(TAG, "CrossPromotion start.");
         adsEnabled = true;
 
-        popupNotifier = (PopupNotifier) services.getService(PopupNotifier.class);
-        sessionMgr = (TTPSessionMgr) services.getService(TTPSessionMgr.class);
-        appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        popupNotifier = services.getService(PopupNotifier.class);
+        sessionMgr = services.getService(TTPSessionMgr.class);
+        appInfo = services.getService(TTPAppInfo.class);
         activity = appInfo.getActivity();
         // The config parameter is overwritten with the crossPromotion section of the shared
         // configuration.
-        config = ((TTPConfiguration) services.getService(TTPConfiguration.class)).getConfiguration("crossPromotion");
+        config = services.getService(TTPConfiguration.class).getConfiguration("crossPromotion");
 
         // Both keys are null when absent; initChartboost and handleCaching then stop before
         // calling Chartboost.
@@ -119,18 +119,18 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
         cacheStatus = 1;
 
-        ((TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class)).register(new AppLifecycleHandler(this));
+        services.getService(TTPAppLifeCycleMgr.class).register(new AppLifecycleHandler(this));
 
-        analytics = (Analytics) services.getService(Analytics.class);
+        analytics = services.getService(Analytics.class);
 
         // Assigned before Chartboost can start, so the first setConsent sends the user's consent.
-        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
-        RemoteConfig mRemoteConfig = (RemoteConfig) services.getService(RemoteConfig.class);
-        if (mRemoteConfig != null && mRemoteConfig.isEnabled()) {
+        privacySettings = services.getService(PrivacySettings.class);
+        RemoteConfig remoteConfig = services.getService(RemoteConfig.class);
+        if (remoteConfig != null && remoteConfig.isEnabled()) {
             // Set before addListener. If the listener fires at once, onRemoteConfigReady clears
             // the flag and starts Chartboost, and the check below then skips a second start.
             waitingForRemoteConfig = true;
-            (mRemoteConfig).addListener(this);
+            remoteConfig.addListener(this);
         }
 
         if (!waitingForRemoteConfig) {
@@ -141,18 +141,18 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             privacySettings.addListener(this);
         }
 
-        Billing mBilling = (Billing) services.getService(Billing.class);
-        if (mBilling != null) {
-            mBilling.registerNoAdsItemPurchasedListener(this);
-            noAdsItemPurchased = mBilling.isNoAdsItemPurchased();
+        Billing billing = services.getService(Billing.class);
+        if (billing != null) {
+            billing.registerNoAdsItemPurchasedListener(this);
+            noAdsItemPurchased = billing.isNoAdsItemPurchased();
         } else {
             noAdsItemPurchased =false;
         }
 
-        popupMgr = (PopupMgr) services.getService(PopupMgr.class);
+        popupMgr = services.getService(PopupMgr.class);
 
         listeners = new ArrayList<>();
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) services.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if(unityMessenger != null){
             listeners.add(new UnityCrossPromotionDelegate(unityMessenger));
         } else {
@@ -163,7 +163,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         paused =false;
         adDisplayed = true;
 
-        TTPConnectivityManager connectivityManager= (TTPConnectivityManager) services.getService(TTPConnectivityManager.class);
+        TTPConnectivityManager connectivityManager= services.getService(TTPConnectivityManager.class);
         // This listener is the only place that sets connected, which caching requires.
         connectivityManager.addListener(new ConnectivityListener(this));
     }
@@ -449,9 +449,9 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     }
 
     @Override
-    public void didCacheInterstitial(String type) {
-        super.didCacheInterstitial(type);
-        Log.d(TAG, "didCacheInterstitial: " + type);
+    public void didCacheInterstitial(String location) {
+        super.didCacheInterstitial(location);
+        Log.d(TAG, "didCacheInterstitial: " + location);
 
         synchronized (this) {
             cacheStatus = 2;
@@ -539,8 +539,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     }
 
     @Override
-    public void didDismissInterstitial(String type) {
-        super.didDismissInterstitial(type);
+    public void didDismissInterstitial(String location) {
+        super.didDismissInterstitial(location);
         Log.d(TAG, "didDismissInterstitial: ");
         synchronized (this) {
             cacheStatus = 1;
@@ -569,12 +569,12 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             adsEnabled = !config.optBoolean("disableAds", !adsEnabled);
 
             String newId = config.optString("chartboostId", null);
-            String newSignet = config.optString("chartboostSignature", null);
+            String newSignature = config.optString("chartboostSignature", null);
             // Keys are replaced only when at least one is present, and both are taken together. A
             // missing key becomes null and disables ads, and so does the id "disable".
-            if( newId != null || newSignet != null ){
+            if( newId != null || newSignature != null ){
                 chartboostId = newId;
-                chartboostSignature = newSignet;
+                chartboostSignature = newSignature;
                 if( TextUtils.isEmpty(chartboostId) || TextUtils.isEmpty(chartboostSignature) || chartboostId.equals("disable") ){
                     adsEnabled = false;
                 }
