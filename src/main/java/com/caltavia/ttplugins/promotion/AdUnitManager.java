@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 public final class AdUnitManager {
 
-    public final HashMap adUnits;
+    public final HashMap<String, AdUnit> adUnits;
     public final TTPAppInfo appInfo;
     public final TTPServiceManager.ServiceMap serviceMap;
 
     public AdUnitManager(TTPAppInfo appInfo, TTPServiceManager.ServiceMap serviceMap) {
         this.appInfo = appInfo;
-        adUnits = new HashMap();
+        adUnits = new HashMap<>();
 
         this.serviceMap = serviceMap;
     }
@@ -51,7 +51,7 @@ public final class AdUnitManager {
 
         // A cached unit is reloaded in place. If that fails, a fresh unit is built and replaces it
         // only on success. If both fail, the old entry stays cached and null is returned.
-        AdUnit adUnit = (AdUnit)this.adUnits.get(unitID);
+        AdUnit adUnit = this.adUnits.get(unitID);
         if ((adUnit != null) && (adUnit.loadFromJson(adUnitJson)))
         {
             Log.v("AdUnitMgr", "adUnit: " + unitID + " already exists.");

@@ -27,8 +27,8 @@ public final class CreativeSet {
 
     public final TTPAppInfo appInfo;
 
-    public final ArrayList resourceFiles;
-    public final HashMap priorities;
+    public final ArrayList<String> resourceFiles;
+    public final HashMap<Integer, Integer> priorities;
     public final TTPHttpConnectorFactory connectorFactory;
     public final TTPFileUtils fileUtils;
 
@@ -39,11 +39,11 @@ public final class CreativeSet {
 
     public CreativeSet(TTPAppInfo appInfo, TTPServiceManager.ServiceMap serviceMap) {
         this.appInfo = appInfo;
-        this.resourceFiles = new ArrayList();
+        this.resourceFiles = new ArrayList<>();
         this.fileUtils = new TTPFileUtils();
         this.selected = false;
-        this.priorities = new HashMap();
-        this.connectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.priorities = new HashMap<>();
+        this.connectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
     }
 
     /**
@@ -93,9 +93,9 @@ public final class CreativeSet {
             json.optString("mediaType");
             JSONObject resources = this.json.optJSONObject("resources");
             if (resources != null) {
-                Iterator i = resources.keys();
+                Iterator<String> i = resources.keys();
                 while (i.hasNext()) {
-                    String key = (String) i.next();
+                    String key = i.next();
                     // The crc32 key is not added as a resource, and empty values are not added
                     // either.
                     if (!key.equals("crc32")) {
@@ -176,12 +176,12 @@ public final class CreativeSet {
 
         if (compressedResourcesUrl != null) {
         	
-        	String urlForDownload = compressedResourcesUrl;
+        	String urlWithoutQuery = compressedResourcesUrl;
         	
         	// The query is cut only to name the archive, e.g. ".../a.zip?v=2" gives a.zip. The
         	// request itself uses the full URL.
         	if( compressedResourcesUrl.contains("?") ) {
-        		urlForDownload = compressedResourcesUrl.substring(0, compressedResourcesUrl.indexOf('?'));
+        		urlWithoutQuery = compressedResourcesUrl.substring(0, compressedResourcesUrl.indexOf('?'));
         	}
 
             // Download and check status
@@ -191,7 +191,7 @@ public final class CreativeSet {
 
                 return TTPEnums.DownloadStatus.FAILED;
             }
-            String archiveFullPath = adUnitDirectory + "/" + urlForDownload.substring(urlForDownload.lastIndexOf('/') + 1);
+            String archiveFullPath = adUnitDirectory + "/" + urlWithoutQuery.substring(urlWithoutQuery.lastIndexOf('/') + 1);
 
             // Unpack process
             ZipDecompress zipDecompress = new ZipDecompress(archiveFullPath, adUnitDirectory);

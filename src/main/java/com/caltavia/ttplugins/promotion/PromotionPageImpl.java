@@ -88,7 +88,7 @@ public final class PromotionPageImpl implements PromotionListener {
 
     @Override
     public void onImpression(String adUnitId) {
-        AdUnit adUnit = (AdUnit) adUnitManager.adUnits.get(adUnitId);
+        AdUnit adUnit = adUnitManager.adUnits.get(adUnitId);
         if (adUnit != null) {
             adUnit.recordImpression();
             String url = adUnit.json.optString("impressionUrl");
@@ -100,7 +100,7 @@ public final class PromotionPageImpl implements PromotionListener {
 
     @Override
     public void onClick(String adUnitId) {
-        AdUnit adUnit = (AdUnit) adUnitManager.adUnits.get(adUnitId);
+        AdUnit adUnit = adUnitManager.adUnits.get(adUnitId);
         if (adUnit != null) {
             adUnit.recordClick();
         }
