@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.promotion;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -51,10 +52,10 @@ public final class AdUnit {
     public AdUnit(TTPAppInfo appInfo, TTPServiceManager.ServiceMap serviceMap)
     {
         this.appInfo = appInfo;
-        this.creativeSets = new HashSet();
+        this.creativeSets = new HashSet<>();
         this.fileUtils = new TTPFileUtils();
         this.serviceMap = serviceMap;
-        elephant = (Elephant) this.serviceMap.getService(Elephant.class);
+        elephant = this.serviceMap.getService(Elephant.class);
     }
 
     /**
@@ -181,7 +182,7 @@ public final class AdUnit {
      * Both counts default to 0 when nothing has been recorded for this id.
      */
     public void loadGatheredData() {
-        SharedPreferences p = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, 0);
+        SharedPreferences p = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE);
         if (p != null) {
             this.impressions = p.getInt("impressions", 0);
             this.clicks = p.getInt("clicks", 0);
@@ -219,8 +220,8 @@ public final class AdUnit {
             this.json.put("installed", this.installed);
 
             JSONArray cs = new JSONArray();
-            for (Object st : this.creativeSets) {
-                JSONObject setJson = ((CreativeSet) st).toJson();
+            for (CreativeSet creativeSet : this.creativeSets) {
+                JSONObject setJson = creativeSet.toJson();
                 if (setJson != null) {
                     cs.put(setJson);
                 }
@@ -236,8 +237,7 @@ public final class AdUnit {
     // Checks the first creative set marked as on disk; clears the mark if any of its files is missing.
     public boolean verifyOnDisk() {
         // HashSet iteration order is undefined, so which marked set gets checked is not fixed.
-        for (Object item : this.creativeSets) {
-            CreativeSet creativeSet = (CreativeSet) item;
+        for (CreativeSet creativeSet : this.creativeSets) {
             if (creativeSet.existsOnDisk) {
                 if (creativeSet.resourceFiles.isEmpty()) {
                     Log.e("CreativeSet", "robin: verifyOnDisk adUnitName: " + this.adUnitId + " mExistsOnDisk: false ");
@@ -245,8 +245,7 @@ public final class AdUnit {
                     return false;
                 }
                 String adUnitDirectory = creativeSet.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + this.adUnitId;
-                for (Object resource : creativeSet.resourceFiles) {
-                    String resourceName = (String) resource;
+                for (String resourceName : creativeSet.resourceFiles) {
                     // Only the part after the last '/' is used, so "img/bg.png" is looked for as
                     // bg.png in the unit directory.
                     String filePath = adUnitDirectory + "/" + resourceName.substring(resourceName.lastIndexOf('/') + 1);
@@ -274,10 +273,9 @@ public final class AdUnit {
     public void recordImpression() {
         this.impressions += 1;
         Log.v("AdUnit", "AdUnitId - " + this.adUnitId + " -- Logged impression. Total impressions - " + this.impressions + ", Max impressions - " + this.maxImpressions);
-        int n = this.impressions;
-        SharedPreferences.Editor editor2 = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, 0).edit();
-        editor2.putInt("impressions", n);
-        editor2.apply();
+        SharedPreferences.Editor editor = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE).edit();
+        editor.putInt("impressions", this.impressions);
+        editor.apply();
     }
 
     /**
@@ -286,9 +284,8 @@ public final class AdUnit {
     public void recordClick() {
         this.clicks += 1;
         Log.v("AdUnit", "AdUnitId - " + this.adUnitId + " -- Logged click. Total clicks - " + this.clicks + ", Max clicks - " + this.maxClicks);
-        int n = this.clicks;
-        SharedPreferences.Editor editor2 = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, 0).edit();
-        editor2.putInt("clicks", n);
-        editor2.apply();
+        SharedPreferences.Editor editor = this.appInfo.getActivity().getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE).edit();
+        editor.putInt("clicks", this.clicks);
+        editor.apply();
     }
 }
