@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +29,7 @@ public final class PromotionPageLoader {
 	public String type;
 	public String location;
 	public String skinUrl;
-	public final HashMap minMaxAdUnits;
+	public final HashMap<String, Pair<Integer, Integer>> minMaxAdUnits;
 	public final ArrayList<AdUnit> adUnits;
 	public final String cacheDir;
 	public boolean loaded;
@@ -48,7 +47,7 @@ public final class PromotionPageLoader {
 		this.adUnits = new ArrayList();
 		this.fileUtils = new TTPFileUtils();
 		this.cacheDir = appInfo.getCacheDir() + "/ttpsdk" + "/promoPage" + "/";
-		this.minMaxAdUnits = new HashMap();
+		this.minMaxAdUnits = new HashMap<>();
 		this.loaded = false;
 		this.listener = listener;
 	}
@@ -88,7 +87,7 @@ public final class PromotionPageLoader {
 				minMaxAdUnits.put("campaign", new Pair<>(1, 2));
 			} else {
 				for (int i = 0; i < minMaxArray.length(); i++) {
-					JSONObject minMaxItem = (JSONObject) minMaxArray.getJSONObject(i);
+					JSONObject minMaxItem = minMaxArray.getJSONObject(i);
 					String type = minMaxItem.getString("type");
 					int min = minMaxItem.getInt("min");
 					int max = minMaxItem.getInt("max");
@@ -133,20 +132,19 @@ public final class PromotionPageLoader {
 		// May remove units and rewrite the cache file before counting.
 		removeInstalledAdUnits();
 		Integer count;
-		HashMap categoryCount = new HashMap();
+		HashMap<String, Integer> categoryCount = new HashMap<>();
 		synchronized (adUnits) {
 			for (AdUnit adUnit : adUnits) {
 				if (adUnit.selected && adUnit.isEligible()) {
-					count = categoryCount.get(adUnit.adType) != null ? (Integer) categoryCount.get(adUnit.adType) : 0;
+					count = categoryCount.get(adUnit.adType) != null ? categoryCount.get(adUnit.adType) : 0;
 					categoryCount.put(adUnit.adType, count + 1);
 				}
 			}
 		}
 
-		Set<String> it = minMaxAdUnits.keySet();
-		for (String minMaxType : it) {
+		for (String minMaxType : minMaxAdUnits.keySet()) {
 			if (categoryCount.containsKey(minMaxType)) {
-				if ((int) categoryCount.get(minMaxType) < (int) ((Pair<Integer,Integer>)minMaxAdUnits.get(minMaxType)).first) {
+				if (categoryCount.get(minMaxType) < minMaxAdUnits.get(minMaxType).first) {
 					Log.e("JohnDoe","isAdUnitReady return false 3");
 					return false;
 				}
@@ -174,12 +172,11 @@ public final class PromotionPageLoader {
 			promo.put("type", type);
 
 			JSONArray minMaxArray = new JSONArray();
-			Set<Object> it = minMaxAdUnits.entrySet();
-			for (Object pair : it) {
+			for (Map.Entry<String, Pair<Integer, Integer>> pair : minMaxAdUnits.entrySet()) {
 				JSONObject minMaxItem = new JSONObject();
-				minMaxItem.put("type", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getKey());
-				minMaxItem.put("min", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().first);
-				minMaxItem.put("max", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().second);
+				minMaxItem.put("type", pair.getKey());
+				minMaxItem.put("min", pair.getValue().first);
+				minMaxItem.put("max", pair.getValue().second);
 				minMaxArray.put(minMaxItem);
 			}
 
@@ -207,7 +204,7 @@ public final class PromotionPageLoader {
 		return null;
 	}
 
-	public final synchronized void loadPromotion(String location, boolean ignoreGroup, HashMap initialLoadedMap) {
+	public final synchronized void loadPromotion(String location, boolean ignoreGroup, HashMap<String, Integer> initialLoadedMap) {
 		// Only a rule-based pass clears previous selections; the fallback pass keeps them and
 		// skips units already selected.
 		if (!ignoreGroup) {
@@ -223,7 +220,7 @@ public final class PromotionPageLoader {
 		// bucket in random order.
 		HashMap<Integer, List<AdUnit>> groupedAdUnitMap = new HashMap<Integer, List<AdUnit>>();
 		for (Iterator<AdUnit> it = adUnits.iterator(); it.hasNext(); ) {
-			AdUnit adUnit = (AdUnit) it.next();
+			AdUnit adUnit = it.next();
 
 			// we only want to check the logic below if we are trying to load ad units according to rules
 			if (!ignoreGroup) {
@@ -251,7 +248,7 @@ public final class PromotionPageLoader {
 			groupedAdUnitMap.put(linePriority, groupedAdUnits);
 		}
 
-		HashMap categoryCount;
+		HashMap<String, Integer> categoryCount;
 		if (initialLoadedMap == null) {
 			categoryCount = new HashMap<String, Integer>();
 		} else {
@@ -277,10 +274,10 @@ public final class PromotionPageLoader {
 					index = new Random().nextInt(groupedAdUnits.size());
 				}
 
-				AdUnit adUnit = (AdUnit) groupedAdUnits.remove(index);
+				AdUnit adUnit = groupedAdUnits.remove(index);
 
 				// check that we have any minMax definitions in the location. We should, unless we got null in the first place
-				Pair<Integer, Integer> minMaxPair = (Pair<Integer, Integer>) minMaxAdUnits.get(adUnit.adType);
+				Pair<Integer, Integer> minMaxPair = minMaxAdUnits.get(adUnit.adType);
 				// Types without a minMax entry are never downloaded.
 				if (minMaxPair == null) {
 					continue;
@@ -288,14 +285,14 @@ public final class PromotionPageLoader {
 
 				// check that we haven't reached the max of lines of this type.
 				// When ignoring group settings, also skip once the min amount is reached
-				Integer availableLoadedSlots = (Integer) categoryCount.get(adUnit.adType);
+				Integer availableLoadedSlots = categoryCount.get(adUnit.adType);
 				if (availableLoadedSlots == null) {
 					availableLoadedSlots = 0;
 				}
 				// A type stops taking units at its max; in the fallback pass it already stops at
 				// its min.
-				if ((int) minMaxPair.second <= availableLoadedSlots ||
-					(ignoreGroup && (int) minMaxPair.first <= availableLoadedSlots)) {
+				if (minMaxPair.second <= availableLoadedSlots ||
+					(ignoreGroup && minMaxPair.first <= availableLoadedSlots)) {
 					continue;
 				}
 
@@ -468,14 +465,13 @@ public final class PromotionPageLoader {
 	 * A type missing from the map counts as 0. Types in the map without a minMax entry are
 	 * ignored.
 	 */
-	public final boolean hasMinAdUnits(HashMap adUnitsCount) {
-		Set<Object> it = minMaxAdUnits.entrySet();
-		for (Object pair : it) {
-			Integer sum = (Integer) adUnitsCount.get(((Map.Entry<String, Pair<Integer, Integer>>) pair).getKey());
+	public final boolean hasMinAdUnits(HashMap<String, Integer> adUnitsCount) {
+		for (Map.Entry<String, Pair<Integer, Integer>> pair : minMaxAdUnits.entrySet()) {
+			Integer sum = adUnitsCount.get(pair.getKey());
 			if (sum == null) {
 				sum = 0;
 			}
-			if (sum < ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().first) {
+			if (sum < pair.getValue().first) {
 				return false;
 			}
 		}
@@ -505,7 +501,7 @@ public final class PromotionPageLoader {
 			ArrayList adUnitsToRemove = new ArrayList();
 			synchronized (adUnits) {
 				for (Iterator<AdUnit> it = adUnits.iterator(); it.hasNext(); ) {
-					AdUnit adUnit = (AdUnit) it.next();
+					AdUnit adUnit = it.next();
 
 					// Only selected units are re-checked. installed is refreshed before isEligible
 					// is asked.
