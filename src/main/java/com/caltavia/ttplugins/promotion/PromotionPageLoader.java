@@ -285,14 +285,14 @@ public final class PromotionPageLoader {
 
 				// check that we haven't reached the max of lines of this type.
 				// When ignoring group settings, also skip once the min amount is reached
-				Integer availableLoadedSlots = categoryCount.get(adUnit.adType);
-				if (availableLoadedSlots == null) {
-					availableLoadedSlots = 0;
+				Integer loadedCount = categoryCount.get(adUnit.adType);
+				if (loadedCount == null) {
+					loadedCount = 0;
 				}
 				// A type stops taking units at its max; in the fallback pass it already stops at
 				// its min.
-				if (minMaxPair.second <= availableLoadedSlots ||
-					(ignoreGroup && minMaxPair.first <= availableLoadedSlots)) {
+				if (minMaxPair.second <= loadedCount ||
+					(ignoreGroup && minMaxPair.first <= loadedCount)) {
 					continue;
 				}
 
@@ -314,13 +314,13 @@ public final class PromotionPageLoader {
 							creativeSet.selected = false;
 						}
 
-						final HashSet<CreativeSet> creativeSetsLeightToSelect = new HashSet<CreativeSet>(adUnit.creativeSets);
+						final HashSet<CreativeSet> creativeSetsLeftToSelect = new HashSet<CreativeSet>(adUnit.creativeSets);
 
 						// find a creative set for download
-						while (!creativeSetsLeightToSelect.isEmpty()) {
+						while (!creativeSetsLeftToSelect.isEmpty()) {
 							CreativeSet selectedCreativeSet = null;
-							if (creativeSetsLeightToSelect.size() == 1) {
-								selectedCreativeSet = creativeSetsLeightToSelect.iterator().next();
+							if (creativeSetsLeftToSelect.size() == 1) {
+								selectedCreativeSet = creativeSetsLeftToSelect.iterator().next();
 							} else {
 								// the plan here:
 								// find the "active" cs index - the first index in the switchPriorities at which the sum of
@@ -355,7 +355,7 @@ public final class PromotionPageLoader {
 								// ((current cs priority/sum)*100). These go into a list of pairs with the cs and its percentage,
 								// and the selected cs is the first one at which the running sum of percentages reaches the random value
 								float prioritiesSumForCurrentCs = 0;
-								for (CreativeSet cs : creativeSetsLeightToSelect) {
+								for (CreativeSet cs : creativeSetsLeftToSelect) {
 									prioritiesSumForCurrentCs += (float) (cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0);
 								}
 
@@ -365,7 +365,7 @@ public final class PromotionPageLoader {
 									Log.e("AdUnit", "there are no creative sets for cs priority " + currentCsIndex + "will not show.");
 								} else {
 									List<Pair<CreativeSet, Integer>> filteredCsList = new ArrayList<Pair<CreativeSet, Integer>>();
-									for (CreativeSet cs : creativeSetsLeightToSelect) {
+									for (CreativeSet cs : creativeSetsLeftToSelect) {
 										int priority = cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0;
 										if (priority > 0) {
 											// Rounded share of the slot total, e.g. priorities 1
@@ -396,7 +396,7 @@ public final class PromotionPageLoader {
 										}
 										// this isn't really supposed to happen, but just in case...
 										if (selectedCreativeSet == null) {
-											Object[] creativeSets = creativeSetsLeightToSelect.toArray();
+											Object[] creativeSets = creativeSetsLeftToSelect.toArray();
 											assert (creativeSets != null);
 											// Falls back to the last element of the remaining sets
 											// in HashSet iteration order, not the last entry of
@@ -419,7 +419,7 @@ public final class PromotionPageLoader {
 								} else {
 									// A set that failed to download is dropped and another is
 									// drawn; when none are left, status keeps the last failure.
-									creativeSetsLeightToSelect.remove(selectedCreativeSet);
+									creativeSetsLeftToSelect.remove(selectedCreativeSet);
 								}
 							}
 						}
@@ -428,7 +428,7 @@ public final class PromotionPageLoader {
 
 				if (status == TTPEnums.DownloadStatus.ALREADY_EXISTS || status == TTPEnums.DownloadStatus.SUCCEEDED) {
 					adUnit.selected = true;
-					categoryCount.put(adUnit.adType, availableLoadedSlots + 1);
+					categoryCount.put(adUnit.adType, loadedCount + 1);
 				}
 
 				// loaded is set at most once per loader. An ALREADY_EXISTS result does not set it,
