@@ -356,7 +356,7 @@ public final class PromotionPageLoader {
 								// and the selected cs is the first one at which the running sum of percentages reaches the random value
 								float prioritiesSumForCurrentCs = 0;
 								for (CreativeSet cs : creativeSetsLeftToSelect) {
-									prioritiesSumForCurrentCs += (float) (cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0);
+									prioritiesSumForCurrentCs += cs.priorities.keySet().contains(currentCsIndex) ? cs.priorities.get(currentCsIndex) : 0;
 								}
 
 								if (prioritiesSumForCurrentCs == 0) {
@@ -366,7 +366,7 @@ public final class PromotionPageLoader {
 								} else {
 									List<Pair<CreativeSet, Integer>> filteredCsList = new ArrayList<Pair<CreativeSet, Integer>>();
 									for (CreativeSet cs : creativeSetsLeftToSelect) {
-										int priority = cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0;
+										int priority = cs.priorities.keySet().contains(currentCsIndex) ? cs.priorities.get(currentCsIndex) : 0;
 										if (priority > 0) {
 											// Rounded share of the slot total, e.g. priorities 1
 											// and 2 (sum 3) give 33 and 67. A set with no entry
