@@ -117,8 +117,8 @@ public final class AdUnit {
             }
             // Only the raw array is checked for emptiness. Sets that fail to load are skipped, so
             // the unit can still load with none of them.
-            JSONArray creativeSets = json.optJSONArray("creativeSets");
-            if ((creativeSets == null) || (creativeSets.length() == 0)) {
+            JSONArray jsonCreativeSets = json.optJSONArray("creativeSets");
+            if ((jsonCreativeSets == null) || (jsonCreativeSets.length() == 0)) {
                 Log.w("AdUnit", "adUnit with id - " + adUnitId + " did not contain any creative sets.");
                 return false;
             }
@@ -126,9 +126,9 @@ public final class AdUnit {
             // Holds the comma-joined md5 hashes of zip URLs already downloaded for this unit.
             // CreativeSet.download appends to it.
             String md5List = fileUtils.getStringFromFile(this.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + adUnitId + "/md5.txt");
-            for (int i = 0; i < creativeSets.length(); i++) {
+            for (int i = 0; i < jsonCreativeSets.length(); i++) {
                 CreativeSet creativeSet = new CreativeSet(this.appInfo, serviceMap);
-                if (creativeSet.loadFromJson(creativeSets.getJSONObject(i), md5List)) {
+                if (creativeSet.loadFromJson(jsonCreativeSets.getJSONObject(i), md5List)) {
                     this.creativeSets.add(creativeSet);
                 }
             }

@@ -64,9 +64,9 @@ public final class CreativeSet {
                 return false;
             }
 
-            JSONObject priorities = json.optJSONObject("priorities");
+            JSONObject jsonPriorities = json.optJSONObject("priorities");
 
-            if (priorities == null) {
+            if (jsonPriorities == null) {
                 Log.e("CreativeSet", "could not parse priorities object in creative set json. will not display this creative set.");
                 return false;
             }
@@ -74,11 +74,11 @@ public final class CreativeSet {
 
             // Keys must be integer strings, e.g. {"2": 5} maps 2 to 5. Any bad key or value
             // rejects the whole set.
-            Iterator<String> keys = priorities.keys();
+            Iterator<String> keys = jsonPriorities.keys();
             while (keys.hasNext())
                 try {
                     String key = keys.next();
-                    Integer value = priorities.getInt(key);
+                    Integer value = jsonPriorities.getInt(key);
                     this.priorities.put(Integer.valueOf(key), value);
                 } catch (JSONException e) {
                     Log.e("CreativeSet", "could not parse priorities object in creative set json. will not display this creative set. Exception - " + e.getMessage());
