@@ -451,12 +451,12 @@ public final class PromotionPageLoader {
 		if (hasMinAdUnits(categoryCount)) {
 			listener.onPromotionLoaded(location);
 		} else if (!ignoreGroup && !this.type.equalsIgnoreCase("campaign")) {
-			Log.v("PromotionPage", "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");
+			Log.v(LOG_TAG, "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");
 			// Runs at most once per load: the nested call has ignoreGroup true and cannot recurse
 			// again. Types equal to "campaign" (any case) never get this fallback.
 			loadPromotion(location, true, categoryCount);
 		} else {
-			Log.e("PromotionPage", "failed to load PromotionPage for location: " + location + ", because the minimum adunits of all types wasn't reached");
+			Log.e(LOG_TAG, "failed to load PromotionPage for location: " + location + ", because the minimum adunits of all types wasn't reached");
 			listener.onPromotionLoadFailed(location);
 		}
 	}
@@ -520,7 +520,7 @@ public final class PromotionPageLoader {
 			}
 
 			if (adUnitsToRemove.size() > 0) {
-				Log.v("PromotionPage", "filterInstalledAdUnits: remove " + adUnitsToRemove.size() + " AdUnit[s].");
+				Log.v(LOG_TAG, "filterInstalledAdUnits: remove " + adUnitsToRemove.size() + " AdUnit[s].");
 				synchronized (adUnits) {
 					adUnits.removeAll(adUnitsToRemove);
 				}
