@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +29,7 @@ public final class PromotionPageLoader {
 	public String type;
 	public String location;
 	public String skinUrl;
-	public final HashMap minMaxAdUnits;
+	public final HashMap<String, Pair<Integer, Integer>> minMaxAdUnits;
 	public final ArrayList<AdUnit> adUnits;
 	public final String cacheDir;
 	public boolean loaded;
@@ -48,7 +47,7 @@ public final class PromotionPageLoader {
 		this.adUnits = new ArrayList();
 		this.fileUtils = new TTPFileUtils();
 		this.cacheDir = appInfo.getCacheDir() + "/ttpsdk" + "/promoPage" + "/";
-		this.minMaxAdUnits = new HashMap();
+		this.minMaxAdUnits = new HashMap<>();
 		this.loaded = false;
 		this.listener = listener;
 	}
@@ -88,7 +87,7 @@ public final class PromotionPageLoader {
 				minMaxAdUnits.put("campaign", new Pair<>(1, 2));
 			} else {
 				for (int i = 0; i < minMaxArray.length(); i++) {
-					JSONObject minMaxItem = (JSONObject) minMaxArray.getJSONObject(i);
+					JSONObject minMaxItem = minMaxArray.getJSONObject(i);
 					String type = minMaxItem.getString("type");
 					int min = minMaxItem.getInt("min");
 					int max = minMaxItem.getInt("max");
@@ -133,20 +132,19 @@ public final class PromotionPageLoader {
 		// May remove units and rewrite the cache file before counting.
 		removeInstalledAdUnits();
 		Integer count;
-		HashMap categoryCount = new HashMap();
+		HashMap<String, Integer> categoryCount = new HashMap<>();
 		synchronized (adUnits) {
 			for (AdUnit adUnit : adUnits) {
 				if (adUnit.selected && adUnit.isEligible()) {
-					count = categoryCount.get(adUnit.adType) != null ? (Integer) categoryCount.get(adUnit.adType) : 0;
+					count = categoryCount.get(adUnit.adType) != null ? categoryCount.get(adUnit.adType) : 0;
 					categoryCount.put(adUnit.adType, count + 1);
 				}
 			}
 		}
 
-		Set<String> it = minMaxAdUnits.keySet();
-		for (String minMaxType : it) {
+		for (String minMaxType : minMaxAdUnits.keySet()) {
 			if (categoryCount.containsKey(minMaxType)) {
-				if ((int) categoryCount.get(minMaxType) < (int) ((Pair<Integer,Integer>)minMaxAdUnits.get(minMaxType)).first) {
+				if (categoryCount.get(minMaxType) < minMaxAdUnits.get(minMaxType).first) {
 					Log.e("JohnDoe","isAdUnitReady return false 3");
 					return false;
 				}
@@ -174,12 +172,11 @@ public final class PromotionPageLoader {
 			promo.put("type", type);
 
 			JSONArray minMaxArray = new JSONArray();
-			Set<Object> it = minMaxAdUnits.entrySet();
-			for (Object pair : it) {
+			for (Map.Entry<String, Pair<Integer, Integer>> pair : minMaxAdUnits.entrySet()) {
 				JSONObject minMaxItem = new JSONObject();
-				minMaxItem.put("type", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getKey());
-				minMaxItem.put("min", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().first);
-				minMaxItem.put("max", ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().second);
+				minMaxItem.put("type", pair.getKey());
+				minMaxItem.put("min", pair.getValue().first);
+				minMaxItem.put("max", pair.getValue().second);
 				minMaxArray.put(minMaxItem);
 			}
 
@@ -207,7 +204,7 @@ public final class PromotionPageLoader {
 		return null;
 	}
 
-	public final synchronized void loadPromotion(String location, boolean ignoreGroup, HashMap initialLoadedMap) {
+	public final synchronized void loadPromotion(String location, boolean ignoreGroup, HashMap<String, Integer> initialLoadedMap) {
 		// Only a rule-based pass clears previous selections; the fallback pass keeps them and
 		// skips units already selected.
 		if (!ignoreGroup) {
@@ -223,7 +220,7 @@ public final class PromotionPageLoader {
 		// bucket in random order.
 		HashMap<Integer, List<AdUnit>> groupedAdUnitMap = new HashMap<Integer, List<AdUnit>>();
 		for (Iterator<AdUnit> it = adUnits.iterator(); it.hasNext(); ) {
-			AdUnit adUnit = (AdUnit) it.next();
+			AdUnit adUnit = it.next();
 
 			// we only want to check the logic below if we are trying to load ad units according to rules
 			if (!ignoreGroup) {
@@ -251,7 +248,7 @@ public final class PromotionPageLoader {
 			groupedAdUnitMap.put(linePriority, groupedAdUnits);
 		}
 
-		HashMap categoryCount;
+		HashMap<String, Integer> categoryCount;
 		if (initialLoadedMap == null) {
 			categoryCount = new HashMap<String, Integer>();
 		} else {
@@ -277,10 +274,10 @@ public final class PromotionPageLoader {
 					index = new Random().nextInt(groupedAdUnits.size());
 				}
 
-				AdUnit adUnit = (AdUnit) groupedAdUnits.remove(index);
+				AdUnit adUnit = groupedAdUnits.remove(index);
 
 				// check that we have any minMax definitions in the location. We should, unless we got null in the first place
-				Pair<Integer, Integer> minMaxPair = (Pair<Integer, Integer>) minMaxAdUnits.get(adUnit.adType);
+				Pair<Integer, Integer> minMaxPair = minMaxAdUnits.get(adUnit.adType);
 				// Types without a minMax entry are never downloaded.
 				if (minMaxPair == null) {
 					continue;
@@ -288,14 +285,14 @@ public final class PromotionPageLoader {
 
 				// check that we haven't reached the max of lines of this type.
 				// When ignoring group settings, also skip once the min amount is reached
-				Integer availableLoadedSlots = (Integer) categoryCount.get(adUnit.adType);
-				if (availableLoadedSlots == null) {
-					availableLoadedSlots = 0;
+				Integer loadedCount = categoryCount.get(adUnit.adType);
+				if (loadedCount == null) {
+					loadedCount = 0;
 				}
 				// A type stops taking units at its max; in the fallback pass it already stops at
 				// its min.
-				if ((int) minMaxPair.second <= availableLoadedSlots ||
-					(ignoreGroup && (int) minMaxPair.first <= availableLoadedSlots)) {
+				if (minMaxPair.second <= loadedCount ||
+					(ignoreGroup && minMaxPair.first <= loadedCount)) {
 					continue;
 				}
 
@@ -317,13 +314,13 @@ public final class PromotionPageLoader {
 							creativeSet.selected = false;
 						}
 
-						final HashSet<CreativeSet> creativeSetsLeightToSelect = new HashSet<CreativeSet>(adUnit.creativeSets);
+						final HashSet<CreativeSet> creativeSetsLeftToSelect = new HashSet<CreativeSet>(adUnit.creativeSets);
 
 						// find a creative set for download
-						while (!creativeSetsLeightToSelect.isEmpty()) {
+						while (!creativeSetsLeftToSelect.isEmpty()) {
 							CreativeSet selectedCreativeSet = null;
-							if (creativeSetsLeightToSelect.size() == 1) {
-								selectedCreativeSet = creativeSetsLeightToSelect.iterator().next();
+							if (creativeSetsLeftToSelect.size() == 1) {
+								selectedCreativeSet = creativeSetsLeftToSelect.iterator().next();
 							} else {
 								// the plan here:
 								// find the "active" cs index - the first index in the switchPriorities at which the sum of
@@ -358,8 +355,8 @@ public final class PromotionPageLoader {
 								// ((current cs priority/sum)*100). These go into a list of pairs with the cs and its percentage,
 								// and the selected cs is the first one at which the running sum of percentages reaches the random value
 								float prioritiesSumForCurrentCs = 0;
-								for (CreativeSet cs : creativeSetsLeightToSelect) {
-									prioritiesSumForCurrentCs += (float) (cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0);
+								for (CreativeSet cs : creativeSetsLeftToSelect) {
+									prioritiesSumForCurrentCs += cs.priorities.keySet().contains(currentCsIndex) ? cs.priorities.get(currentCsIndex) : 0;
 								}
 
 								if (prioritiesSumForCurrentCs == 0) {
@@ -368,8 +365,8 @@ public final class PromotionPageLoader {
 									Log.e("AdUnit", "there are no creative sets for cs priority " + currentCsIndex + "will not show.");
 								} else {
 									List<Pair<CreativeSet, Integer>> filteredCsList = new ArrayList<Pair<CreativeSet, Integer>>();
-									for (CreativeSet cs : creativeSetsLeightToSelect) {
-										int priority = cs.priorities.keySet().contains(currentCsIndex) ? (int) cs.priorities.get(currentCsIndex) : 0;
+									for (CreativeSet cs : creativeSetsLeftToSelect) {
+										int priority = cs.priorities.keySet().contains(currentCsIndex) ? cs.priorities.get(currentCsIndex) : 0;
 										if (priority > 0) {
 											// Rounded share of the slot total, e.g. priorities 1
 											// and 2 (sum 3) give 33 and 67. A set with no entry
@@ -399,7 +396,7 @@ public final class PromotionPageLoader {
 										}
 										// this isn't really supposed to happen, but just in case...
 										if (selectedCreativeSet == null) {
-											Object[] creativeSets = creativeSetsLeightToSelect.toArray();
+											Object[] creativeSets = creativeSetsLeftToSelect.toArray();
 											assert (creativeSets != null);
 											// Falls back to the last element of the remaining sets
 											// in HashSet iteration order, not the last entry of
@@ -422,7 +419,7 @@ public final class PromotionPageLoader {
 								} else {
 									// A set that failed to download is dropped and another is
 									// drawn; when none are left, status keeps the last failure.
-									creativeSetsLeightToSelect.remove(selectedCreativeSet);
+									creativeSetsLeftToSelect.remove(selectedCreativeSet);
 								}
 							}
 						}
@@ -431,7 +428,7 @@ public final class PromotionPageLoader {
 
 				if (status == TTPEnums.DownloadStatus.ALREADY_EXISTS || status == TTPEnums.DownloadStatus.SUCCEEDED) {
 					adUnit.selected = true;
-					categoryCount.put(adUnit.adType, availableLoadedSlots + 1);
+					categoryCount.put(adUnit.adType, loadedCount + 1);
 				}
 
 				// loaded is set at most once per loader. An ALREADY_EXISTS result does not set it,
@@ -454,12 +451,12 @@ public final class PromotionPageLoader {
 		if (hasMinAdUnits(categoryCount)) {
 			listener.onPromotionLoaded(location);
 		} else if (!ignoreGroup && !this.type.equalsIgnoreCase("campaign")) {
-			Log.v("PromotionPage", "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");
+			Log.v(LOG_TAG, "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");
 			// Runs at most once per load: the nested call has ignoreGroup true and cannot recurse
 			// again. Types equal to "campaign" (any case) never get this fallback.
 			loadPromotion(location, true, categoryCount);
 		} else {
-			Log.e("PromotionPage", "failed to load PromotionPage for location: " + location + ", because the minimum adunits of all types wasn't reached");
+			Log.e(LOG_TAG, "failed to load PromotionPage for location: " + location + ", because the minimum adunits of all types wasn't reached");
 			listener.onPromotionLoadFailed(location);
 		}
 	}
@@ -468,14 +465,13 @@ public final class PromotionPageLoader {
 	 * A type missing from the map counts as 0. Types in the map without a minMax entry are
 	 * ignored.
 	 */
-	public final boolean hasMinAdUnits(HashMap adUnitsCount) {
-		Set<Object> it = minMaxAdUnits.entrySet();
-		for (Object pair : it) {
-			Integer sum = (Integer) adUnitsCount.get(((Map.Entry<String, Pair<Integer, Integer>>) pair).getKey());
+	public final boolean hasMinAdUnits(HashMap<String, Integer> adUnitsCount) {
+		for (Map.Entry<String, Pair<Integer, Integer>> pair : minMaxAdUnits.entrySet()) {
+			Integer sum = adUnitsCount.get(pair.getKey());
 			if (sum == null) {
 				sum = 0;
 			}
-			if (sum < ((Map.Entry<String, Pair<Integer, Integer>>) pair).getValue().first) {
+			if (sum < pair.getValue().first) {
 				return false;
 			}
 		}
@@ -505,7 +501,7 @@ public final class PromotionPageLoader {
 			ArrayList adUnitsToRemove = new ArrayList();
 			synchronized (adUnits) {
 				for (Iterator<AdUnit> it = adUnits.iterator(); it.hasNext(); ) {
-					AdUnit adUnit = (AdUnit) it.next();
+					AdUnit adUnit = it.next();
 
 					// Only selected units are re-checked. installed is refreshed before isEligible
 					// is asked.
@@ -524,7 +520,7 @@ public final class PromotionPageLoader {
 			}
 
 			if (adUnitsToRemove.size() > 0) {
-				Log.v("PromotionPage", "filterInstalledAdUnits: remove " + adUnitsToRemove.size() + " AdUnit[s].");
+				Log.v(LOG_TAG, "filterInstalledAdUnits: remove " + adUnitsToRemove.size() + " AdUnit[s].");
 				synchronized (adUnits) {
 					adUnits.removeAll(adUnitsToRemove);
 				}
