@@ -85,10 +85,10 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
     // Request configuration deferred until the mediation is initialized.
     val pendingRequestConfiguration = AtomicReference<RequestConfiguration?>(null)
 
-    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-    private val additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+    private val additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
     private var shouldShowDebugger: Boolean = false
-    private val appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+    private val appLifeCycleMgr: TTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
     private var admobDebuggerButton : Button? = null
 
     // Ensure MobileAds.initialize() is called only once.

@@ -27,7 +27,7 @@ internal class InterstitialConfig(serviceMap: TTPServiceManager.ServiceMap) {
 	internal var adMobKey: String = ""
 	internal var mode: TTPInterMode = TTPInterMode.Disabled
 	private var waterfallList: List<String> = emptyList()
-	private val configuration: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(configSection)
+	private val configuration: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(configSection)
 
 	private fun reloadAdMobKey() {
 		adMobKey = configuration.optString("interstitialsAdMobKey", "")

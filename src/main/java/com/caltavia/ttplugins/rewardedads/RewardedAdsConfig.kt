@@ -22,7 +22,7 @@ internal class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
      * here.
      */
     init {
-        val configuration: TTPConfiguration = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val configuration: TTPConfiguration = serviceMap.getService(TTPConfiguration::class.java)
         config = configuration.getConfiguration(REWARDED_ADS_KEY)
         val key = config.optString("rewardedAdsAdMobKey", "")
         if (key.isNotEmpty()) {

@@ -59,18 +59,18 @@ class AdmobBannersProvider(
     val analytics: Analytics?
 
     init {
-        // App info, the lifecycle manager and the ads manager are cast as non-null and fail here
+        // App info, the lifecycle manager and the ads manager are required and fail here
         // if the map lacks them; health events and analytics may be null.
-        appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        appInfo = serviceMap.getService(TTPAppInfo::class.java)
         lifeCycleMgr =
-            serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
-        healthEventsManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+            serviceMap.getService(TTPAppLifeCycleMgr::class.java)
+        healthEventsManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
         bannerAd =
-            (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).bannerAd
+            serviceMap.getService(TTPAdsManager::class.java).bannerAd
         adType = TTPAdType.BANNERS
         this.adProvider = adProvider
         eventParamsBuilder = AdEventParamsBuilder(serviceMap, adType)
-        analytics = (serviceMap.getService(Analytics::class.java) as Analytics?)
+        analytics = serviceMap.getService(Analytics::class.java)
     }
 
     /**

@@ -28,7 +28,7 @@ class InterstitialAdProvider(
     /**
      * Construction fails if the service map does not return a TTPAdsManager for this key.
      */
-    private val manager: TTPInterstitialManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+    private val manager: TTPInterstitialManager = serviceMap.getService(TTPAdsManager::class.java)
         .createInterstitialManager(this)
     private val adType = TTPAdType.INTERSTITIALS
     private val eventTracker = AdEventParamsBuilder(serviceMap, adType)

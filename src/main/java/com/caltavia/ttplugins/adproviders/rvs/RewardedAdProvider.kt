@@ -31,14 +31,14 @@ class RewardedAdProvider(
     serviceMap: TTPServiceManager.ServiceMap,
     private val adProvider: TTPAdProviderImpl
 ) : TTPRewardedAdsProvider, TTPRewardedAdsListener {
-    private val manager: TTPRewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+    private val manager: TTPRewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java)
         .createRewardedVideoManager(this)
-    private val localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
+    private val localStorage: TTPLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
     /**
      * Analytics may be absent. Every user-property call is null-safe, so the eCPM is then stored
      * but not reported.
      */
-    private val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+    private val analytics: Analytics? = serviceMap.getService(Analytics::class.java)
     private var ecpmReported = false
     private val adType = TTPAdType.REWARDED_ADS
     private val eventTracker = AdEventParamsBuilder(serviceMap, adType)
@@ -50,7 +50,7 @@ class RewardedAdProvider(
         // Any adPlatform other than "max" is treated as ADMOB. The mediation type decides which
         // revenue callback records the eCPM: onAdRevenuePaid for ADMOB, onAdRevenueReceived for
         // MAX.
-        mediationType = if ((serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).adPlatform == "max") {
+        mediationType = if (serviceMap.getService(TTPAdsManager::class.java).adPlatform == "max") {
             TTPMediationType.MAX
         } else {
             TTPMediationType.ADMOB
