@@ -513,11 +513,11 @@ internal class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMa
         val runnable = Runnable {
             Log.d(TAG, "onPaidEvent:runnable run")
             // A null ILRD reaches the callback as an empty string.
-            var callbackFunc: String? = ""
+            var ilrdJson: String? = ""
             if (ilrdParams != null) {
-                callbackFunc = ilrdParams.toString()
+                ilrdJson = ilrdParams.toString()
             }
-            notifyRevenuePaid(callbackFunc)
+            notifyRevenuePaid(ilrdJson)
         }
 
         // On the main thread the callback runs on the shared 3-thread pool. On any other thread it

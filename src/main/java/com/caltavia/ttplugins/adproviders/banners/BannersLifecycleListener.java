@@ -7,24 +7,24 @@ import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPSessionMgr;
 
 /**
- * Forwards app resume and pause to the host's banner ad. The other callbacks do nothing, and both
+ * Forwards app resume and pause to the provider's banner ad. The other callbacks do nothing, and both
  * boolean callbacks always return false.
  */
 public final class BannersLifecycleListener implements TTPAppLifeCycleMgr.Listener {
-    public final AdmobBannersProvider host;
+    public final AdmobBannersProvider provider;
 
-    public BannersLifecycleListener(AdmobBannersProvider host) {
-        this.host = host;
+    public BannersLifecycleListener(AdmobBannersProvider provider) {
+        this.provider = provider;
     }
 
     public final void onResume(TTPSessionMgr.SessionState sessionState) {
-        // host.bannerAd must be assigned before this listener receives events, or these calls
+        // provider.bannerAd must be assigned before this listener receives events, or these calls
         // throw NullPointerException.
-        host.bannerAd.onResume();
+        provider.bannerAd.onResume();
     }
 
     public final void onPaused() {
-        host.bannerAd.onPause();
+        provider.bannerAd.onPause();
     }
 
     public final void onDestroy() {

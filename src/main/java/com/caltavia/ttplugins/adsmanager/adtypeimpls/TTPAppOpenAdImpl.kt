@@ -27,7 +27,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
 
     private var mAppOpenAd: AppOpenAd? = null
     private var mAdUnitId: String? = null
-    var mInterstitialAdListener: TTPAppOpenAdListener? = null
+    var mAdListener: TTPAppOpenAdListener? = null
     private var preloadingStarted = false
 
     private val preloadingCallback: PreloadCallbackV2 = object : PreloadCallbackV2() {
@@ -43,14 +43,14 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
                 if (responseInfo != null) {
                     updateResponseInfoAndNetworkName(responseInfo)
                 }
-                mInterstitialAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, loadAdError.message)
+                mAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, loadAdError.message)
             }
         }
 
         override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfo?) {
             Log.d(tag, "onAdPreloaded:: ad successfully preloaded")
             updateResponseInfoAndNetworkName(responseInfo)
-            mInterstitialAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
+            mAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
         }
 
         override fun onAdsExhausted(preloadId: String) {
@@ -62,19 +62,19 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
     private var preloadNumOfAds:Int ?= null
     val fullScreenContentCallback = object : FullScreenContentCallback() {
         override fun onAdClicked() {
-            mInterstitialAdListener?.onClick(this@TTPAppOpenAdImpl)
+            mAdListener?.onClick(this@TTPAppOpenAdImpl)
         }
 
         override fun onAdDismissedFullScreenContent() {
             // Clears the single-load ad so isLoaded turns false and a new loadAd is needed.
             // Preload mode never sets mAppOpenAd.
             resetAd()
-            mInterstitialAdListener?.onClosed(this@TTPAppOpenAdImpl)
+            mAdListener?.onClosed(this@TTPAppOpenAdImpl)
         }
 
         override fun onAdFailedToShowFullScreenContent(error: AdError) {
             resetAd()
-            mInterstitialAdListener?.onShowFailed(error.message)
+            mAdListener?.onShowFailed(error.message)
         }
 
         override fun onAdImpression() {
@@ -82,14 +82,14 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         }
 
         override fun onAdShowedFullScreenContent() {
-            mInterstitialAdListener?.onShown(this@TTPAppOpenAdImpl)
+            mAdListener?.onShown(this@TTPAppOpenAdImpl)
         }
     }
 
     val onPaidEventListener = OnPaidEventListener { adValue ->
         val adProviderData = createILRDData(adValue)
-        mInterstitialAdListener?.onILRDDataReceived(this, adProviderData)
-        mInterstitialAdListener?.onAdRevenuePaid(this, adProviderData)
+        mAdListener?.onILRDDataReceived(this, adProviderData)
+        mAdListener?.onAdRevenuePaid(this, adProviderData)
         // "NA" is posted when no key has been set by loadAd yet.
         mintegralROASDataPostback(adValue, mAdUnitId ?: "NA")
     }
@@ -118,7 +118,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
                     resetAd()
                     updateResponseInfoAndNetworkName(error.responseInfo)
 
-                    mInterstitialAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, error.message)
+                    mAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, error.message)
                 }
 
                 override fun onAdLoaded(appOpenAd: AppOpenAd) {
@@ -127,7 +127,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
                     mAppOpenAd?.fullScreenContentCallback =
                         fullScreenContentCallback
                     mAppOpenAd?.onPaidEventListener = onPaidEventListener
-                    mInterstitialAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
+                    mAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
                 }
             })
     }
@@ -162,7 +162,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
     }
 
     override fun setAdListener(listener: TTPAppOpenAdListener?) {
-        mInterstitialAdListener = listener
+        mAdListener = listener
     }
 
     override fun isLoaded(): Boolean {

@@ -140,10 +140,10 @@ internal abstract class TTPBaseInterstitialAdImpl(
         ad.fullScreenContentCallback = fullScreenContentCallback
 
         ad.setOnPaidEventListener{ adValue ->
-            val ILRDData = createILRDData(adValue)
-            ILRDData.adUnitId = key
-            reportOnILRD(ILRDData, getCurrentAdUnitKey())
-            interstitialAdsListener.onAdRevenuePaid(this, ILRDData)
+            val ilrdData = createILRDData(adValue)
+            ilrdData.adUnitId = key
+            reportOnILRD(ilrdData, getCurrentAdUnitKey())
+            interstitialAdsListener.onAdRevenuePaid(this, ilrdData)
             mintegralROASDataPostback(adValue, ad.adUnitId)
         }
 

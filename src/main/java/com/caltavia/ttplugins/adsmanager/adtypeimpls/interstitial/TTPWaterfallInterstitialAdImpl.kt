@@ -71,7 +71,7 @@ internal class TTPWaterfallInterstitialAdImpl(
 
     override fun reportAdLoaded(key: String, networkName:String, adRequestId: String) {
         val loadingTimeInSeconds = getLoadingTimeInSeconds(loadStartTime)
-        val loadingTimeInSeconds1 = getLoadingTimeInSeconds(initialLoadStartTime)
+        val totalLoadingTimeInSeconds = getLoadingTimeInSeconds(initialLoadStartTime)
 
         Log.d(
             tag,
@@ -79,7 +79,7 @@ internal class TTPWaterfallInterstitialAdImpl(
         )
         Log.d(
             tag,
-            "onAdLoaded adNetwork = $networkName, total loading time = $loadingTimeInSeconds1 seconds"
+            "onAdLoaded adNetwork = $networkName, total loading time = $totalLoadingTimeInSeconds seconds"
         )
         this.adRequestId = adRequestId
         interstitialAdsListener.onLoaded(this, adValue, key, true)

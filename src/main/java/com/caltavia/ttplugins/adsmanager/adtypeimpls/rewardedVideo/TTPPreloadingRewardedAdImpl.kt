@@ -41,12 +41,12 @@ class TTPPreloadingRewardedAdImpl(
             if (isLoaded().not()) {
                 // Clearing the flag lets the next successful preload report onAdIsReady again.
                 adIsReadySent = false
-                val mError = adError as LoadAdError
-                mError.responseInfo?.apply {
+                val loadAdError = adError as LoadAdError
+                loadAdError.responseInfo?.apply {
                     updateResponseInfoAndNetworkName(this)
                 }
-                rewardedAdsListener.onFailedToLoad(this@TTPPreloadingRewardedAdImpl, mError.message, null, true, false)
-                rewardedAdsListener.onAdIsNotReady(mError.message, adNetwork)
+                rewardedAdsListener.onFailedToLoad(this@TTPPreloadingRewardedAdImpl, loadAdError.message, null, true, false)
+                rewardedAdsListener.onAdIsNotReady(loadAdError.message, adNetwork)
             }
 
         }
