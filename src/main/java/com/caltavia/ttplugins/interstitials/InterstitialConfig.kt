@@ -155,12 +155,11 @@ internal class InterstitialConfig(serviceMap: TTPServiceManager.ServiceMap) {
 			preloadCachingMode -> {
 				val numOfAds = if (configuration.optString(modeKey) == preloadCachingMode) {
 					val requestedAds = configuration.optInt(numOfAdsKey, 3)
-					val bound = when {
+					when {
 						requestedAds <= 0 -> 1
 						requestedAds > 5 -> 5
 						else -> requestedAds
 					}
-					bound
 				} else null
 
 				numOfAds?.let {

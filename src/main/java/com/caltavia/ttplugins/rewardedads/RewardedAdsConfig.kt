@@ -50,7 +50,7 @@ internal class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
         } else {
             refreshAdMobKey(this)
         }
-        val isDisabled = adMobKey == "disable" || adMobKey!!.isEmpty()
+        val isDisabled = adMobKey == "disable" || adMobKey.isEmpty()
         val disableAds = remoteConfig?.optBoolean("disableAds", false) ?: false
         if (isDisabled || disableAds) {
             rvMode = TTPRvMode.Disabled(adMobKey)
@@ -140,7 +140,7 @@ internal class RewardedAdsConfig(serviceMap: TTPServiceManager.ServiceMap) {
 
     companion object {
         const val REWARDED_ADS_KEY: String = "rewardedAds"
-        const val TAG: String = "d"
+        const val TAG: String = "TTPRewardedAdsServiceImpl"
         const val RV_MODE_KEY: String = "rvMode"
         const val WATERFALL_MODE: String = "waterfall"
         const val PRELOAD_CACHING_MODE: String = "preloadCaching"

@@ -178,7 +178,7 @@ internal class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMa
             if (ilrdDataCopy != null) {
                 val itr = ilrdDataCopy.keys()
                 while (itr.hasNext()) {
-                    val key = itr.next() as String
+                    val key = itr.next()
                     val value = ilrdDataCopy.get(key)
                     jObject.put(key, value)
                 }
@@ -231,7 +231,7 @@ internal class TTPRewardedAdsServiceImpl(serviceMap: TTPServiceManager.ServiceMa
             if (ilrdData != null) {
                 val itr = ilrdData!!.keys()
                 while (itr.hasNext()) {
-                    val key = itr.next() as String
+                    val key = itr.next()
                     val value = ilrdData!!.get(key)
                     jObject.put(key, value)
                 }
