@@ -25,7 +25,7 @@ abstract class TTPAdmobBaseAd(private val serviceMap: TTPServiceManager.ServiceM
         get() = javaClass.simpleName
 
     /** Never set by AdMob loads: it is the load time the listeners' onLoaded may carry. */
-    var adValue: Double? = null
+    var loadTime: Double? = null
 
     private var networkName = "admob-unknown"
     private var responseInfoJson: JSONObject? = null

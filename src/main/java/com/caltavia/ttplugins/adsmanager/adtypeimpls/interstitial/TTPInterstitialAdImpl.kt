@@ -39,7 +39,7 @@ internal class TTPInterstitialAdImpl(
 
     override fun reportAdLoaded(key: String, networkName: String,adRequestId: String) {
         this.adRequestId = adRequestId
-        interstitialAdsListener.onLoaded(this, adValue, key, false)
+        interstitialAdsListener.onLoaded(this, loadTime, key, false)
         interstitialAdsListener.onAdIsReady(network)
     }
 }

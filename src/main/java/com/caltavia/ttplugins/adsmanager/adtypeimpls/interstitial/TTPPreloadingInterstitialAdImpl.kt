@@ -137,7 +137,7 @@ class TTPPreloadingInterstitialAdImpl : TTPAdmobBaseAd, TTPAdmobInterstitialPrel
                 updateResponseInfoAndNetworkName(responseInfo)
                 // `onLoaded` fires for every buffered ad, but `onAdIsReady` only for the first one
                 // after a reset.
-                interstitialAdsListener.onLoaded( this@TTPPreloadingInterstitialAdImpl, adValue, key, false)
+                interstitialAdsListener.onLoaded( this@TTPPreloadingInterstitialAdImpl, loadTime, key, false)
                 if (!adIsReadySent) {
                     interstitialAdsListener.onAdIsReady(adNetwork)
                     adIsReadySent = true

@@ -82,7 +82,7 @@ internal class TTPWaterfallInterstitialAdImpl(
             "onAdLoaded adNetwork = $networkName, total loading time = $totalLoadingTimeInSeconds seconds"
         )
         this.adRequestId = adRequestId
-        interstitialAdsListener.onLoaded(this, adValue, key, true)
+        interstitialAdsListener.onLoaded(this, loadTime, key, true)
         interstitialAdsListener.onAdIsReady(network)
     }
 

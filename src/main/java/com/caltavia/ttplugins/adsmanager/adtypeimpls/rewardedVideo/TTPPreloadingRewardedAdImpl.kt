@@ -55,7 +55,7 @@ class TTPPreloadingRewardedAdImpl(
             Log.d(TAG, "onAdPreloaded:: ad successfully preloaded")
             TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
             updateResponseInfoAndNetworkName(responseInfo)
-            rewardedAdsListener.onLoaded(this@TTPPreloadingRewardedAdImpl, adValue, key, false)
+            rewardedAdsListener.onLoaded(this@TTPPreloadingRewardedAdImpl, loadTime, key, false)
             // onLoaded fires for every preloaded ad, but onAdIsReady fires once until a failure
             // clears the flag. For example, filling a buffer of 3 gives three onLoaded calls and
             // one onAdIsReady.

@@ -28,7 +28,7 @@ class TTPRewardedAdImpl(
      */
     override fun reportAdLoaded(key: String, networkName: String, adRequestId: String) {
         this.adRequestId = adRequestId
-        rewardedAdsListener.onLoaded(this, adValue, key, false)
+        rewardedAdsListener.onLoaded(this, loadTime, key, false)
         rewardedAdsListener.onAdIsReady(network)
     }
 

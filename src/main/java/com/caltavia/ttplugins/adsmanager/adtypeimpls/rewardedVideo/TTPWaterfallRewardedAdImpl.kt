@@ -67,7 +67,7 @@ class TTPWaterfallRewardedAdImpl(
         Log.d(tag, "onAdLoaded from key = $key and loading time of $loadingTimeInSeconds seconds")
         Log.d(tag, "onAdLoaded adNetwork = $networkName, total loading time = $totalLoadingTimeInSeconds seconds")
         this.adRequestId = adRequestId
-        rewardedAdsListener.onLoaded(this, adValue, key, true)
+        rewardedAdsListener.onLoaded(this, loadTime, key, true)
         rewardedAdsListener.onAdIsReady(network)
     }
 
