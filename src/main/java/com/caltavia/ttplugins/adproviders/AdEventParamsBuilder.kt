@@ -38,15 +38,14 @@ class AdEventParamsBuilder(private val serviceMap: TTPServiceManager.ServiceMap,
         .put("sessionIndex", serviceMap.getService(TTPSessionMgr::class.java)?.sessionNumber ?: 0)
         .put("inHouse", 0)
 
-    /** valueType names the ad unit. */
-    fun buildImpressionParams(ad: TTPAd?, valueType: String?): JSONObject = JSONObject()
+    fun buildImpressionParams(ad: TTPAd?, adUnitName: String?): JSONObject = JSONObject()
         .put("ad_platform", "admob")
         .put("ad_source", adProvider ?: ad?.adNetwork ?: "NA")
         .put("ad_format", adType.name)
-        .put("ad_unit_name", valueType ?: "NA")
+        .put("ad_unit_name", adUnitName ?: "NA")
 
-    fun sendIlrdEvent(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {
-        val params = buildImpressionParams(ad, valueType ?: ilrdData.adUnitId)
+    fun sendIlrdEvent(ad: TTPAd, ilrdData: TTPILRDData, adUnitName: String?) {
+        val params = buildImpressionParams(ad, adUnitName ?: ilrdData.adUnitId)
             .put("value", ilrdData.revenue)
             .put("currency", ilrdData.currency)
         analytics?.logEvent(3L, "custom_ad_impression", params, false)
@@ -64,7 +63,7 @@ class AdEventParamsBuilder(private val serviceMap: TTPServiceManager.ServiceMap,
     // The banner provider's names for the same jobs.
     fun buildAdShowParams(ad: TTPAd?): JSONObject = buildShowParams(ad)
 
-    fun buildFirebaseImpressionEvent(ad: TTPAd?, valueType: String?): JSONObject = buildImpressionParams(ad, valueType)
+    fun buildFirebaseImpressionEvent(ad: TTPAd?, adUnitName: String?): JSONObject = buildImpressionParams(ad, adUnitName)
 
-    fun reportIlrd(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) = sendIlrdEvent(ad, ilrdData, valueType)
+    fun reportIlrd(ad: TTPAd, ilrdData: TTPILRDData, adUnitName: String?) = sendIlrdEvent(ad, ilrdData, adUnitName)
 }

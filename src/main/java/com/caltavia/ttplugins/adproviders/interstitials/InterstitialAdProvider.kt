@@ -141,9 +141,9 @@ class InterstitialAdProvider(
         TTPMediationProviderImpl.runWhenAdMobReady(this) { manager.startCaching() }
     }
 
-    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, adUnitName: String?) {
         Log.d("AdmobInterstitialsProvider", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.revenue}")
-        eventTracker.sendIlrdEvent(ad, ilrdData, valueType)
+        eventTracker.sendIlrdEvent(ad, ilrdData, adUnitName)
     }
 
     /**

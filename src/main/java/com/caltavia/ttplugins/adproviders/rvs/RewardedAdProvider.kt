@@ -200,8 +200,8 @@ class RewardedAdProvider(
         TTPMediationProviderImpl.runWhenAdMobReady(this) { manager.startCaching() }
     }
 
-    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, adUnitName: String?) {
         Log.d("AdmobRewardedAdsProvider", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.revenue}")
-        eventTracker.sendIlrdEvent(ad, ilrdData, valueType)
+        eventTracker.sendIlrdEvent(ad, ilrdData, adUnitName)
     }
 }
