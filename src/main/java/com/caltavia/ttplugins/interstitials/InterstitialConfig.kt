@@ -27,7 +27,7 @@ internal class InterstitialConfig(serviceMap: TTPServiceManager.ServiceMap) {
 	internal var adMobKey: String = ""
 	internal var mode: TTPInterMode = TTPInterMode.Disabled
 	private var waterfallList: List<String> = emptyList()
-	private val configuration: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(configSection)
+	private val configuration: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(configSection)
 
 	private fun reloadAdMobKey() {
 		adMobKey = configuration.optString("interstitialsAdMobKey", "")
@@ -155,12 +155,11 @@ internal class InterstitialConfig(serviceMap: TTPServiceManager.ServiceMap) {
 			preloadCachingMode -> {
 				val numOfAds = if (configuration.optString(modeKey) == preloadCachingMode) {
 					val requestedAds = configuration.optInt(numOfAdsKey, 3)
-					val bound = when {
+					when {
 						requestedAds <= 0 -> 1
 						requestedAds > 5 -> 5
 						else -> requestedAds
 					}
-					bound
 				} else null
 
 				numOfAds?.let {

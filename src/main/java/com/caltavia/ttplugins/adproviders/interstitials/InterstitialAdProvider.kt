@@ -28,7 +28,7 @@ class InterstitialAdProvider(
     /**
      * Construction fails if the service map does not return a TTPAdsManager for this key.
      */
-    private val manager: TTPInterstitialManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+    private val manager: TTPInterstitialManager = serviceMap.getService(TTPAdsManager::class.java)
         .createInterstitialManager(this)
     private val adType = TTPAdType.INTERSTITIALS
     private val eventTracker = AdEventParamsBuilder(serviceMap, adType)
@@ -141,9 +141,9 @@ class InterstitialAdProvider(
         TTPMediationProviderImpl.runWhenAdMobReady(this) { manager.startCaching() }
     }
 
-    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, valueType: String?) {
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, adUnitName: String?) {
         Log.d("AdmobInterstitialsProvider", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.revenue}")
-        eventTracker.sendIlrdEvent(ad, ilrdData, valueType)
+        eventTracker.sendIlrdEvent(ad, ilrdData, adUnitName)
     }
 
     /**

@@ -41,12 +41,12 @@ class TTPPreloadingRewardedAdImpl(
             if (isLoaded().not()) {
                 // Clearing the flag lets the next successful preload report onAdIsReady again.
                 adIsReadySent = false
-                val mError = adError as LoadAdError
-                mError.responseInfo?.apply {
+                val loadAdError = adError as LoadAdError
+                loadAdError.responseInfo?.apply {
                     updateResponseInfoAndNetworkName(this)
                 }
-                rewardedAdsListener.onFailedToLoad(this@TTPPreloadingRewardedAdImpl, mError.message, null, true, false)
-                rewardedAdsListener.onAdIsNotReady(mError.message, adNetwork)
+                rewardedAdsListener.onFailedToLoad(this@TTPPreloadingRewardedAdImpl, loadAdError.message, null, true, false)
+                rewardedAdsListener.onAdIsNotReady(loadAdError.message, adNetwork)
             }
 
         }
@@ -55,7 +55,7 @@ class TTPPreloadingRewardedAdImpl(
             Log.d(TAG, "onAdPreloaded:: ad successfully preloaded")
             TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
             updateResponseInfoAndNetworkName(responseInfo)
-            rewardedAdsListener.onLoaded(this@TTPPreloadingRewardedAdImpl, adValue, key, false)
+            rewardedAdsListener.onLoaded(this@TTPPreloadingRewardedAdImpl, loadTime, key, false)
             // onLoaded fires for every preloaded ad, but onAdIsReady fires once until a failure
             // clears the flag. For example, filling a buffer of 3 gives three onLoaded calls and
             // one onAdIsReady.
