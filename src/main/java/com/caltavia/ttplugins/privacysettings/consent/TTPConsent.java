@@ -911,12 +911,12 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     public void setup(TTPServiceManager.ServiceMap service, AudienceInfo audience, JSONObject serviceInit,
                       JSONObject extensionInit, boolean noAdsPurchased, PrivacySettingsDelegate delegate) {
-        mAppInfo = (TTPAppInfo) service.getService(TTPAppInfo.class);
-        mPopupNotifier = (PopupNotifier) service.getService(PopupNotifier.class);
-        mStartup = (TTPStartup) service.getService(TTPStartup.class);
-        mAnalytics = (Analytics) service.getService(Analytics.class);
-        mLocalStorage = (TTPLocalStorage) service.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) service.getService(TTPHttpConnectorFactory.class);
+        mAppInfo = service.getService(TTPAppInfo.class);
+        mPopupNotifier = service.getService(PopupNotifier.class);
+        mStartup = service.getService(TTPStartup.class);
+        mAnalytics = service.getService(Analytics.class);
+        mLocalStorage = service.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = service.getService(TTPHttpConnectorFactory.class);
         mNotifiedConsentProcessDone = false;
         mManageConsentCalledFromOnResume = false;
         // Starting true lets the first eligible manageConsent call dispatch the consent operation.
@@ -936,8 +936,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         this.mNoAdsPurchased = noAdsPurchased;
 
         if (mAnalytics != null) mAnalytics.setTTIDProvider(this);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) service.getService(TTPAppLifeCycleMgr.class);
-        appLifeCycleMgr.register(this);
+        service.getService(TTPAppLifeCycleMgr.class).register(this);
 
         mConsentStartupPrerequisite = mStartup.createStartupPrerequisite();
 
@@ -951,8 +950,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         Log.d(TAG, "serverDomain=" + mServerDomain);
         mStore = extensionInit.optString("store", "google");
 
-        TTPConfiguration configuration = (TTPConfiguration) service.getService(TTPConfiguration.class);
-        configuration.getConfiguration("additionalConfig");
+        service.getService(TTPConfiguration.class).getConfiguration("additionalConfig");
 
         mConsentProviderUMP = new UmpConsentProvider(mAppInfo, mConsentState, mStore, () -> {
             Log.d(TAG, "manageConsentUMPPostProcess:mCallManageConsentAfterConsentUMPReady=" + mCallManageConsentAfterConsentProviderReady);
