@@ -363,11 +363,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             // When UMP is not in use, TTP decides whether a form is needed: only for GDPR with an
             // UNKNOWN override.
             if (!mConsentProviderUMP.inUse) {
-                TtpConsentProvider consentProviderPSDK = mConsentProviderTTP;
-                ServerConsentState  serverConsentStateProvider = mServerConsentState;
-                consentProviderPSDK.getClass();
-                consentProviderPSDK.consentFormNeeded = (overrideMode == ConsentType.UNKNOWN && jurisdiction == JurisdictionType.GDPR);
-                serverConsentStateProvider.setConsent(overrideMode, jurisdiction);
+                mConsentProviderTTP.consentFormNeeded = (overrideMode == ConsentType.UNKNOWN && jurisdiction == JurisdictionType.GDPR);
+                mServerConsentState.setConsent(overrideMode, jurisdiction);
             }
 
             // An UNKNOWN server result never overwrites the local consent, so a previously cached
@@ -558,8 +555,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     public boolean hasUserConsentedToPersonalizedAds() {
         // mConsentProviderType is set only by manageConsentOperation. A switch on a null enum
         // throws NullPointerException, so call this only after consent was resolved.
-        ConsentProviderType type = mConsentProviderType;
-        switch (type) {
+        switch (mConsentProviderType) {
             case UMP:
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mConsentProviderUMP.appInfo.getActivity().getApplicationContext());
                 String vendorConsents = prefs.getString("IABTCF_PurposeConsents", null);
@@ -574,19 +570,16 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 return vendorConsents.charAt(2) == '1' && vendorConsents.charAt(3) == '1';
 
             default: // TTP
-                mConsentProviderTTP.getClass();
                 return true;
         }
     }
 
     public boolean hasUserGrantedConsentToPersonalData() {
-        ConsentProviderType type = mConsentProviderType;
-        switch (type) {
+        switch (mConsentProviderType) {
             case UMP:
                 return mConsentProviderUMP.hasUserGrantedConsentToPersonalData();
 
             default: // TTP
-                mConsentProviderTTP.getClass();
                 return true;
         }
     }
@@ -1028,28 +1021,23 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     public void showPrivacySettings() {
         Log.d(TAG, "showPrivacySettings:");
-        ConsentProviderType consentProviderType = mConsentProviderType;
 
         // Like hasUserConsentedToPersonalizedAds, this switch needs mConsentProviderType to be
         // resolved first.
-        switch (consentProviderType) {
+        switch (mConsentProviderType) {
             case UMP:
                 mConsentProviderUMP.showPrivacySettings(mServerPrivacySettingsUrl, mPrivacySettingsDelegate);
                 break;
 
             default: // TTP
-                ConsentProvider consentProviderPSDK = mConsentProviderTTP;
-                String privacySettingsUrl = mServerPrivacySettingsUrl;
-                PrivacySettingsDelegate privacySettingsDelegate = mPrivacySettingsDelegate;
-                consentProviderPSDK.getClass();
                 Log.d("ConsentProviderTTP", "showPrivacySettings::");
-                ConsentType consentType = consentProviderPSDK.consentState.consentType;
+                ConsentType consentType = mConsentProviderTTP.consentState.consentType;
                 // The TTP settings dialog opens only for NPA or PA consent.
                 if (consentType != ConsentType.NPA && consentType != ConsentType.PA) {
-                    Log.e("ConsentProviderTTP", "showPrivacySettings: won't show privacy settings dialog. Consent mode is: " + consentProviderPSDK.consentState.consentType.toString());
+                    Log.e("ConsentProviderTTP", "showPrivacySettings: won't show privacy settings dialog. Consent mode is: " + mConsentProviderTTP.consentState.consentType.toString());
                     return;
                 }
-                consentProviderPSDK.showPrivacySettings(privacySettingsUrl, privacySettingsDelegate, null);
+                mConsentProviderTTP.showPrivacySettings(mServerPrivacySettingsUrl, mPrivacySettingsDelegate, null);
         }
     }
 }
