@@ -199,11 +199,11 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private void forwardToConsentFormIfNeeded(ConsentFormType psdkConsentFormType) {
         // The UMP form takes precedence over the TTP form.
         if (mConsentProviderUMP.consentFormRequired) {
-            Log.d("e", "showConsentForm:: ");
+            Log.d("ConsentProviderUMP", "showConsentForm:: ");
             if (mConsentProviderUMP.consentForm != null) {
                 mConsentProviderUMP.showConsentForm();
             } else {
-                Log.e("e", "forwardToConsentFormIfNeeded::consent form UMP is null");
+                Log.e("ConsentProviderUMP", "forwardToConsentFormIfNeeded::consent form UMP is null");
             }
         } else if (mConsentProviderTTP.consentFormNeeded) {
             PrivacySettingsDelegate delegate = mPrivacySettingsDelegate;
@@ -329,8 +329,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                                     umpConsentType = ConsentType.PA;
                                     break;
                                 case 4:
-                                    boolean consentedToGrantedUmpConsentProviderGoogleAds = consentProviderUMP.audience.isUnderAge();
-                                    umpConsentType = consentedToGrantedUmpConsentProviderGoogleAds ? ConsentType.UA : ConsentType.UNKNOWN;
+                                    umpConsentType = consentProviderUMP.audience.isUnderAge() ? ConsentType.UA : ConsentType.UNKNOWN;
                                     break;
                                 default:
                                     umpConsentType = ConsentType.NPA;
@@ -502,10 +501,10 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     public void getAdInfoAndManageConsent() {
         // The ad info can arrive either synchronously as the return value or through the callback.
         // Both paths call manageConsent, and its own flag makes a second call harmless.
-        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), adInfoListener -> {
+        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), info -> {
             mAdInfoReceived = true;
-            mAdvertisingId = adInfoListener.getId();
-            mIsLimitAdTrackingEnabled = adInfoListener.isLimitAdTrackingEnabled();
+            mAdvertisingId = info.getId();
+            mIsLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
             manageConsent();
         });
         if (adInfo != null) {
@@ -559,7 +558,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             case UMP:
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mConsentProviderUMP.appInfo.getActivity().getApplicationContext());
                 String vendorConsents = prefs.getString("IABTCF_PurposeConsents", null);
-                Log.d("e", "hasUserConsentedToPersonalizedAds:" + vendorConsents);
+                Log.d("ConsentProviderUMP", "hasUserConsentedToPersonalizedAds:" + vendorConsents);
                 // A missing TCF purpose string, or one shorter than four characters, counts as
                 // consent.
                 if (vendorConsents == null || vendorConsents.length() < 4) {
@@ -877,8 +876,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         }
     }
 
-    public void runOnThread(Runnable argument) {
-        new Thread(argument).start();
+    public void runOnThread(Runnable runnable) {
+        new Thread(runnable).start();
     }
 
     public void sendServerData() {
