@@ -41,10 +41,8 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
-import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
-import com.caltavia.ttplugins.privacysettings.providers.ConsentProvider;
 import com.caltavia.ttplugins.privacysettings.providers.TtpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.unity.UnityPrivacySettingsDelegate;
@@ -955,25 +953,19 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         boolean useTTPGDPRPopupsInEU = serviceInit.optBoolean(CONFIG_KEY_PSDK_USE_TTP_GDPR_POPUPS, true);
         mConsentProviderTTP = new TtpConsentProvider(mAppInfo, mConsentState, mStore, useTTPGDPRPopupsInEU);
-        ConsentProvider consentProviderPSDK = mConsentProviderTTP;
-        ConsentProvider consentProviderUMP = mConsentProviderUMP;
-        Analytics analytics = mAnalytics;
-        PopupNotifier popupNotifier = mPopupNotifier;
-        consentProviderUMP.analytics = analytics;
-        consentProviderUMP.audience = audience;
-        consentProviderUMP.popupNotifier = popupNotifier;
-        consentProviderPSDK.analytics = analytics;
-        consentProviderPSDK.audience = audience;
-        consentProviderPSDK.popupNotifier = popupNotifier;
+        mConsentProviderUMP.analytics = mAnalytics;
+        mConsentProviderUMP.audience = audience;
+        mConsentProviderUMP.popupNotifier = mPopupNotifier;
+        mConsentProviderTTP.analytics = mAnalytics;
+        mConsentProviderTTP.audience = audience;
+        mConsentProviderTTP.popupNotifier = mPopupNotifier;
         // This call runs before the GDPR and CCPA jurisdictions and the explicit consent form are
         // created further down. Past prepare(), it does nothing only because mAdInfoReceived is
         // still false, so shouldSendConsentRequest returns false. Keep that ordering if this call
         // or the ad info lookup moves.
         manageConsent();
 
-        AudienceInfo audienceInfo = mAudience;
-        TTPIageSetListener ageSetListener = this::manageConsent;
-        audienceInfo.ageSetListeners.add(ageSetListener);
+        mAudience.ageSetListeners.add(this::manageConsent);
 
         TTPFormWebView formWebView = createFormWebView();
         formWebView.setDelegate(response -> {
@@ -999,12 +991,10 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         consentJurisdictionGDPR.setFormWebView(formWebView);
         consentJurisdictionCCPA.setFormWebView(formWebView);
 
-        GdprConsentJurisdiction gdprExtension = consentJurisdictionGDPR;
-        CcpaConsentJurisdiction ccpaExtension = consentJurisdictionCCPA;
-        consentProviderUMP.gdprJurisdiction = gdprExtension;
-        consentProviderUMP.ccpaJurisdiction = ccpaExtension;
-        consentProviderPSDK.gdprJurisdiction = gdprExtension;
-        consentProviderPSDK.ccpaJurisdiction = ccpaExtension;
+        mConsentProviderUMP.gdprJurisdiction = consentJurisdictionGDPR;
+        mConsentProviderUMP.ccpaJurisdiction = consentJurisdictionCCPA;
+        mConsentProviderTTP.gdprJurisdiction = consentJurisdictionGDPR;
+        mConsentProviderTTP.ccpaJurisdiction = consentJurisdictionCCPA;
 
         Activity activity = mAppInfo.getActivity();
         mConnectivityReceiver = new ConnectivityChangeReceiver(this);
