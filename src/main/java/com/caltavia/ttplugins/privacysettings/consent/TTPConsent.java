@@ -204,24 +204,21 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 Log.e("ConsentProviderUMP", "forwardToConsentFormIfNeeded::consent form UMP is null");
             }
         } else if (mConsentProviderTTP.consentFormNeeded) {
-            PrivacySettingsDelegate delegate = mPrivacySettingsDelegate;
-            ExplicitConsentForm explicitConsentForm = mExplicitConsentForm;
-            TtpConsentProvider consentProviderPSDK = mConsentProviderTTP;
-            if (consentProviderPSDK.useTtpPopups) {
+            if (mConsentProviderTTP.useTtpPopups) {
                 // When the native TTP popup is shown, other popups are paused and Unity is told
                 // NONE so that it does not show a second form.
-                if (explicitConsentForm.show(TTPUtils.isNetworkAvailable(consentProviderPSDK.appInfo.getActivity()), consentProviderPSDK.appInfo.getActivity())) {
-                    if (null != consentProviderPSDK.popupNotifier) {
-                        consentProviderPSDK.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
+                if (mExplicitConsentForm.show(TTPUtils.isNetworkAvailable(mConsentProviderTTP.appInfo.getActivity()), mConsentProviderTTP.appInfo.getActivity())) {
+                    if (null != mConsentProviderTTP.popupNotifier) {
+                        mConsentProviderTTP.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
                     }
                     // The delegate is cast to UnityPrivacySettingsDelegate here and elsewhere, so
                     // any other delegate type throws ClassCastException.
-                    if (null != delegate) {
-                        ((UnityPrivacySettingsDelegate) delegate).forwardConsentFormType(ConsentFormType.NONE);
+                    if (null != mPrivacySettingsDelegate) {
+                        ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(ConsentFormType.NONE);
                     }
                 }
-            } else if (null != delegate) {
-                ((UnityPrivacySettingsDelegate) delegate).forwardConsentFormType(psdkConsentFormType);
+            } else if (null != mPrivacySettingsDelegate) {
+                ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(psdkConsentFormType);
             }
         } else if (null != mPrivacySettingsDelegate) {
             ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(ConsentFormType.NONE);
