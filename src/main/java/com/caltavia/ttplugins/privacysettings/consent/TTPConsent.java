@@ -299,23 +299,21 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             JurisdictionType jurisdiction = JurisdictionType.fromString(serverJSONObject.optString(CONFIG_KEY_JURISDICTION, ""));
             ConsentType overrideMode = ConsentType.fromString(serverJSONObject.optString(CONFIG_KEY_OVERRIDE_CONSENT_MODE, ""));
 
-            UmpConsentProvider consentProviderUMP = mConsentProviderUMP;
-            ServerConsentState serverConsentState = mServerConsentState;
             // consentFormRequired is recomputed on every response. inUse, by contrast, is only
             // ever set to true in this method and never cleared here.
-            consentProviderUMP.consentFormRequired = false;
+            mConsentProviderUMP.consentFormRequired = false;
             // The UMP status is consulted only for GDPR when the server does not override with NE.
             // Otherwise the server's override mode is taken as-is.
             if (jurisdiction == JurisdictionType.GDPR && overrideMode != ConsentType.NE) {
-                ConsentInformation consentInformation = consentProviderUMP.consentInformation;
+                ConsentInformation consentInformation = mConsentProviderUMP.consentInformation;
                 if (consentInformation != null) {
                     switch (consentInformation.getConsentStatus()) {
                         case ConsentInformation.ConsentStatus.OBTAINED:
                             // Even with UMP consent already obtained, a server override of UNKNOWN
                             // asks for the form again.
-                            consentProviderUMP.consentFormRequired = (overrideMode == ConsentType.UNKNOWN);
-                            consentProviderUMP.inUse = true;
-                            int consentMode = consentProviderUMP.getConsentMode();
+                            mConsentProviderUMP.consentFormRequired = (overrideMode == ConsentType.UNKNOWN);
+                            mConsentProviderUMP.inUse = true;
+                            int consentMode = mConsentProviderUMP.getConsentMode();
                             ConsentType umpConsentType;
                             // Consent mode 2 maps to PA. Mode 4 maps to UA for an under-age
                             // audience and to UNKNOWN otherwise. Every other mode maps to NPA.
@@ -324,34 +322,34 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                                     umpConsentType = ConsentType.PA;
                                     break;
                                 case 4:
-                                    umpConsentType = consentProviderUMP.audience.isUnderAge() ? ConsentType.UA : ConsentType.UNKNOWN;
+                                    umpConsentType = mConsentProviderUMP.audience.isUnderAge() ? ConsentType.UA : ConsentType.UNKNOWN;
                                     break;
                                 default:
                                     umpConsentType = ConsentType.NPA;
                             }
-                            serverConsentState.setConsent(umpConsentType, jurisdiction);
+                            mServerConsentState.setConsent(umpConsentType, jurisdiction);
                             break;
                         case ConsentInformation.ConsentStatus.NOT_REQUIRED:
-                            serverConsentState.setConsent(ConsentType.NE, jurisdiction);
+                            mServerConsentState.setConsent(ConsentType.NE, jurisdiction);
                             break;
                         case ConsentInformation.ConsentStatus.REQUIRED:
-                            consentProviderUMP.consentFormRequired = true;
-                            consentProviderUMP.inUse = true;
-                            serverConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
+                            mConsentProviderUMP.consentFormRequired = true;
+                            mConsentProviderUMP.inUse = true;
+                            mServerConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
                             break;
                         // An UNKNOWN status does not set inUse. The TTP block below then still
                         // runs and overwrites the server state with the override mode.
                         case ConsentInformation.ConsentStatus.UNKNOWN:
-                            consentProviderUMP.consentFormRequired = true;
-                            serverConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
+                            mConsentProviderUMP.consentFormRequired = true;
+                            mServerConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
                             break;
                     }
                 } else {
                     // Without UMP consent information, GDPR falls back to NPA.
-                    serverConsentState.setConsent(ConsentType.NPA, jurisdiction);
+                    mServerConsentState.setConsent(ConsentType.NPA, jurisdiction);
                 }
             } else {
-                serverConsentState.setConsent(overrideMode, jurisdiction);
+                mServerConsentState.setConsent(overrideMode, jurisdiction);
             }
 
             // When UMP is not in use, TTP decides whether a form is needed: only for GDPR with an
