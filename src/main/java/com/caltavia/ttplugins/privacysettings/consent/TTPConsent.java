@@ -466,10 +466,9 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         }
 
         if (this.mConsentProviderType == ConsentProviderType.UMP) {
-            UmpConsentProvider consentProviderUMP = mConsentProviderUMP;
             // Under UMP, tracking is allowed when consent to personal data was granted or UMP
             // reports consent as not required.
-            return (consentProviderUMP.hasUserGrantedConsentToPersonalData() || (consentProviderUMP.consentInformation != null && consentProviderUMP.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED));
+            return (mConsentProviderUMP.hasUserGrantedConsentToPersonalData() || (mConsentProviderUMP.consentInformation != null && mConsentProviderUMP.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED));
         }
 
         return true;
@@ -480,15 +479,14 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     }
 
     public void forgetUser() {
-        GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
         // The client id is replaced before analytics and AppsFlyer forget the user and the forget
         // request is sent.
-        TTPUtils.replaceClientId(jurisdictionGDPR.localStorage);
-        Analytics analytics = jurisdictionGDPR.analytics;
+        TTPUtils.replaceClientId(consentJurisdictionGDPR.localStorage);
+        Analytics analytics = consentJurisdictionGDPR.analytics;
         if (analytics != null) analytics.forgetUser();
-        AppsFlyer appsFlyer = jurisdictionGDPR.appsFlyer;
+        AppsFlyer appsFlyer = consentJurisdictionGDPR.appsFlyer;
         if (appsFlyer != null) appsFlyer.forgetUser();
-        jurisdictionGDPR.sendForgetRequest(true);
+        consentJurisdictionGDPR.sendForgetRequest(true);
     }
 
     public void getAdInfoAndManageConsent() {
@@ -616,22 +614,21 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 }
 
                 // resend the GDPR data that failed to reach the server earlier
-                GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
                 Log.d(TAG, "sendPostponedDataToServer::");
-                if (jurisdictionGDPR.localStorage.getBoolean("failedServerData", false) && !jurisdictionGDPR.sendingConsentData) {
+                if (consentJurisdictionGDPR.localStorage.getBoolean("failedServerData", false) && !consentJurisdictionGDPR.sendingConsentData) {
                     Log.d(TAG, "sendPostponedDataToServer::send consent data to server");
                     // Without an advertising id, the failure flag is set again, so the resend is
                     // retried on a later manageConsent call.
-                    if (jurisdictionGDPR.advertisingId == null) {
+                    if (consentJurisdictionGDPR.advertisingId == null) {
                         Log.d(TAG, "Server Failure - Cannot send Set Consent to server - missing IDFA");
-                        jurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
+                        consentJurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
                     } else {
-                        new Thread(new SendConsentDataRunnable(jurisdictionGDPR)).start();
+                        new Thread(new SendConsentDataRunnable(consentJurisdictionGDPR)).start();
                     }
                 }
-                if (jurisdictionGDPR.localStorage.getBoolean("failedServerForgetRequestSend", false) && !jurisdictionGDPR.sendingForgetRequest) {
+                if (consentJurisdictionGDPR.localStorage.getBoolean("failedServerForgetRequestSend", false) && !consentJurisdictionGDPR.sendingForgetRequest) {
                     Log.v(TAG, "sendPostponedDataToServer::send forget data to server");
-                    jurisdictionGDPR.sendForgetRequest(false);
+                    consentJurisdictionGDPR.sendForgetRequest(false);
                 }
             }
         }
@@ -879,13 +876,11 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         if (jurisdiction == JurisdictionType.CCPA) {
             consentJurisdictionCCPA.sendDataToServer();
         } else if (jurisdiction == JurisdictionType.GDPR) {
-            GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
-            String idfa = jurisdictionGDPR.advertisingId;
-            if (idfa == null) {
+            if (consentJurisdictionGDPR.advertisingId == null) {
                 Log.d(TAG, "Server Failure - Cannot send Set Consent to server - missing IDFA");
-                jurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
+                consentJurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
             } else {
-                new Thread(new SendConsentDataRunnable(jurisdictionGDPR)).start();
+                new Thread(new SendConsentDataRunnable(consentJurisdictionGDPR)).start();
             }
         }
     }
