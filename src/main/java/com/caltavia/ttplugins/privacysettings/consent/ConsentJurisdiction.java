@@ -74,8 +74,8 @@ public abstract class ConsentJurisdiction {
 
     /** POSTs data to {serverDomain}/privacy/{kind}/v1/{store}/{appId}; failedKey stays set until the server takes it. */
     boolean send(String kind, JSONObject data, String failedKey) {
-        String url = serverDomain + "/privacy/" + kind + "/v1/" + store + "/" + appInfo.getAppId();
-        Pair<Integer, String> response = httpConnectorFactory.createHttpConnector().postData(url, data.toString(), 4000, true);
+        String url = serverDomain + TTPConsent.PRIVACY_SUBPATH + "/" + kind + "/v1/" + store + "/" + appInfo.getAppId();
+        Pair<Integer, String> response = httpConnectorFactory.createHttpConnector().postData(url, data.toString(), TTPConsent.SERVER_REQUEST_TIMEOUT, true);
         boolean sent = response != null && response.first == 200;
         localStorage.setBoolean(failedKey, !sent);
         Log.d(TTPConsent.TAG, "send " + kind + ": " + (sent ? "done" : "failed"));

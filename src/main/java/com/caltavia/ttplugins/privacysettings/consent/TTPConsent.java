@@ -67,7 +67,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private static final String SERVER_PRIVACY_CONFIG_SUBPATH = "/privacy/remote-config/v1/";
 
     private static final String DEFAULT_SERVER_DOMAIN = "privacy-config.example";
-    private static final int SERVER_REQUEST_TIMEOUT = 4000;
+    static final int SERVER_REQUEST_TIMEOUT = 4000;
 
     // configuration keys:
     static final String CONFIG_KEY_JURISDICTION = "jurisdiction";
@@ -171,7 +171,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     boolean mConnected;
     private TTPStartup.Prerequisite mConsentStartupPrerequisite;
 
-    private static final String PRIVACY_SUBPATH = "/privacy";
+    static final String PRIVACY_SUBPATH = "/privacy";
     public static final String TT_USER_ID = "userId";
 
     public TTPConsent(TTPServiceManager.ServiceMap service, AudienceInfo audience,

@@ -25,7 +25,7 @@ public class TTPUserIdWorker extends Worker {
         String userId = localStorage.getString(TTPConsent.TT_USER_ID);
         if (userId != null && !userId.isEmpty()) return Result.success();
         Pair<Integer, String> response = new TTPHttpConnectorFactory().createHttpConnector().postData(getInputData().getString("urlParamsKey"),
-                getInputData().getString("jsonParamsKey"), getInputData().getInt("timeoutParamsKey", 4000), true);
+                getInputData().getString("jsonParamsKey"), getInputData().getInt("timeoutParamsKey", TTPConsent.SERVER_REQUEST_TIMEOUT), true);
         if (response == null || response.first != 200 || response.second == null) return Result.retry();
         try {
             userId = new JSONObject(response.second).optString(TTPConsent.TT_USER_ID);
