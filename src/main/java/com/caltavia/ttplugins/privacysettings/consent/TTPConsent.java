@@ -669,34 +669,33 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         ConsentFormType consentFormTypeToShow;
 
-        CachedConsentState consentState = mConsentState;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");
-        consentState.serverLoadAttempted = true;
-        if (mFailedToConnect && consentState.consentType == ConsentType.UNKNOWN) {
+        mConsentState.serverLoadAttempted = true;
+        if (mFailedToConnect && mConsentState.consentType == ConsentType.UNKNOWN) {
             // fall back to the cached consent, then to an implicit default
-            String cachedConsentMode = consentState.localStorage.getString("psdkLocalConsentMode");
+            String cachedConsentMode = mConsentState.localStorage.getString("psdkLocalConsentMode");
             ConsentType cachedConsentType = ConsentType.fromString(cachedConsentMode);
-            JurisdictionType cachedJurisdiction = JurisdictionType.fromString(consentState.localStorage.getString("cachedJurisdiction"));
+            JurisdictionType cachedJurisdiction = JurisdictionType.fromString(mConsentState.localStorage.getString("cachedJurisdiction"));
             ConsentSource cachedSource = cachedConsentMode != null ? ConsentSource.Cache : ConsentSource.DefaultImplicit;
-            if (cachedJurisdiction == consentState.jurisdiction) {
-                consentState.setConsent(cachedConsentType, cachedJurisdiction, cachedSource);
+            if (cachedJurisdiction == mConsentState.jurisdiction) {
+                mConsentState.setConsent(cachedConsentType, cachedJurisdiction, cachedSource);
             }
             // If nothing usable was cached, an under-age audience defaults to UA and everyone else
             // to NPA. So after a failed connection the consent type is never left UNKNOWN.
-            if (consentState.consentType == ConsentType.UNKNOWN) {
-                if (consentState.audience.isUnderAge()) {
-                    consentState.setConsent(ConsentType.UA, consentState.jurisdiction, ConsentSource.DefaultImplicit);
+            if (mConsentState.consentType == ConsentType.UNKNOWN) {
+                if (mConsentState.audience.isUnderAge()) {
+                    mConsentState.setConsent(ConsentType.UA, mConsentState.jurisdiction, ConsentSource.DefaultImplicit);
                 } else {
-                    consentState.setConsent(ConsentType.NPA, consentState.jurisdiction, ConsentSource.DefaultImplicit);
+                    mConsentState.setConsent(ConsentType.NPA, mConsentState.jurisdiction, ConsentSource.DefaultImplicit);
                 }
             }
         } else {
             Log.d("TTPCachedListenableConsentState", "notifyConsentChanged:: ");
             // serverLoadAttempted was set just above, so this reduces to the consent type being
             // known. Listeners are told the source is Server.
-            if (consentState.serverLoadAttempted && consentState.consentType != ConsentType.UNKNOWN) {
-                for (int i = 0, size = consentState.listeners.size(); i < size; i++) {
-                    consentState.listeners.get(i).onConsentStateChanged(ConsentSource.Server);
+            if (mConsentState.serverLoadAttempted && mConsentState.consentType != ConsentType.UNKNOWN) {
+                for (int i = 0, size = mConsentState.listeners.size(); i < size; i++) {
+                    mConsentState.listeners.get(i).onConsentStateChanged(ConsentSource.Server);
                 }
             }
         }
