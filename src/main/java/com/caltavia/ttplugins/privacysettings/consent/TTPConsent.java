@@ -41,10 +41,8 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
-import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
-import com.caltavia.ttplugins.privacysettings.providers.ConsentProvider;
 import com.caltavia.ttplugins.privacysettings.providers.TtpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.unity.UnityPrivacySettingsDelegate;
@@ -69,7 +67,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private static final String SERVER_PRIVACY_CONFIG_SUBPATH = "/privacy/remote-config/v1/";
 
     private static final String DEFAULT_SERVER_DOMAIN = "privacy-config.example";
-    private static final int SERVER_REQUEST_TIMEOUT = 4000;
+    static final int SERVER_REQUEST_TIMEOUT = 4000;
 
     // configuration keys:
     static final String CONFIG_KEY_JURISDICTION = "jurisdiction";
@@ -173,7 +171,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     boolean mConnected;
     private TTPStartup.Prerequisite mConsentStartupPrerequisite;
 
-    private static final String PRIVACY_SUBPATH = "/privacy";
+    static final String PRIVACY_SUBPATH = "/privacy";
     public static final String TT_USER_ID = "userId";
 
     public TTPConsent(TTPServiceManager.ServiceMap service, AudienceInfo audience,
@@ -199,31 +197,28 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private void forwardToConsentFormIfNeeded(ConsentFormType psdkConsentFormType) {
         // The UMP form takes precedence over the TTP form.
         if (mConsentProviderUMP.consentFormRequired) {
-            Log.d("e", "showConsentForm:: ");
+            Log.d("ConsentProviderUMP", "showConsentForm:: ");
             if (mConsentProviderUMP.consentForm != null) {
                 mConsentProviderUMP.showConsentForm();
             } else {
-                Log.e("e", "forwardToConsentFormIfNeeded::consent form UMP is null");
+                Log.e("ConsentProviderUMP", "forwardToConsentFormIfNeeded::consent form UMP is null");
             }
         } else if (mConsentProviderTTP.consentFormNeeded) {
-            PrivacySettingsDelegate delegate = mPrivacySettingsDelegate;
-            ExplicitConsentForm explicitConsentForm = mExplicitConsentForm;
-            TtpConsentProvider consentProviderPSDK = mConsentProviderTTP;
-            if (consentProviderPSDK.useTtpPopups) {
+            if (mConsentProviderTTP.useTtpPopups) {
                 // When the native TTP popup is shown, other popups are paused and Unity is told
                 // NONE so that it does not show a second form.
-                if (explicitConsentForm.show(TTPUtils.isNetworkAvailable(consentProviderPSDK.appInfo.getActivity()), consentProviderPSDK.appInfo.getActivity())) {
-                    if (null != consentProviderPSDK.popupNotifier) {
-                        consentProviderPSDK.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
+                if (mExplicitConsentForm.show(TTPUtils.isNetworkAvailable(mConsentProviderTTP.appInfo.getActivity()), mConsentProviderTTP.appInfo.getActivity())) {
+                    if (null != mConsentProviderTTP.popupNotifier) {
+                        mConsentProviderTTP.popupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
                     }
                     // The delegate is cast to UnityPrivacySettingsDelegate here and elsewhere, so
                     // any other delegate type throws ClassCastException.
-                    if (null != delegate) {
-                        ((UnityPrivacySettingsDelegate) delegate).forwardConsentFormType(ConsentFormType.NONE);
+                    if (null != mPrivacySettingsDelegate) {
+                        ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(ConsentFormType.NONE);
                     }
                 }
-            } else if (null != delegate) {
-                ((UnityPrivacySettingsDelegate) delegate).forwardConsentFormType(psdkConsentFormType);
+            } else if (null != mPrivacySettingsDelegate) {
+                ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(psdkConsentFormType);
             }
         } else if (null != mPrivacySettingsDelegate) {
             ((UnityPrivacySettingsDelegate) mPrivacySettingsDelegate).forwardConsentFormType(ConsentFormType.NONE);
@@ -304,23 +299,21 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             JurisdictionType jurisdiction = JurisdictionType.fromString(serverJSONObject.optString(CONFIG_KEY_JURISDICTION, ""));
             ConsentType overrideMode = ConsentType.fromString(serverJSONObject.optString(CONFIG_KEY_OVERRIDE_CONSENT_MODE, ""));
 
-            UmpConsentProvider consentProviderUMP = mConsentProviderUMP;
-            ServerConsentState serverConsentState = mServerConsentState;
             // consentFormRequired is recomputed on every response. inUse, by contrast, is only
             // ever set to true in this method and never cleared here.
-            consentProviderUMP.consentFormRequired = false;
+            mConsentProviderUMP.consentFormRequired = false;
             // The UMP status is consulted only for GDPR when the server does not override with NE.
             // Otherwise the server's override mode is taken as-is.
             if (jurisdiction == JurisdictionType.GDPR && overrideMode != ConsentType.NE) {
-                ConsentInformation consentInformation = consentProviderUMP.consentInformation;
+                ConsentInformation consentInformation = mConsentProviderUMP.consentInformation;
                 if (consentInformation != null) {
                     switch (consentInformation.getConsentStatus()) {
                         case ConsentInformation.ConsentStatus.OBTAINED:
                             // Even with UMP consent already obtained, a server override of UNKNOWN
                             // asks for the form again.
-                            consentProviderUMP.consentFormRequired = (overrideMode == ConsentType.UNKNOWN);
-                            consentProviderUMP.inUse = true;
-                            int consentMode = consentProviderUMP.getConsentMode();
+                            mConsentProviderUMP.consentFormRequired = (overrideMode == ConsentType.UNKNOWN);
+                            mConsentProviderUMP.inUse = true;
+                            int consentMode = mConsentProviderUMP.getConsentMode();
                             ConsentType umpConsentType;
                             // Consent mode 2 maps to PA. Mode 4 maps to UA for an under-age
                             // audience and to UNKNOWN otherwise. Every other mode maps to NPA.
@@ -329,45 +322,41 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                                     umpConsentType = ConsentType.PA;
                                     break;
                                 case 4:
-                                    boolean consentedToGrantedUmpConsentProviderGoogleAds = consentProviderUMP.audience.isUnderAge();
-                                    umpConsentType = consentedToGrantedUmpConsentProviderGoogleAds ? ConsentType.UA : ConsentType.UNKNOWN;
+                                    umpConsentType = mConsentProviderUMP.audience.isUnderAge() ? ConsentType.UA : ConsentType.UNKNOWN;
                                     break;
                                 default:
                                     umpConsentType = ConsentType.NPA;
                             }
-                            serverConsentState.setConsent(umpConsentType, jurisdiction);
+                            mServerConsentState.setConsent(umpConsentType, jurisdiction);
                             break;
                         case ConsentInformation.ConsentStatus.NOT_REQUIRED:
-                            serverConsentState.setConsent(ConsentType.NE, jurisdiction);
+                            mServerConsentState.setConsent(ConsentType.NE, jurisdiction);
                             break;
                         case ConsentInformation.ConsentStatus.REQUIRED:
-                            consentProviderUMP.consentFormRequired = true;
-                            consentProviderUMP.inUse = true;
-                            serverConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
+                            mConsentProviderUMP.consentFormRequired = true;
+                            mConsentProviderUMP.inUse = true;
+                            mServerConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
                             break;
                         // An UNKNOWN status does not set inUse. The TTP block below then still
                         // runs and overwrites the server state with the override mode.
                         case ConsentInformation.ConsentStatus.UNKNOWN:
-                            consentProviderUMP.consentFormRequired = true;
-                            serverConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
+                            mConsentProviderUMP.consentFormRequired = true;
+                            mServerConsentState.setConsent(ConsentType.UNKNOWN, jurisdiction);
                             break;
                     }
                 } else {
                     // Without UMP consent information, GDPR falls back to NPA.
-                    serverConsentState.setConsent(ConsentType.NPA, jurisdiction);
+                    mServerConsentState.setConsent(ConsentType.NPA, jurisdiction);
                 }
             } else {
-                serverConsentState.setConsent(overrideMode, jurisdiction);
+                mServerConsentState.setConsent(overrideMode, jurisdiction);
             }
 
             // When UMP is not in use, TTP decides whether a form is needed: only for GDPR with an
             // UNKNOWN override.
             if (!mConsentProviderUMP.inUse) {
-                TtpConsentProvider consentProviderPSDK = mConsentProviderTTP;
-                ServerConsentState  serverConsentStateProvider = mServerConsentState;
-                consentProviderPSDK.getClass();
-                consentProviderPSDK.consentFormNeeded = (overrideMode == ConsentType.UNKNOWN && jurisdiction == JurisdictionType.GDPR);
-                serverConsentStateProvider.setConsent(overrideMode, jurisdiction);
+                mConsentProviderTTP.consentFormNeeded = (overrideMode == ConsentType.UNKNOWN && jurisdiction == JurisdictionType.GDPR);
+                mServerConsentState.setConsent(overrideMode, jurisdiction);
             }
 
             // An UNKNOWN server result never overwrites the local consent, so a previously cached
@@ -477,10 +466,9 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         }
 
         if (this.mConsentProviderType == ConsentProviderType.UMP) {
-            UmpConsentProvider consentProviderUMP = mConsentProviderUMP;
             // Under UMP, tracking is allowed when consent to personal data was granted or UMP
             // reports consent as not required.
-            return (consentProviderUMP.hasUserGrantedConsentToPersonalData() || (consentProviderUMP.consentInformation != null && consentProviderUMP.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED));
+            return (mConsentProviderUMP.hasUserGrantedConsentToPersonalData() || (mConsentProviderUMP.consentInformation != null && mConsentProviderUMP.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED));
         }
 
         return true;
@@ -491,24 +479,23 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     }
 
     public void forgetUser() {
-        GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
         // The client id is replaced before analytics and AppsFlyer forget the user and the forget
         // request is sent.
-        TTPUtils.replaceClientId(jurisdictionGDPR.localStorage);
-        Analytics analytics = jurisdictionGDPR.analytics;
+        TTPUtils.replaceClientId(consentJurisdictionGDPR.localStorage);
+        Analytics analytics = consentJurisdictionGDPR.analytics;
         if (analytics != null) analytics.forgetUser();
-        AppsFlyer appsFlyer = jurisdictionGDPR.appsFlyer;
+        AppsFlyer appsFlyer = consentJurisdictionGDPR.appsFlyer;
         if (appsFlyer != null) appsFlyer.forgetUser();
-        jurisdictionGDPR.sendForgetRequest(true);
+        consentJurisdictionGDPR.sendForgetRequest(true);
     }
 
     public void getAdInfoAndManageConsent() {
         // The ad info can arrive either synchronously as the return value or through the callback.
         // Both paths call manageConsent, and its own flag makes a second call harmless.
-        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), adInfoListener -> {
+        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), info -> {
             mAdInfoReceived = true;
-            mAdvertisingId = adInfoListener.getId();
-            mIsLimitAdTrackingEnabled = adInfoListener.isLimitAdTrackingEnabled();
+            mAdvertisingId = info.getId();
+            mIsLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
             manageConsent();
         });
         if (adInfo != null) {
@@ -558,12 +545,11 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     public boolean hasUserConsentedToPersonalizedAds() {
         // mConsentProviderType is set only by manageConsentOperation. A switch on a null enum
         // throws NullPointerException, so call this only after consent was resolved.
-        ConsentProviderType type = mConsentProviderType;
-        switch (type) {
+        switch (mConsentProviderType) {
             case UMP:
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mConsentProviderUMP.appInfo.getActivity().getApplicationContext());
                 String vendorConsents = prefs.getString("IABTCF_PurposeConsents", null);
-                Log.d("e", "hasUserConsentedToPersonalizedAds:" + vendorConsents);
+                Log.d("ConsentProviderUMP", "hasUserConsentedToPersonalizedAds:" + vendorConsents);
                 // A missing TCF purpose string, or one shorter than four characters, counts as
                 // consent.
                 if (vendorConsents == null || vendorConsents.length() < 4) {
@@ -574,19 +560,16 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 return vendorConsents.charAt(2) == '1' && vendorConsents.charAt(3) == '1';
 
             default: // TTP
-                mConsentProviderTTP.getClass();
                 return true;
         }
     }
 
     public boolean hasUserGrantedConsentToPersonalData() {
-        ConsentProviderType type = mConsentProviderType;
-        switch (type) {
+        switch (mConsentProviderType) {
             case UMP:
                 return mConsentProviderUMP.hasUserGrantedConsentToPersonalData();
 
             default: // TTP
-                mConsentProviderTTP.getClass();
                 return true;
         }
     }
@@ -631,22 +614,21 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 }
 
                 // resend the GDPR data that failed to reach the server earlier
-                GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
                 Log.d(TAG, "sendPostponedDataToServer::");
-                if (jurisdictionGDPR.localStorage.getBoolean("failedServerData", false) && !jurisdictionGDPR.sendingConsentData) {
+                if (consentJurisdictionGDPR.localStorage.getBoolean("failedServerData", false) && !consentJurisdictionGDPR.sendingConsentData) {
                     Log.d(TAG, "sendPostponedDataToServer::send consent data to server");
                     // Without an advertising id, the failure flag is set again, so the resend is
                     // retried on a later manageConsent call.
-                    if (jurisdictionGDPR.advertisingId == null) {
+                    if (consentJurisdictionGDPR.advertisingId == null) {
                         Log.d(TAG, "Server Failure - Cannot send Set Consent to server - missing IDFA");
-                        jurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
+                        consentJurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
                     } else {
-                        new Thread(new SendConsentDataRunnable(jurisdictionGDPR)).start();
+                        new Thread(new SendConsentDataRunnable(consentJurisdictionGDPR)).start();
                     }
                 }
-                if (jurisdictionGDPR.localStorage.getBoolean("failedServerForgetRequestSend", false) && !jurisdictionGDPR.sendingForgetRequest) {
+                if (consentJurisdictionGDPR.localStorage.getBoolean("failedServerForgetRequestSend", false) && !consentJurisdictionGDPR.sendingForgetRequest) {
                     Log.v(TAG, "sendPostponedDataToServer::send forget data to server");
-                    jurisdictionGDPR.sendForgetRequest(false);
+                    consentJurisdictionGDPR.sendForgetRequest(false);
                 }
             }
         }
@@ -687,34 +669,33 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         ConsentFormType consentFormTypeToShow;
 
-        CachedConsentState consentState = mConsentState;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");
-        consentState.serverLoadAttempted = true;
-        if (mFailedToConnect && consentState.consentType == ConsentType.UNKNOWN) {
+        mConsentState.serverLoadAttempted = true;
+        if (mFailedToConnect && mConsentState.consentType == ConsentType.UNKNOWN) {
             // fall back to the cached consent, then to an implicit default
-            String cachedConsentMode = consentState.localStorage.getString("psdkLocalConsentMode");
+            String cachedConsentMode = mConsentState.localStorage.getString("psdkLocalConsentMode");
             ConsentType cachedConsentType = ConsentType.fromString(cachedConsentMode);
-            JurisdictionType cachedJurisdiction = JurisdictionType.fromString(consentState.localStorage.getString("cachedJurisdiction"));
+            JurisdictionType cachedJurisdiction = JurisdictionType.fromString(mConsentState.localStorage.getString("cachedJurisdiction"));
             ConsentSource cachedSource = cachedConsentMode != null ? ConsentSource.Cache : ConsentSource.DefaultImplicit;
-            if (cachedJurisdiction == consentState.jurisdiction) {
-                consentState.setConsent(cachedConsentType, cachedJurisdiction, cachedSource);
+            if (cachedJurisdiction == mConsentState.jurisdiction) {
+                mConsentState.setConsent(cachedConsentType, cachedJurisdiction, cachedSource);
             }
             // If nothing usable was cached, an under-age audience defaults to UA and everyone else
             // to NPA. So after a failed connection the consent type is never left UNKNOWN.
-            if (consentState.consentType == ConsentType.UNKNOWN) {
-                if (consentState.audience.isUnderAge()) {
-                    consentState.setConsent(ConsentType.UA, consentState.jurisdiction, ConsentSource.DefaultImplicit);
+            if (mConsentState.consentType == ConsentType.UNKNOWN) {
+                if (mConsentState.audience.isUnderAge()) {
+                    mConsentState.setConsent(ConsentType.UA, mConsentState.jurisdiction, ConsentSource.DefaultImplicit);
                 } else {
-                    consentState.setConsent(ConsentType.NPA, consentState.jurisdiction, ConsentSource.DefaultImplicit);
+                    mConsentState.setConsent(ConsentType.NPA, mConsentState.jurisdiction, ConsentSource.DefaultImplicit);
                 }
             }
         } else {
             Log.d("TTPCachedListenableConsentState", "notifyConsentChanged:: ");
             // serverLoadAttempted was set just above, so this reduces to the consent type being
             // known. Listeners are told the source is Server.
-            if (consentState.serverLoadAttempted && consentState.consentType != ConsentType.UNKNOWN) {
-                for (int i = 0, size = consentState.listeners.size(); i < size; i++) {
-                    consentState.listeners.get(i).onConsentStateChanged(ConsentSource.Server);
+            if (mConsentState.serverLoadAttempted && mConsentState.consentType != ConsentType.UNKNOWN) {
+                for (int i = 0, size = mConsentState.listeners.size(); i < size; i++) {
+                    mConsentState.listeners.get(i).onConsentStateChanged(ConsentSource.Server);
                 }
             }
         }
@@ -884,8 +865,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         }
     }
 
-    public void runOnThread(Runnable argument) {
-        new Thread(argument).start();
+    public void runOnThread(Runnable runnable) {
+        new Thread(runnable).start();
     }
 
     public void sendServerData() {
@@ -894,13 +875,11 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         if (jurisdiction == JurisdictionType.CCPA) {
             consentJurisdictionCCPA.sendDataToServer();
         } else if (jurisdiction == JurisdictionType.GDPR) {
-            GdprConsentJurisdiction jurisdictionGDPR = consentJurisdictionGDPR;
-            String idfa = jurisdictionGDPR.advertisingId;
-            if (idfa == null) {
+            if (consentJurisdictionGDPR.advertisingId == null) {
                 Log.d(TAG, "Server Failure - Cannot send Set Consent to server - missing IDFA");
-                jurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
+                consentJurisdictionGDPR.localStorage.setBoolean("failedServerData", true);
             } else {
-                new Thread(new SendConsentDataRunnable(jurisdictionGDPR)).start();
+                new Thread(new SendConsentDataRunnable(consentJurisdictionGDPR)).start();
             }
         }
     }
@@ -911,12 +890,12 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     public void setup(TTPServiceManager.ServiceMap service, AudienceInfo audience, JSONObject serviceInit,
                       JSONObject extensionInit, boolean noAdsPurchased, PrivacySettingsDelegate delegate) {
-        mAppInfo = (TTPAppInfo) service.getService(TTPAppInfo.class);
-        mPopupNotifier = (PopupNotifier) service.getService(PopupNotifier.class);
-        mStartup = (TTPStartup) service.getService(TTPStartup.class);
-        mAnalytics = (Analytics) service.getService(Analytics.class);
-        mLocalStorage = (TTPLocalStorage) service.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) service.getService(TTPHttpConnectorFactory.class);
+        mAppInfo = service.getService(TTPAppInfo.class);
+        mPopupNotifier = service.getService(PopupNotifier.class);
+        mStartup = service.getService(TTPStartup.class);
+        mAnalytics = service.getService(Analytics.class);
+        mLocalStorage = service.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = service.getService(TTPHttpConnectorFactory.class);
         mNotifiedConsentProcessDone = false;
         mManageConsentCalledFromOnResume = false;
         // Starting true lets the first eligible manageConsent call dispatch the consent operation.
@@ -936,8 +915,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         this.mNoAdsPurchased = noAdsPurchased;
 
         if (mAnalytics != null) mAnalytics.setTTIDProvider(this);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) service.getService(TTPAppLifeCycleMgr.class);
-        appLifeCycleMgr.register(this);
+        service.getService(TTPAppLifeCycleMgr.class).register(this);
 
         mConsentStartupPrerequisite = mStartup.createStartupPrerequisite();
 
@@ -951,8 +929,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         Log.d(TAG, "serverDomain=" + mServerDomain);
         mStore = extensionInit.optString("store", "google");
 
-        TTPConfiguration configuration = (TTPConfiguration) service.getService(TTPConfiguration.class);
-        configuration.getConfiguration("additionalConfig");
+        service.getService(TTPConfiguration.class).getConfiguration("additionalConfig");
 
         mConsentProviderUMP = new UmpConsentProvider(mAppInfo, mConsentState, mStore, () -> {
             Log.d(TAG, "manageConsentUMPPostProcess:mCallManageConsentAfterConsentUMPReady=" + mCallManageConsentAfterConsentProviderReady);
@@ -965,25 +942,19 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         boolean useTTPGDPRPopupsInEU = serviceInit.optBoolean(CONFIG_KEY_PSDK_USE_TTP_GDPR_POPUPS, true);
         mConsentProviderTTP = new TtpConsentProvider(mAppInfo, mConsentState, mStore, useTTPGDPRPopupsInEU);
-        ConsentProvider consentProviderPSDK = mConsentProviderTTP;
-        ConsentProvider consentProviderUMP = mConsentProviderUMP;
-        Analytics analytics = mAnalytics;
-        PopupNotifier popupNotifier = mPopupNotifier;
-        consentProviderUMP.analytics = analytics;
-        consentProviderUMP.audience = audience;
-        consentProviderUMP.popupNotifier = popupNotifier;
-        consentProviderPSDK.analytics = analytics;
-        consentProviderPSDK.audience = audience;
-        consentProviderPSDK.popupNotifier = popupNotifier;
+        mConsentProviderUMP.analytics = mAnalytics;
+        mConsentProviderUMP.audience = audience;
+        mConsentProviderUMP.popupNotifier = mPopupNotifier;
+        mConsentProviderTTP.analytics = mAnalytics;
+        mConsentProviderTTP.audience = audience;
+        mConsentProviderTTP.popupNotifier = mPopupNotifier;
         // This call runs before the GDPR and CCPA jurisdictions and the explicit consent form are
         // created further down. Past prepare(), it does nothing only because mAdInfoReceived is
         // still false, so shouldSendConsentRequest returns false. Keep that ordering if this call
         // or the ad info lookup moves.
         manageConsent();
 
-        AudienceInfo audienceInfo = mAudience;
-        TTPIageSetListener ageSetListener = this::manageConsent;
-        audienceInfo.ageSetListeners.add(ageSetListener);
+        mAudience.ageSetListeners.add(this::manageConsent);
 
         TTPFormWebView formWebView = createFormWebView();
         formWebView.setDelegate(response -> {
@@ -1009,12 +980,10 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         consentJurisdictionGDPR.setFormWebView(formWebView);
         consentJurisdictionCCPA.setFormWebView(formWebView);
 
-        GdprConsentJurisdiction gdprExtension = consentJurisdictionGDPR;
-        CcpaConsentJurisdiction ccpaExtension = consentJurisdictionCCPA;
-        consentProviderUMP.gdprJurisdiction = gdprExtension;
-        consentProviderUMP.ccpaJurisdiction = ccpaExtension;
-        consentProviderPSDK.gdprJurisdiction = gdprExtension;
-        consentProviderPSDK.ccpaJurisdiction = ccpaExtension;
+        mConsentProviderUMP.gdprJurisdiction = consentJurisdictionGDPR;
+        mConsentProviderUMP.ccpaJurisdiction = consentJurisdictionCCPA;
+        mConsentProviderTTP.gdprJurisdiction = consentJurisdictionGDPR;
+        mConsentProviderTTP.ccpaJurisdiction = consentJurisdictionCCPA;
 
         Activity activity = mAppInfo.getActivity();
         mConnectivityReceiver = new ConnectivityChangeReceiver(this);
@@ -1030,28 +999,23 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     public void showPrivacySettings() {
         Log.d(TAG, "showPrivacySettings:");
-        ConsentProviderType consentProviderType = mConsentProviderType;
 
         // Like hasUserConsentedToPersonalizedAds, this switch needs mConsentProviderType to be
         // resolved first.
-        switch (consentProviderType) {
+        switch (mConsentProviderType) {
             case UMP:
                 mConsentProviderUMP.showPrivacySettings(mServerPrivacySettingsUrl, mPrivacySettingsDelegate);
                 break;
 
             default: // TTP
-                ConsentProvider consentProviderPSDK = mConsentProviderTTP;
-                String privacySettingsUrl = mServerPrivacySettingsUrl;
-                PrivacySettingsDelegate privacySettingsDelegate = mPrivacySettingsDelegate;
-                consentProviderPSDK.getClass();
                 Log.d("ConsentProviderTTP", "showPrivacySettings::");
-                ConsentType consentType = consentProviderPSDK.consentState.consentType;
+                ConsentType consentType = mConsentProviderTTP.consentState.consentType;
                 // The TTP settings dialog opens only for NPA or PA consent.
                 if (consentType != ConsentType.NPA && consentType != ConsentType.PA) {
-                    Log.e("ConsentProviderTTP", "showPrivacySettings: won't show privacy settings dialog. Consent mode is: " + consentProviderPSDK.consentState.consentType.toString());
+                    Log.e("ConsentProviderTTP", "showPrivacySettings: won't show privacy settings dialog. Consent mode is: " + mConsentProviderTTP.consentState.consentType.toString());
                     return;
                 }
-                consentProviderPSDK.showPrivacySettings(privacySettingsUrl, privacySettingsDelegate, null);
+                mConsentProviderTTP.showPrivacySettings(mServerPrivacySettingsUrl, mPrivacySettingsDelegate, null);
         }
     }
 }
