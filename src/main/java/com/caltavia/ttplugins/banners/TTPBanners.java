@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners;
 
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -115,17 +116,15 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         this.contentView = (ViewGroup) this.appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         this.bannerContainer = new RelativeLayout(this.appInfo.getActivity());
         if (this.alignToTop) {
-            // The width is -1, which is MATCH_PARENT. Rule 10 is ALIGN_PARENT_TOP, and rule 12 in
-            // the other branch is ALIGN_PARENT_BOTTOM.
-            layoutParams = new RelativeLayout.LayoutParams(-1, this.bannersAdProvider.getHeightInPixels());
-            layoutParams.addRule(10);
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.bannersAdProvider.getHeightInPixels());
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(-1, this.bannersAdProvider.getHeightInPixels());
-            layoutParams.addRule(12);
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.bannersAdProvider.getHeightInPixels());
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         this.bannerLayout = new FrameLayout(this.appInfo.getActivity());
         this.bannerLayout.setLayoutParams(layoutParams);
-        this.bannerLayout.setBackgroundColor(-16777216);
+        this.bannerLayout.setBackgroundColor(Color.BLACK);
         this.bannerLayout.setClickable(true);
         // View changes are posted to the UI thread. The layout starts GONE, so nothing shows until
         // the manager displays it.

@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners.providers;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -161,7 +162,7 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
         adsProvider.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         adsProvider.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         adsProvider.webView.getSettings().setBuiltInZoomControls(false);
-        adsProvider.webView.setBackgroundColor(0x00000000);
+        adsProvider.webView.setBackgroundColor(Color.TRANSPARENT);
         adsProvider.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         adsProvider.webView.setOnTouchListener(new TouchConsumer());
         adsProvider.webView.setWebViewClient(new HouseAdsWebViewClient(adsProvider));
