@@ -42,7 +42,7 @@ public final class BannerManager {
     public BannerManager(JSONObject config, TTPServiceManager.ServiceMap serviceMap, FrameLayout bannerFrameLayout, TTPBannersAdProvider bannersAdProvider, BannersRef bannersRef) {
         this.bannersRef = bannersRef;
         bannerLayout = bannerFrameLayout;
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
         houseAdsProvider = new HouseAdsBannersProvider(
                 serviceMap,
                 bannersAdProvider.getHouseAdsBannerSize(),

@@ -17,7 +17,6 @@ import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.TTPUtils;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
@@ -68,9 +67,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         final RelativeLayout.LayoutParams layoutParams;
 
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
 
-        Analytics analytics = (Analytics) serviceMap.getService(Analytics.class);
 
 
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceMap.getService(PopupNotifier.class);
@@ -80,9 +78,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         this.bannerState = new BannerStateMachine();
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
 
-        Billing billing = (Billing) serviceMap.getService(Billing.class);
+        Billing billing = serviceMap.getService(Billing.class);
 
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
@@ -93,11 +91,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             }
         }
 
-        this.bannersAdProvider = ((TTPAdProvider) serviceMap.getService(TTPAdProvider.class)).getBannersAdProvider();
+        this.bannersAdProvider = serviceMap.getService(TTPAdProvider.class).getBannersAdProvider();
         this.appInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(new DisplayMetrics());
 
 
-        this.configuration = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("banners");
+        this.configuration = serviceMap.getService(TTPConfiguration.class).getConfiguration("banners");
         // Only the exact value "landscape" selects landscape sizes. A missing or different value
         // does not.
         this.landscape = options.optString("orientation", "").equals("landscape");
@@ -106,14 +104,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         // override it later.
         this.adDisplayTime = this.configuration.optInt("adDisplayTime", 30);
 
-        TTPUnityMessenger service = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
-        if (service != null) {
-            this.unityMessenger = new BannersUnityMessenger(service);
+        TTPUnityMessenger unityBridge = serviceMap.getService(TTPUnityMessenger.class);
+        if (unityBridge != null) {
+            this.unityMessenger = new BannersUnityMessenger(unityBridge);
         }
         // Sizes must be calculated before getHeightInPixels is read for the layout params below.
         this.bannersAdProvider.calculateBannerSizes(this.landscape);
 
-        this.contentView = (ViewGroup) this.appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        this.contentView = this.appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         this.bannerContainer = new RelativeLayout(this.appInfo.getActivity());
         if (this.alignToTop) {
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.bannersAdProvider.getHeightInPixels());
@@ -145,7 +143,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         // A ready path and a timeout task are both started. configApplied tells later
         // onRemoteConfigReady calls that configuration was already applied once.
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {
@@ -200,7 +198,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
                 this.adTimer = null;
             }
             this.adTimer = new Timer();
-            this.adTimer.schedule(new AdRequestTimerTask(this), (long) remainingMillis);
+            this.adTimer.schedule(new AdRequestTimerTask(this), remainingMillis);
             // The start moves on by the time spent paused, so a later pause counts only the time shown.
             this.adTimerStartMillis += TTPUtils.nowInMillis() - this.pausedAtMillis;
             return;

@@ -37,7 +37,7 @@ public final class AdmobBannersProvider extends BannersProvider {
         this.config = config;
         // Created before initBannersService, whose task attaches a listener that writes this flag.
         requestPending = new AtomicBoolean(false);
-        adProvider = (TTPAdProvider) serviceMap.getService(TTPAdProvider.class);
+        adProvider = serviceMap.getService(TTPAdProvider.class);
         bannersProvider = adProvider.getBannersAdProvider();
 
         Log.d("TTPAdmobBannersProvider", "initAdmob:");

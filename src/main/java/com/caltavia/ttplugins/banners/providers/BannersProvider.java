@@ -31,9 +31,9 @@ public abstract class BannersProvider {
             Pair<Integer, Integer> bannerSize,
             BannerProviderListener listener){
         this.listener = listener;
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        analytics = (Analytics) serviceMap.getService(Analytics.class);
-        sessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
+        analytics = serviceMap.getService(Analytics.class);
+        sessionMgr = serviceMap.getService(TTPSessionMgr.class);
         try{
             DisplayMetrics newMetrics = new DisplayMetrics();
             // Metrics are copied via setTo so the conversion works on a snapshot.
