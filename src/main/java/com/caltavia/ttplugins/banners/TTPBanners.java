@@ -289,11 +289,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         }
     }
 
-    public void onPopupStatusChanged(PopupNotifier.Action action, String str) {
-        Log.d("TTPBanners", "requestBannerAction:: action = " + action.name() + ", current state = " + BannerStateNames.nameOf(this.bannerState.state) + ", source = " + str);
+    public void onPopupStatusChanged(PopupNotifier.Action action, String source) {
+        Log.d("TTPBanners", "requestBannerAction:: action = " + action.name() + ", current state = " + BannerStateNames.nameOf(this.bannerState.state) + ", source = " + source);
         // RESUME maps to event 6, and every other action maps to 5. The popup source string is
         // passed to the state machine.
-        int transition = this.bannerState.transition(action == PopupNotifier.Action.RESUME ? 6 : 5, str);
+        int transition = this.bannerState.transition(action == PopupNotifier.Action.RESUME ? 6 : 5, source);
         if (transition == 2 && this.bannerState.previousState != 2) {
             unpauseBanners();
         } else if ((transition == 3 || transition == 5) && this.bannerState.previousState == 2) {
@@ -322,12 +322,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         Log.d("TTPBanners", "onRemoteConfigReady: parameters=" + parameters);
         if (parameters != null) {
             this.adDisplayTime = parameters.optInt("adDisplayTime", this.adDisplayTime);
-            boolean optBoolean = parameters.optBoolean("disableAds", false);
-            if (parameters.has("bannersAdMobKey") || optBoolean) {
-                String optString = parameters.optString("bannersAdMobKey", "");
+            boolean disableAds = parameters.optBoolean("disableAds", false);
+            if (parameters.has("bannersAdMobKey") || disableAds) {
+                String adMobKey = parameters.optString("bannersAdMobKey", "");
                 // disableAds, or a key that is present but empty or "disable", disables the
                 // banners. A missing key without disableAds re-enables them.
-                if (optBoolean || optString == null || optString.isEmpty() || optString.equals("disable")) {
+                if (disableAds || adMobKey == null || adMobKey.isEmpty() || adMobKey.equals("disable")) {
                     Log.v("TTPBanners", "disabling due to remote configuration");
                     disable(3);
                 } else {
@@ -355,14 +355,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         if (parameters != null) {
             // An empty remote key falls back to the local "bannersAdMobKey". "disable" clears the
             // key. Any other value replaces it.
-            String optString2 = parameters.optString("bannersAdMobKey", "");
-            if (optString2 == null || optString2.isEmpty()) {
+            String remoteKey = parameters.optString("bannersAdMobKey", "");
+            if (remoteKey == null || remoteKey.isEmpty()) {
                 provider.adUnitId = provider.config.optString("bannersAdMobKey", "");
-            } else if (optString2.equals("disable")) {
+            } else if (remoteKey.equals("disable")) {
                 provider.adUnitId = null;
                 keyDisabled = true;
             } else {
-                provider.adUnitId = optString2;
+                provider.adUnitId = remoteKey;
             }
         }
         // a "disable" key leaves the ad unit id unset instead of falling back to the local configuration
@@ -427,7 +427,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
     public final void disable(int source) {
         // Views and timers are torn down before the state moves to disabled.
         hide();
-        String str = "NONE";
+        String sourceName = "NONE";
         Log.d("TTPBanners", "disable: source="
                 + (source != 1 ? source != 2 ? source != 3 ? source != 4 ? "null" : "NONE" : "REMOTE" : "NO_ADS" : "CONSENT"));
         if (source != 1) {
@@ -439,14 +439,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener
                         throw null;
                     }
                 } else {
-                    str = "REMOTE";
+                    sourceName = "REMOTE";
                 }
             } else {
-                str = "NO_ADS";
+                sourceName = "NO_ADS";
             }
         } else {
-            str = "CONSENT";
+            sourceName = "CONSENT";
         }
-        this.bannerState.transition(4, str);
+        this.bannerState.transition(4, sourceName);
     }
 }
