@@ -5,7 +5,7 @@ import android.view.View;
 import com.caltavia.ttplugins.banners.providers.BannersProvider;
 
 /**
- * Executor task of a provider's load (shown true) or failure (false): records it, then displays
+ * Executor task of a provider's load (loaded true) or failure (false): records it, then displays
  * the provider BannerManager.show would choose now (loaded Admob, then loaded house ads, else no
  * banner). Does nothing once the show request was cleared by a hide or pause.
  */
@@ -13,12 +13,12 @@ public class BannerStateTask implements Runnable {
 
     public final BannerManager manager;
     public final int providerType;
-    public final boolean shown;
+    public final boolean loaded;
 
-    public BannerStateTask(BannerManager manager, int providerType, boolean shown) {
+    public BannerStateTask(BannerManager manager, int providerType, boolean loaded) {
         this.manager = manager;
         this.providerType = providerType;
-        this.shown = shown;
+        this.loaded = loaded;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BannerStateTask implements Runnable {
             return;
         }
         BannersProvider provider = providerType == 1 ? manager.admobProvider : manager.houseAdsProvider;
-        provider.loaded = shown;
+        provider.loaded = loaded;
         int type = 3;
         if (manager.admobProvider.isEnabled() && manager.admobProvider.loaded) {
             type = 1;

@@ -22,7 +22,7 @@ public final class PrimaryBannerListener implements BannerProviderListener {
     }
 
     @Override
-    public void onBannerLoaded() {
+    public void onBannerFailed() {
         if (manager.showRequested) {
             manager.executor.submit(new BannerStateTask(manager,
                     1,

@@ -22,7 +22,7 @@ public final class SecondaryBannerListener implements BannerProviderListener {
     }
 
     @Override
-    public void onBannerLoaded() {
+    public void onBannerFailed() {
         // Ignored until show() has set showRequested.
         if (manager.showRequested) {
             manager.executor.submit(new BannerStateTask(manager,

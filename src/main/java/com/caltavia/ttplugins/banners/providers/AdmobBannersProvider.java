@@ -74,8 +74,7 @@ public final class AdmobBannersProvider extends BannersProvider {
     @Override
     public void onLoadFailed(boolean sendDebugViewNull) {
         loaded = false;
-        // onBannerLoaded doubles as the failure signal; see BannerProviderListener.
-        listener.onBannerLoaded();
+        listener.onBannerFailed();
         if (sendDebugViewNull) {
             try {
                 JSONObject adParams = new JSONObject();

@@ -13,7 +13,7 @@ public interface BannerProviderListener {
     void onInitialized();
 
     /** Called when loading or showing a banner has failed. */
-    void onBannerLoaded();
+    void onBannerFailed();
 
     /** Called when a banner ad has been loaded. */
     void onBannerShown();

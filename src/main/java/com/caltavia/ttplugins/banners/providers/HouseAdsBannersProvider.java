@@ -68,7 +68,7 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     @Override
     public final void onBeforeShow() {
         if (disabled) {
-            listener.onBannerLoaded();
+            listener.onBannerFailed();
             return;
         }
         String url =

@@ -68,7 +68,7 @@ public final class HouseAdsWebViewClient extends WebViewClient {
             return;
         }
         provider.loaded = false;
-        provider.listener.onBannerLoaded();
+        provider.listener.onBannerFailed();
     }
 
     @Override
