@@ -33,7 +33,7 @@ public final class BannerManager {
 
     public boolean initialized = false;
     // 1 = admob banner, 2 = house ads banner, 3 = no banner
-    public int bannerState = 3;
+    public int currentProviderType = 3;
     public boolean showRequested;
 
     public final FrameLayout bannerLayout;
@@ -58,26 +58,26 @@ public final class BannerManager {
      * A request for the current state is ignored, so repeated calls don't re-add the view.
      */
     public void chooseProvider(int adProviderType) {
-        Log.v("TTPBannersManager", "chooseProvider:: "+AdProviderType.nameOf(adProviderType)+", current = "+AdProviderType.nameOf(bannerState));
-        if (bannerState != adProviderType) {
+        Log.v("TTPBannersManager", "chooseProvider:: "+AdProviderType.nameOf(adProviderType)+", current = "+AdProviderType.nameOf(currentProviderType));
+        if (currentProviderType != adProviderType) {
             int action = BannerTypeResolver.resolve(adProviderType);
 
             // Resolver results other than 0, 1 or 2 leave the state unchanged.
             switch (action){
                 // Each showing branch displays one provider and hides the other.
                 case 0:
-                    bannerState = 1;
+                    currentProviderType = 1;
                     executor.submit(new StartBannerDisplayTask(this, admobProvider));
                     houseAdsProvider.appInfo.getActivity().runOnUiThread(new HouseAdsHideTask(houseAdsProvider));
                     break;
                 case 1:
-                    bannerState = 2;
+                    currentProviderType = 2;
                     executor.submit(new StartBannerDisplayTask(this, houseAdsProvider));
                     Log.d("TTPAdmobBannersProvider", "notifyHide");
                     admobProvider.bannersProvider.notifyHide();
                     break;
                 case 2:
-                    bannerState = 3;
+                    currentProviderType = 3;
                     currentView = null;
                     Log.d("TTPAdmobBannersProvider", "notifyHide");
                     admobProvider.bannersProvider.notifyHide();
@@ -105,11 +105,11 @@ public final class BannerManager {
      * The consent step runs once, on the first call from house ads (false). Calls from the Admob
      * listener (true) only request an ad, so an earlier Admob init cannot skip the consent step.
      */
-    public static void onInit(BannerManager manager, boolean allowAdmobInit) {
+    public static void onInit(BannerManager manager, boolean fromAdmob) {
         if (!manager.initialized) {
             BannersRef bannersRef = manager.bannersRef;
             Log.v("TTPBanners", "onInit");
-            if (!allowAdmobInit) {
+            if (!fromAdmob) {
                 Log.v("TTPBanners", "onInit:: consent was already set - enabling");
                 bannersRef.banners.bannerState.transition(3, "CONSENT");
                 if (bannersRef.banners.unityMessenger != null) {
@@ -123,7 +123,7 @@ public final class BannerManager {
             }
         }
         // Outside the guard: every Admob initialization requests an ad.
-        if (allowAdmobInit) {
+        if (fromAdmob) {
             manager.bannersRef.banners.requestAd();
         }
     }

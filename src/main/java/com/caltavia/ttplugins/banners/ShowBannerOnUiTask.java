@@ -32,9 +32,9 @@ public final class ShowBannerOnUiTask implements Runnable {
             // The previous view is removed before the null check below, so a failed show leaves no
             // banner on screen.
             manager.bannerLayout.removeView(manager.currentView);
-            // chooseProvider sets bannerState before queuing this work, so this is the state being
+            // chooseProvider sets currentProviderType before queuing this work, so this is the state being
             // switched to.
-            if (manager.bannerState == 2) {
+            if (manager.currentProviderType == 2) {
                 HouseAdsBannersProvider houseAdsProvider = manager.houseAdsProvider;
                 houseAdsProvider.appInfo.getActivity().runOnUiThread(new HouseAdsHideTask(houseAdsProvider));
             }
