@@ -29,17 +29,17 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     public final TTPHttpConnectorFactory httpConnectorFactory;
     public final boolean disabled;
     public WebView webView;
-    public boolean loaded2 = false;
+    public boolean navigationBlocked = false;
     public final String serverDomain;
     public final Elephant elephant;
     public final PrivacySettings privacySettings;
 
     public HouseAdsBannersProvider(
         TTPServiceManager.ServiceMap serviceMap,
-        Pair position,
+        Pair<Integer, Integer> bannerSize,
         SecondaryBannerListener listener
     ) {
-        super(serviceMap, position, listener);
+        super(serviceMap, bannerSize, listener);
         adNetwork = "HouseAds";
         elephant = serviceMap.getService(Elephant.class);
         if (elephant != null) {

@@ -74,26 +74,25 @@ public final class HouseAdsWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         final Uri uri = Uri.parse(url);
-        // While loaded2 is set, every navigation is blocked.
-        if (this.provider.loaded2) {
+        if (this.provider.navigationBlocked) {
             return true;
         } else if (uri != null
                 && uri.getScheme() != null
                 && uri.getScheme().equals("privotec")) {
             HashMap<String, String> params = new HashMap<>();
-            String[] fparms = url.split("\\?");
+            String[] urlParts = url.split("\\?");
             // Only the text after the first '?', up to any second '?', is parsed. For example
             // ?id=a&link=b gives id "a" and link "b".
-            if (fparms.length > 1) {
-                String[] kvt = fparms[1].split("&");
-                for (String s : kvt) {
+            if (urlParts.length > 1) {
+                String[] pairs = urlParts[1].split("&");
+                for (String pair : pairs) {
                     // A pair without '=' maps to an empty value; duplicate keys keep the last one.
-                    String[] pp = s.split("=");
+                    String[] keyValue = pair.split("=");
                     try {
-                        String key = URLDecoder.decode(pp[0], "UTF-8");
+                        String key = URLDecoder.decode(keyValue[0], "UTF-8");
                         String value = "";
-                        if (pp.length > 1) {
-                            value = URLDecoder.decode(pp[1], "UTF-8");
+                        if (keyValue.length > 1) {
+                            value = URLDecoder.decode(keyValue[1], "UTF-8");
                         }
                         params.put(key, value);
                     } catch (UnsupportedEncodingException e) {
@@ -104,11 +103,11 @@ public final class HouseAdsWebViewClient extends WebViewClient {
 
             String id = params.get("id");
             String link = params.get("link");
-            String trackingDelay = params.get("view");
+            String viewed = params.get("view");
             String impressionUrl = params.get("impressionUrl");
             // A missing or empty "view" opens the link through TTPAppLauncher; otherwise the
             // impression is logged.
-            if (trackingDelay == null || trackingDelay.isEmpty()) {
+            if (viewed == null || viewed.isEmpty()) {
                 TTPAppLauncher appLauncher = new TTPAppLauncher();
                 appLauncher.OpenAppImpl("google", id, link, provider.appInfo.getActivity());
             } else {
