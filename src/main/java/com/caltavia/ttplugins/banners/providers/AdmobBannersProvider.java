@@ -50,16 +50,16 @@ public final class AdmobBannersProvider extends BannersProvider {
         }
     }
 
-    public void initBannersService(Boolean doLoadAttach) {
+    public void initBannersService(Boolean forceInit) {
         Log.v("TTPAdmobBannersProvider", "initBannersService:key=" + adUnitId);
-        // Without mediation nothing is posted, even when doLoadAttach is true.
+        // Without mediation nothing is posted, even when forceInit is true.
         if (!adProvider.isMediationInitiated()) {
             return;
         }
         // && binds tighter than ||. This runs for a non-empty key on an uninitialized provider, or
-        // whenever doLoadAttach is true.
-        if (!TextUtils.isEmpty(adUnitId) && !bannersProvider.isInitialized() || doLoadAttach) {
-            appInfo.getActivity().runOnUiThread(new InitBannersTask(this, doLoadAttach));
+        // whenever forceInit is true.
+        if (!TextUtils.isEmpty(adUnitId) && !bannersProvider.isInitialized() || forceInit) {
+            appInfo.getActivity().runOnUiThread(new InitBannersTask(this, forceInit));
         } else {
             Log.v("TTPAdmobBannersProvider", "initBannersService: already initialized or empty key");
         }
