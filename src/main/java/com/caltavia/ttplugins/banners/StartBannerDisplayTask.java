@@ -20,8 +20,6 @@ public final class StartBannerDisplayTask implements Runnable {
 
     @Override
     public void run() {
-        BannerManager manager = this.manager;
-        BannersProvider provider = this.provider;
         Log.v("TTPBannersManager", "displayBanner:: " + provider.getClass().getSimpleName());
         // Runs on the executor thread. The view work is posted to the UI thread because Android
         // views may only be touched there.

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 /** Admob ad listener that handles ad lifecycle callbacks. */
 public final class AdmobBannerListener implements TTPBannersListener {
 
-    public final InitBannersTask provider;
+    public final InitBannersTask initTask;
 
-    public AdmobBannerListener(InitBannersTask provider) {
-        this.provider = provider;
+    public AdmobBannerListener(InitBannersTask initTask) {
+        this.initTask = initTask;
     }
 
     @Override
@@ -25,21 +25,21 @@ public final class AdmobBannerListener implements TTPBannersListener {
     public void onAdFailedToLoad(String errorMessage) {
         Log.v("TTPAdmobBannersProvider", "AdListener:: onAdFailedToLoad - "+errorMessage);
         // Clearing the pending flag lets ScheduleAdRequestTask issue the next request.
-        provider.provider.requestPending.set(false);
-        provider.provider.onLoadFailed(false);
+        initTask.provider.requestPending.set(false);
+        initTask.provider.onLoadFailed(false);
     }
 
     @Override
     public void onAdLoaded(String adNetwork) {
-        provider.provider.requestPending.set(false);
+        initTask.provider.requestPending.set(false);
         // adNetwork is set before loaded and the callback so the display code reads the new
         // network.
-        provider.provider.adNetwork = adNetwork;
-        Log.v("TTPAdmobBannersProvider", "AdListener:: onAdLoaded:adNetwork=" + provider.provider.adNetwork);
-        provider.provider.loaded = true;
+        initTask.provider.adNetwork = adNetwork;
+        Log.v("TTPAdmobBannersProvider", "AdListener:: onAdLoaded:adNetwork=" + initTask.provider.adNetwork);
+        initTask.provider.loaded = true;
         // A load is reported as shown, which queues BannerStateTask(manager, 1, true) once show
         // was requested.
-        provider.provider.listener.onBannerShown();
+        initTask.provider.listener.onBannerShown();
     }
 
     @Override
@@ -59,15 +59,15 @@ public final class AdmobBannerListener implements TTPBannersListener {
             try {
                 // On JSONException params are still forwarded without adUnitID; null is forwarded
                 // as is.
-                params.put("adUnitID", provider.provider.adUnitId);
+                params.put("adUnitID", initTask.provider.adUnitId);
             } catch (JSONException ignored) {
             }
         }
-        provider.provider.listener.onILRD(params);
+        initTask.provider.listener.onILRD(params);
     }
 
     @Override
     public void disablePendingResponse() {
-        provider.provider.requestPending.set(false);
+        initTask.provider.requestPending.set(false);
     }
 }
