@@ -37,10 +37,8 @@ public final class ScheduleAdRequestTask implements Runnable {
         // Any earlier timer is cancelled so only one request timer is ever pending.
         if (this.banners.adTimer != null) {
             Log.d("TTPBanners", "scheduleAdRequest:: timer was not null");
-            if (this.banners.adTimer != null) {
-                this.banners.adTimer.cancel();
-                this.banners.adTimer.purge();
-            }
+            this.banners.adTimer.cancel();
+            this.banners.adTimer.purge();
             this.banners.adTimer = null;
         }
 

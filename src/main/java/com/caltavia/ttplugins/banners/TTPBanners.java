@@ -190,11 +190,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             // Any earlier timer is cancelled, so at most one ad request stays scheduled.
             if (this.adTimer != null) {
                 Log.d("TTPBanners", "scheduleAdRequest:: timer was not null");
-                Timer timer = this.adTimer;
-                if (timer != null) {
-                    timer.cancel();
-                    this.adTimer.purge();
-                }
+                this.adTimer.cancel();
+                this.adTimer.purge();
                 this.adTimer = null;
             }
             this.adTimer = new Timer();
@@ -225,9 +222,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
      */
     public boolean hide() {
         this.showPending = false;
-        BannerStateMachine stateMachine = this.bannerState;
-        int state = stateMachine.state;
-        int transition = stateMachine.transition(2, "NONE");
+        int state = this.bannerState.state;
+        int transition = this.bannerState.transition(2, "NONE");
         if (transition == 4) {
             if (state != 4) {
                 Timer timer = this.adTimer;
@@ -393,9 +389,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
      */
     public boolean show() {
         Log.w("TTPBanners", "show");
-        BannerStateMachine stateMachine = this.bannerState;
-        int state = stateMachine.state;
-        int transition = stateMachine.transition(1, "NONE");
+        int state = this.bannerState.state;
+        int transition = this.bannerState.transition(1, "NONE");
         if (transition == 2) {
             if (state != 2) {
                 this.bannersManager.show();
