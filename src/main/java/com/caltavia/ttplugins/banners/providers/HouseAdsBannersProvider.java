@@ -51,13 +51,11 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
         httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
         disabled = configuration.optBoolean("houseAdsDisabled", false);
         TTPAppLifeCycleMgr appLifeCycle = serviceMap.getService(TTPAppLifeCycleMgr.class);
-        HouseAdsLifeCycleListener listener1 = new HouseAdsLifeCycleListener(this);
-        appLifeCycle.register(listener1);
+        appLifeCycle.register(new HouseAdsLifeCycleListener(this));
         privacySettings = serviceMap.getService(PrivacySettings.class);
         // Started last: the holder reads the fields assigned above.
         Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds called");
-        Thread thread = new Thread(new BannerProviderHolder(this));
-        thread.start();
+        new Thread(new BannerProviderHolder(this)).start();
     }
 
     @Override
