@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners;
 
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -16,7 +17,6 @@ import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPPopupNotifier;
 import com.caltavia.ttplugins.core.common.TTPUtils;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
@@ -67,9 +67,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         final RelativeLayout.LayoutParams layoutParams;
 
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
 
-        Analytics analytics = (Analytics) serviceMap.getService(Analytics.class);
 
 
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceMap.getService(PopupNotifier.class);
@@ -79,9 +78,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         this.bannerState = new BannerStateMachine();
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
 
-        Billing billing = (Billing) serviceMap.getService(Billing.class);
+        Billing billing = serviceMap.getService(Billing.class);
 
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
@@ -92,11 +91,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             }
         }
 
-        this.bannersAdProvider = ((TTPAdProvider) serviceMap.getService(TTPAdProvider.class)).getBannersAdProvider();
+        this.bannersAdProvider = serviceMap.getService(TTPAdProvider.class).getBannersAdProvider();
         this.appInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(new DisplayMetrics());
 
 
-        this.configuration = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("banners");
+        this.configuration = serviceMap.getService(TTPConfiguration.class).getConfiguration("banners");
         // Only the exact value "landscape" selects landscape sizes. A missing or different value
         // does not.
         this.landscape = options.optString("orientation", "").equals("landscape");
@@ -105,27 +104,25 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         // override it later.
         this.adDisplayTime = this.configuration.optInt("adDisplayTime", 30);
 
-        TTPUnityMessenger service = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
-        if (service != null) {
-            this.unityMessenger = new BannersUnityMessenger(service);
+        TTPUnityMessenger unityBridge = serviceMap.getService(TTPUnityMessenger.class);
+        if (unityBridge != null) {
+            this.unityMessenger = new BannersUnityMessenger(unityBridge);
         }
         // Sizes must be calculated before getHeightInPixels is read for the layout params below.
         this.bannersAdProvider.calculateBannerSizes(this.landscape);
 
-        this.contentView = (ViewGroup) this.appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        this.contentView = this.appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         this.bannerContainer = new RelativeLayout(this.appInfo.getActivity());
         if (this.alignToTop) {
-            // The width is -1, which is MATCH_PARENT. Rule 10 is ALIGN_PARENT_TOP, and rule 12 in
-            // the other branch is ALIGN_PARENT_BOTTOM.
-            layoutParams = new RelativeLayout.LayoutParams(-1, this.bannersAdProvider.getHeightInPixels());
-            layoutParams.addRule(10);
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.bannersAdProvider.getHeightInPixels());
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(-1, this.bannersAdProvider.getHeightInPixels());
-            layoutParams.addRule(12);
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.bannersAdProvider.getHeightInPixels());
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         this.bannerLayout = new FrameLayout(this.appInfo.getActivity());
         this.bannerLayout.setLayoutParams(layoutParams);
-        this.bannerLayout.setBackgroundColor(-16777216);
+        this.bannerLayout.setBackgroundColor(Color.BLACK);
         this.bannerLayout.setClickable(true);
         // View changes are posted to the UI thread. The layout starts GONE, so nothing shows until
         // the manager displays it.
@@ -146,7 +143,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
 
         // A ready path and a timeout task are both started. configApplied tells later
         // onRemoteConfigReady calls that configuration was already applied once.
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {
@@ -193,15 +190,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener
             // Any earlier timer is cancelled, so at most one ad request stays scheduled.
             if (this.adTimer != null) {
                 Log.d("TTPBanners", "scheduleAdRequest:: timer was not null");
-                Timer timer = this.adTimer;
-                if (timer != null) {
-                    timer.cancel();
-                    this.adTimer.purge();
-                }
+                this.adTimer.cancel();
+                this.adTimer.purge();
                 this.adTimer = null;
             }
             this.adTimer = new Timer();
-            this.adTimer.schedule(new AdRequestTimerTask(this), (long) remainingMillis);
+            this.adTimer.schedule(new AdRequestTimerTask(this), remainingMillis);
             // The start moves on by the time spent paused, so a later pause counts only the time shown.
             this.adTimerStartMillis += TTPUtils.nowInMillis() - this.pausedAtMillis;
             return;
@@ -228,9 +222,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
      */
     public boolean hide() {
         this.showPending = false;
-        BannerStateMachine stateMachine = this.bannerState;
-        int state = stateMachine.state;
-        int transition = stateMachine.transition(2, "NONE");
+        int state = this.bannerState.state;
+        int transition = this.bannerState.transition(2, "NONE");
         if (transition == 4) {
             if (state != 4) {
                 Timer timer = this.adTimer;
@@ -292,11 +285,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         }
     }
 
-    public void onPopupStatusChanged(PopupNotifier.Action action, String str) {
-        Log.d("TTPBanners", "requestBannerAction:: action = " + action.name() + ", current state = " + BannerStateNames.nameOf(this.bannerState.state) + ", source = " + str);
+    public void onPopupStatusChanged(PopupNotifier.Action action, String source) {
+        Log.d("TTPBanners", "requestBannerAction:: action = " + action.name() + ", current state = " + BannerStateNames.nameOf(this.bannerState.state) + ", source = " + source);
         // RESUME maps to event 6, and every other action maps to 5. The popup source string is
         // passed to the state machine.
-        int transition = this.bannerState.transition(action == PopupNotifier.Action.RESUME ? 6 : 5, str);
+        int transition = this.bannerState.transition(action == PopupNotifier.Action.RESUME ? 6 : 5, source);
         if (transition == 2 && this.bannerState.previousState != 2) {
             unpauseBanners();
         } else if ((transition == 3 || transition == 5) && this.bannerState.previousState == 2) {
@@ -325,12 +318,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         Log.d("TTPBanners", "onRemoteConfigReady: parameters=" + parameters);
         if (parameters != null) {
             this.adDisplayTime = parameters.optInt("adDisplayTime", this.adDisplayTime);
-            boolean optBoolean = parameters.optBoolean("disableAds", false);
-            if (parameters.has("bannersAdMobKey") || optBoolean) {
-                String optString = parameters.optString("bannersAdMobKey", "");
+            boolean disableAds = parameters.optBoolean("disableAds", false);
+            if (parameters.has("bannersAdMobKey") || disableAds) {
+                String adMobKey = parameters.optString("bannersAdMobKey", "");
                 // disableAds, or a key that is present but empty or "disable", disables the
                 // banners. A missing key without disableAds re-enables them.
-                if (optBoolean || optString == null || optString.isEmpty() || optString.equals("disable")) {
+                if (disableAds || adMobKey == null || adMobKey.isEmpty() || adMobKey.equals("disable")) {
                     Log.v("TTPBanners", "disabling due to remote configuration");
                     disable(3);
                 } else {
@@ -358,14 +351,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener
         if (parameters != null) {
             // An empty remote key falls back to the local "bannersAdMobKey". "disable" clears the
             // key. Any other value replaces it.
-            String optString2 = parameters.optString("bannersAdMobKey", "");
-            if (optString2 == null || optString2.isEmpty()) {
+            String remoteKey = parameters.optString("bannersAdMobKey", "");
+            if (remoteKey == null || remoteKey.isEmpty()) {
                 provider.adUnitId = provider.config.optString("bannersAdMobKey", "");
-            } else if (optString2.equals("disable")) {
+            } else if (remoteKey.equals("disable")) {
                 provider.adUnitId = null;
                 keyDisabled = true;
             } else {
-                provider.adUnitId = optString2;
+                provider.adUnitId = remoteKey;
             }
         }
         // a "disable" key leaves the ad unit id unset instead of falling back to the local configuration
@@ -396,9 +389,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener
      */
     public boolean show() {
         Log.w("TTPBanners", "show");
-        BannerStateMachine stateMachine = this.bannerState;
-        int state = stateMachine.state;
-        int transition = stateMachine.transition(1, "NONE");
+        int state = this.bannerState.state;
+        int transition = this.bannerState.transition(1, "NONE");
         if (transition == 2) {
             if (state != 2) {
                 this.bannersManager.show();
@@ -430,7 +422,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener
     public final void disable(int source) {
         // Views and timers are torn down before the state moves to disabled.
         hide();
-        String str = "NONE";
+        String sourceName = "NONE";
         Log.d("TTPBanners", "disable: source="
                 + (source != 1 ? source != 2 ? source != 3 ? source != 4 ? "null" : "NONE" : "REMOTE" : "NO_ADS" : "CONSENT"));
         if (source != 1) {
@@ -442,14 +434,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener
                         throw null;
                     }
                 } else {
-                    str = "REMOTE";
+                    sourceName = "REMOTE";
                 }
             } else {
-                str = "NO_ADS";
+                sourceName = "NO_ADS";
             }
         } else {
-            str = "CONSENT";
+            sourceName = "CONSENT";
         }
-        this.bannerState.transition(4, str);
+        this.bannerState.transition(4, sourceName);
     }
 }

@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners.providers;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -28,17 +29,17 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     public final TTPHttpConnectorFactory httpConnectorFactory;
     public final boolean disabled;
     public WebView webView;
-    public boolean loaded2 = false;
+    public boolean navigationBlocked = false;
     public final String serverDomain;
     public final Elephant elephant;
     public final PrivacySettings privacySettings;
 
     public HouseAdsBannersProvider(
         TTPServiceManager.ServiceMap serviceMap,
-        Pair position,
+        Pair<Integer, Integer> bannerSize,
         SecondaryBannerListener listener
     ) {
-        super(serviceMap, position, listener);
+        super(serviceMap, bannerSize, listener);
         adNetwork = "HouseAds";
         elephant = serviceMap.getService(Elephant.class);
         if (elephant != null) {
@@ -50,13 +51,11 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
         httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
         disabled = configuration.optBoolean("houseAdsDisabled", false);
         TTPAppLifeCycleMgr appLifeCycle = serviceMap.getService(TTPAppLifeCycleMgr.class);
-        HouseAdsLifeCycleListener listener1 = new HouseAdsLifeCycleListener(this);
-        appLifeCycle.register(listener1);
+        appLifeCycle.register(new HouseAdsLifeCycleListener(this));
         privacySettings = serviceMap.getService(PrivacySettings.class);
         // Started last: the holder reads the fields assigned above.
         Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds called");
-        Thread thread = new Thread(new BannerProviderHolder(this));
-        thread.start();
+        new Thread(new BannerProviderHolder(this)).start();
     }
 
     @Override
@@ -67,7 +66,7 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
     @Override
     public final void onBeforeShow() {
         if (disabled) {
-            listener.onBannerLoaded();
+            listener.onBannerFailed();
             return;
         }
         String url =
@@ -161,7 +160,7 @@ public final class HouseAdsBannersProvider extends BannersProvider implements El
         adsProvider.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         adsProvider.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         adsProvider.webView.getSettings().setBuiltInZoomControls(false);
-        adsProvider.webView.setBackgroundColor(0x00000000);
+        adsProvider.webView.setBackgroundColor(Color.TRANSPARENT);
         adsProvider.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         adsProvider.webView.setOnTouchListener(new TouchConsumer());
         adsProvider.webView.setWebViewClient(new HouseAdsWebViewClient(adsProvider));
